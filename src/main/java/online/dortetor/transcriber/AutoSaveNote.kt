@@ -1,0 +1,44 @@
+package online.dortetor.transcriber
+
+import androidx.compose.runtime.MutableState
+import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.data.entity.NoteColor
+import online.dortetor.transcriber.data.entity.Tag
+import online.dortetor.transcriber.data.repository.NoteRepository
+import online.dortetor.transcriber.viewmodel.TagManagementViewModel
+import timber.log.Timber
+
+/**
+ * Auto-save note in background without navigation
+ */
+private suspend fun autoSaveNote(
+    note: Note,
+    noteRepository: MutableState<NoteRepository?>,
+    editedText: String,
+    selectedColor: NoteColor,
+    selectedTags: List<Tag>,
+    tagManagementViewModel: TagManagementViewModel,
+    selectedNoteForDetail: MutableState<Note?>
+) {
+    try {
+        // Without a repository nothing is saved or logged.
+        val repository = noteRepository.value ?: return
+        
+        val updatedNote = note.copy(
+            transcription = editedText,
+            colorHex = selectedColor.hexValue,
+            updatedAt = System.currentTimeMillis()
+        )
+        
+        // Only ever updates; a note not yet stored is never inserted, and its title is left
+        // unchanged.
+        val result = repository.updateNote(updatedNote)
+        // A failed Result is dropped silently; tags and the shown note change only on success.
+        result.onSuccess {
+            tagManagementViewModel.updateNoteTags(note.id, selectedTags)
+            selectedNoteForDetail.value = updatedNote
+        }
+    } catch (e: Exception) {
+        Timber.e(e, "Auto-save failed for note ${note.id}")
+    }
+}

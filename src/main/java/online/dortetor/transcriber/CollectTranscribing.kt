@@ -1,0 +1,12 @@
+package online.dortetor.transcriber
+
+import androidx.compose.runtime.MutableState
+import online.dortetor.transcriber.audio.AudioRecordingService
+
+/**
+ * Suspends while the service's flow is collected, copying each emission into the state.
+ */
+internal suspend fun collectTranscribing(
+    svc: AudioRecordingService,
+    isTranscribingState: MutableState<Boolean>
+) = svc.isTranscribing.collect(TranscribingStateCollector(isTranscribingState))

@@ -1,0 +1,12 @@
+package online.dortetor.transcriber
+
+import androidx.compose.runtime.MutableState
+import online.dortetor.transcriber.audio.AudioRecordingService
+
+/**
+ * Suspends for as long as the progress flow keeps emitting.
+ */
+internal suspend fun collectTranscriptionProgress(
+    svc: AudioRecordingService,
+    transcriptionProgressState: MutableState<String>
+) = svc.transcriptionProgress.collect(TranscriptionProgressCollector(transcriptionProgressState))

@@ -1,0 +1,66 @@
+package online.dortetor.transcriber.sharing
+
+/**
+ * Content formatter for social media platforms with character limits and hashtag handling
+ */
+class SocialMediaFormatter : ContentFormatter {
+    
+    override fun formatContent(
+        content: String,
+        title: String?,
+        includeMetadata: Boolean,
+        contentType: ContentType,
+        platformType: PlatformType
+    ): FormattedContent {
+        
+        val transformations = mutableListOf<String>()
+        val characterLimit = getCharacterLimit(platformType)
+        val processedContent = StringBuilder()
+        
+        // Add title as hashtag if short enough
+        if (title != null) {
+            val titleHashtag = "#" + title.replace(Regex("\\s+"), "") // Remove whitespace
+            // The hashtag is kept only if it is under 50 characters and the limit leaves more than
+            // 10 characters beyond it. A 49-character hashtag passes under the 280 limit.
+            if (titleHashtag.length < 50 && characterLimit > titleHashtag.length + 10) {
+                processedContent.append(titleHashtag).append("\n\n")
+                transformations.add("Converted title to hashtag")
+            }
+        }
+        
+        // Smart content truncation with continuation indicator (20 chars reserved for it)
+        val remainingChars = characterLimit - processedContent.length - 20
+        // 20 characters are reserved for the continuation suffix, so a 30-character hashtag plus
+        // its two newlines leaves 280 - 32 - 20 = 228 characters of content.
+        var finalContent = content
+        if (content.length > remainingChars) {
+            finalContent = content.take(remainingChars).trimEnd() + "... (continued)"
+        }
+        if (finalContent.contains("(continued)")) {
+            transformations.add("Truncated with continuation indicator")
+        }
+        processedContent.append(finalContent)
+        
+        // Add social media hashtags
+        if (includeMetadata) {
+            processedContent.append("\n\n").append("📝 #VoxaNotes #VoiceNote")
+            transformations.add("Added engagement hashtags")
+        }
+        
+        return FormattedContent(
+            content = processedContent.toString(),
+            formatApplied = "Social Media",
+            transformations = transformations
+        )
+    }
+    
+    /**
+     * Only SOCIAL_MEDIA gets the 280 limit. Every other platform type falls back to 500.
+     */
+    private fun getCharacterLimit(platformType: PlatformType): Int {
+        return when (platformType) {
+            PlatformType.SOCIAL_MEDIA -> 280
+            else -> 500
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package online.dortetor.transcriber.ui.import_

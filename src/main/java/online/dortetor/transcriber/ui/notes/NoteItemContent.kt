@@ -1,0 +1,48 @@
+package online.dortetor.transcriber.ui.notes
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import kotlinx.coroutines.CoroutineScope
+import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.ui.gesture.SwipeableNoteCard
+import online.dortetor.transcriber.viewmodel.NotesViewModel
+
+/**
+ * Content of one row in the notes list: a swipeable card for the note at the given index.
+ */
+class NoteItemContent(
+    private val items: List<Note>,
+    private val onNoteClick: (Note) -> Unit,
+    private val scope: CoroutineScope,
+    private val viewModel: NotesViewModel,
+    private val snackbarHostState: SnackbarHostState
+) : @Composable LazyItemScope.(Int) -> Unit {
+    /**
+     * Implementing this function type lets an instance serve directly as lazy-list item content;
+     * the receiver scope arrives as the first parameter.
+     */
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        // Index must lie within items, otherwise this throws.
+        val note = items[index]
+        // Keyed so each callback is rebuilt only when its inputs change, keeping the same lambda
+        // instance across recompositions.
+        val onClick = remember(onNoteClick, note) { noteClickAction(onNoteClick, note) }
+        val cleanupConfirmed = remember(scope, viewModel, note) {
+            noteOpenAction(scope, viewModel, note)
+        }
+        val onLongClick = remember(onNoteClick, note) { noteLongClickAction(onNoteClick, note) }
+        val onDismiss = remember { noteDismissAction() }
+        val showResult = remember(scope) { noteSnackbarAction(scope, snackbarHostState) }
+        SwipeableNoteCard(
+            note = note,
+            onClick = onClick,
+            cleanupConfirmed = cleanupConfirmed,
+            onLongClick = onLongClick,
+            onDismiss = onDismiss,
+            bulkDeleteRequested = showResult
+        )
+    }
+}

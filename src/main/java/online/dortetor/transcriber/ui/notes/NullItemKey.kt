@@ -1,0 +1,15 @@
+package online.dortetor.transcriber.ui.notes
+
+import online.dortetor.transcriber.data.entity.Note
+
+/**
+ * Default content type for a note in the list: none.
+ */
+object NullItemKey : Function1<Note, Any?> {
+    /**
+     * Every note gets the same null type, so all rows share it.
+     */
+    override fun invoke(item: Note): Any? {
+        return null
+    }
+}

@@ -1,0 +1,28 @@
+package online.dortetor.transcriber.ui.notes
+
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
+
+/**
+ * Show a snackbar with an undo action.
+ * The undo callback is invoked if the user taps "Undo" before the snackbar auto-dismisses.
+ */
+internal suspend fun showUndoSnackbar(
+    snackbarHostState: SnackbarHostState,
+    message: String,
+    onUndo: () -> Unit
+) {
+    // Suspends until the snackbar is dismissed or its action tapped; Short duration dismisses it
+    // after a few seconds.
+    val result = snackbarHostState.showSnackbar(
+        message = message,
+        actionLabel = "Undo",
+        withDismissAction = false,
+        duration = SnackbarDuration.Short
+    )
+    // Any other result, such as timeout, leaves the change in place.
+    if (result == SnackbarResult.ActionPerformed) {
+        onUndo()
+    }
+}

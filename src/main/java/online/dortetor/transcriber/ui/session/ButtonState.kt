@@ -1,0 +1,9 @@
+package online.dortetor.transcriber.ui.session
+
+/**
+ * Stan buttonu
+ */
+private data class ButtonState(
+    val sessionMode: SessionMode,
+    val isExpanded: Boolean,
+)

@@ -1,0 +1,52 @@
+package online.dortetor.transcriber.ui.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import online.dortetor.transcriber.R
+import online.dortetor.transcriber.localization.LocaleManager
+import java.util.Locale
+
+/**
+ * Auto item content composable.
+ */
+@Composable
+internal fun LazyItemScope.AutoLanguageItem(
+    currentLanguage: String,
+    onLanguageSelected: (LocaleManager.SupportedLanguage) -> Unit
+) {
+    // Shows as selected whenever currentLanguage equals the device default locale's language code,
+    // so it can appear selected at the same time as a language row with that same code.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .selectable(
+                selected = currentLanguage == Locale.getDefault().language,
+                onClick = { onLanguageSelected(LocaleManager.SupportedLanguage.ENGLISH) }
+            )
+            .padding(8.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Uses the same selected check and click callback as the row, so tapping either the radio
+        // button or the row reports the same choice.
+        RadioButton(
+            selected = currentLanguage == Locale.getDefault().language,
+            onClick = { onLanguageSelected(LocaleManager.SupportedLanguage.ENGLISH) }
+        )
+        Spacer(Modifier.width(16.dp))
+        Text(stringResource(R.string.theme_auto))
+    }
+}

@@ -1,0 +1,14 @@
+package online.dortetor.transcriber.viewmodel
+
+import online.dortetor.transcriber.audio.AudioRecordingService
+
+/**
+ * Collect audio data from the AudioRecordingService.
+ */
+internal suspend fun collectAudioData(
+    audioService: AudioRecordingService,
+    viewModel: AudioRecordingViewModel
+) {
+    // Suspends while audioData emits. Each buffer goes through AudioDataCollector's smoothing.
+    audioService.audioData.collect(AudioDataCollector(viewModel))
+}

@@ -1,0 +1,15 @@
+package online.dortetor.transcriber.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/**
+ * Mirrors every emitted recording flag into the UI state's isRecording field.
+ */
+internal class RecordingStateCollector(
+    private val model: AudioRecordingViewModel,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        model._uiState.update { it.copy(isRecording = value) }
+    }
+}
