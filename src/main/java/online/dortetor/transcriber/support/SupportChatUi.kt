@@ -54,7 +54,7 @@ fun SupportChatDisclosureDialog(
                     onDismiss()
                 },
             ) {
-                Text(text = stringResource(R.string.support_chat_disclosure_decline))
+                Text(text = stringResource(R.string.support_chat_disclosure_email))
             }
         },
     )

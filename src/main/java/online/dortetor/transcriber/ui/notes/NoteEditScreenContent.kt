@@ -117,8 +117,8 @@ private fun NoteEditScreenContent(
                     .focusRequester(focusRequester)
                     .testTag("note_content_field"),
                 textStyle = MaterialTheme.typography.bodyLarge,
-                label = { Text(stringResource(R.string.edit_content_hint)) },
-                placeholder = { Text(stringResource(R.string.edit_content_placeholder)) },
+                label = { Text(stringResource(R.string.note_text)) },
+                placeholder = { Text(stringResource(R.string.note_text_placeholder)) },
                 maxLines = Int.MAX_VALUE,
                 minLines = 8,
                 colors = OutlinedTextFieldDefaults.colors(
@@ -147,7 +147,7 @@ private fun NoteEditScreenContent(
                     onClick = saveAction,
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text(stringResource(R.string.edit_save_changes))
+                    Text(stringResource(R.string.save_changes))
                 }
             }
         }

@@ -47,7 +47,7 @@ private fun NoteEditScreenUnsavedButtons(
                 analyticsManager,
                 deviceInfo
             ),
-        ) { Text(stringResource(R.string.cancel_button)) }
+        ) { Text(stringResource(R.string.cancel)) }
         Spacer(Modifier.width(8.dp))
         // Saves the text as it stands at tap time, with the current tags and colour. The save
         // callback runs before the dialog is hidden.
@@ -61,6 +61,6 @@ private fun NoteEditScreenUnsavedButtons(
                 analyticsManager,
                 deviceInfo
             ),
-        ) { Text(stringResource(R.string.save_button)) }
+        ) { Text(stringResource(R.string.save)) }
     }
 }

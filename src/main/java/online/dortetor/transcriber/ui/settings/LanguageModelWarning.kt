@@ -87,7 +87,7 @@ fun LanguageModelWarning(
             TextButton(
                 onClick = onManageModels,
             ) {
-                Text(stringResource(R.string.manage_models_title))
+                Text(stringResource(R.string.language_open_models))
             }
         }
     }
