@@ -1270,7 +1270,7 @@ fun AudioRecordingApp(
             // The note is read on the IO dispatcher. The state writes below then happen back on
             // the composition's dispatcher.
             val updatedNote = withContext(Dispatchers.IO) {
-                repository.getNote(noteId)
+                repository.getNoteById(noteId)
             }
             if (updatedNote != null) {
                 // Set the selected note and navigate to detail screen

@@ -84,10 +84,10 @@ class TagRepository @Inject constructor(
     suspend fun assignTagToNote(noteId: String, tagId: String) {
         try {
             val crossRef = NoteTagCrossRef(noteId = noteId, tagId = tagId)
-            tagDao.insertNoteTagCrossRef(crossRef)
-
-            // Update tag usage statistics
             withContext(Dispatchers.IO) {
+                tagDao.insertNoteTagCrossRef(crossRef)
+
+                // Update tag usage statistics
                 // Usage count and last-used time are updated only after the link insert succeeds.
                 tagDao.incrementTagUsage(tagId, System.currentTimeMillis())
             }
@@ -106,10 +106,12 @@ class TagRepository @Inject constructor(
     suspend fun removeTagFromNote(noteId: String, tagId: String) {
         try {
             val crossRef = NoteTagCrossRef(noteId = noteId, tagId = tagId)
-            tagDao.deleteNoteTagCrossRef(crossRef)
+            withContext(Dispatchers.IO) {
+                tagDao.deleteNoteTagCrossRef(crossRef)
 
-            // Update tag usage statistics
-            tagDao.decrementTagUsage(tagId)
+                // Update tag usage statistics
+                tagDao.decrementTagUsage(tagId)
+            }
 
             Timber.d("Removed tag $tagId from note $noteId")
         } catch (e: Exception) {
@@ -196,7 +198,7 @@ class TagRepository @Inject constructor(
      */
     suspend fun updateTag(tag: Tag) {
         try {
-            tagDao.updateTag(tag)
+            withContext(Dispatchers.IO) { tagDao.updateTag(tag) }
             Timber.d("Updated tag ${tag.id}")
         } catch (e: Exception) {
             Timber.e(e, "Failed to update tag ${tag.id}")

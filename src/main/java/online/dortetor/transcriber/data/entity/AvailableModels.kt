@@ -19,14 +19,14 @@ object AvailableModels {
         name = "tiny",
         displayName = "Tiny",
         fileName = "ggml-tiny.bin",
-        sizeInBytes = 77_691_713L,
+        sizeBytes = 77_691_713L,
         description = "Lightning-fast transcription for real-time conversations, quick voice memos, and casual note-taking. Ideal for noisy environments where speed matters more than perfect accuracy.",
         downloadUrl = "$BASE_DOWNLOAD_URL/ggml-tiny.bin?download=true",
         isDefault = true,
-        performance = PerformanceLevel.FASTEST,
-        accuracy = AccuracyLevel.BASIC,
+        performanceLevel = PerformanceLevel.FASTEST,
+        accuracyLevel = AccuracyLevel.BASIC,
         isRecommended = false,
-        realTimeJustification = "~11x faster than real time",
+        measuredSpeed = "~11x faster than real time",
         maxRamMB = 1536
     )
 
@@ -37,13 +37,13 @@ object AvailableModels {
         name = "base-q5_1",
         displayName = "Base Compact",
         fileName = "ggml-base-q5_1.bin",
-        sizeInBytes = 59_707_625L,
+        sizeBytes = 59_707_625L,
         description = "Same understanding as Base in less than half the download. A one hour recording finishes in around half an hour. Good choice for meetings and interviews on any phone.",
         downloadUrl = "$BASE_DOWNLOAD_URL/ggml-base-q5_1.bin?download=true",
-        performance = PerformanceLevel.FAST,
-        accuracy = AccuracyLevel.ENHANCED,
+        performanceLevel = PerformanceLevel.FAST,
+        accuracyLevel = AccuracyLevel.ENHANCED,
         isRecommended = false,
-        realTimeJustification = "~2x faster than real time",
+        measuredSpeed = "~2x faster than real time",
         maxRamMB = 1536
     )
 
@@ -53,13 +53,13 @@ object AvailableModels {
         name = "base",
         displayName = "Base",
         fileName = "ggml-base.bin",
-        sizeInBytes = 147_951_465L,
+        sizeBytes = 147_951_465L,
         description = "The sweet spot for most users - reliable transcription for meetings, interviews, and everyday recording. Handles accents and background noise well.",
         downloadUrl = "$BASE_DOWNLOAD_URL/ggml-base.bin?download=true",
-        performance = PerformanceLevel.FAST,
-        accuracy = AccuracyLevel.ENHANCED,
+        performanceLevel = PerformanceLevel.FAST,
+        accuracyLevel = AccuracyLevel.ENHANCED,
         isRecommended = false,
-        realTimeJustification = null,
+        measuredSpeed = null,
         maxRamMB = 3584
     )
 
@@ -69,14 +69,14 @@ object AvailableModels {
         name = "distil-small",
         displayName = "Small (English)",
         fileName = "ggml-small.en-q8_0.bin",
-        sizeInBytes = 264_477_561L,
+        sizeBytes = 264_477_561L,
         description = "English-only model for podcasts, lectures, and professional content. Choose a multilingual model instead if you record in any other language.",
         downloadUrl = "$BASE_DOWNLOAD_URL/ggml-small.en-q8_0.bin?download=true",
-        performance = PerformanceLevel.BALANCED,
-        accuracy = AccuracyLevel.PROFESSIONAL,
-        language = "English only",
+        performanceLevel = PerformanceLevel.BALANCED,
+        accuracyLevel = AccuracyLevel.PROFESSIONAL,
+        languageOptimization = "English only",
         isRecommended = false,
-        realTimeJustification = null,
+        measuredSpeed = null,
         maxRamMB = 3072
     )
 
@@ -87,13 +87,13 @@ object AvailableModels {
         name = "large-v3-turbo-q5_0",
         displayName = "Large V3 Turbo Compact",
         fileName = "ggml-large-v3-turbo-q5_0.bin",
-        sizeInBytes = 574_041_195L,
+        sizeBytes = 574_041_195L,
         description = "Highest accuracy at the smallest download of the Turbo family, and the fastest of the three. Processing takes longer than the recording itself, so use it for finished recordings rather than quick notes.",
         downloadUrl = "$BASE_DOWNLOAD_URL/ggml-large-v3-turbo-q5_0.bin?download=true",
-        performance = PerformanceLevel.SLOW,
-        accuracy = AccuracyLevel.STUDIO,
+        performanceLevel = PerformanceLevel.SLOW,
+        accuracyLevel = AccuracyLevel.STUDIO,
         isRecommended = true,
-        realTimeJustification = "~2x slower than real time",
+        measuredSpeed = "~2x slower than real time",
         maxRamMB = 512
     )
 
@@ -104,13 +104,13 @@ object AvailableModels {
         name = "large-v3-turbo-q8_0",
         displayName = "Large V3 Turbo Q8.0",
         fileName = "ggml-large-v3-turbo-q8_0.bin",
-        sizeInBytes = 874_188_075L,
+        sizeBytes = 874_188_075L,
         description = "Higher precision copy of Turbo Compact. Same accuracy in our tests, 300 MB larger and slightly slower - pick Turbo Compact unless you need this exact variant.",
         downloadUrl = "$BASE_DOWNLOAD_URL/ggml-large-v3-turbo-q8_0.bin?download=true",
-        performance = PerformanceLevel.SLOW,
-        accuracy = AccuracyLevel.STUDIO,
+        performanceLevel = PerformanceLevel.SLOW,
+        accuracyLevel = AccuracyLevel.STUDIO,
         isRecommended = false,
-        realTimeJustification = "~2.4x slower than real time",
+        measuredSpeed = "~2.4x slower than real time",
         maxRamMB = 1536
     )
 
@@ -121,13 +121,13 @@ object AvailableModels {
         name = "large-v3-turbo",
         displayName = "Large V3 Turbo Full",
         fileName = "ggml-large-v3-turbo.bin",
-        sizeInBytes = 1_624_555_275L,
+        sizeBytes = 1_624_555_275L,
         description = "The uncompressed Turbo model. Largest download, slowest processing, and no accuracy gain over Turbo Compact in our device tests. Only choose it if you want the original weights.",
         downloadUrl = "$BASE_DOWNLOAD_URL/ggml-large-v3-turbo.bin?download=true",
-        performance = PerformanceLevel.SLOWEST,
-        accuracy = AccuracyLevel.STUDIO,
+        performanceLevel = PerformanceLevel.SLOWEST,
+        accuracyLevel = AccuracyLevel.STUDIO,
         isRecommended = false,
-        realTimeJustification = "~2.5x slower than real time",
+        measuredSpeed = "~2.5x slower than real time",
         maxRamMB = 1536
     )
 

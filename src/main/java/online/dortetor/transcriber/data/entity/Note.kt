@@ -1,13 +1,18 @@
 package online.dortetor.transcriber.data.entity
 
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Each omitted default is evaluated per instance: a fresh random id, and separate clock reads, so
  * timestamp, createdAt and updatedAt may differ by a millisecond.
  */
+@Entity(tableName = "notes", indices = [Index("isDeleted"), Index("color")])
 data class Note(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     
     val transcribedText: String,
     
@@ -20,8 +25,6 @@ data class Note(
     val audioFileName: String? = null,
     
     val language: String = "en",
-    
-    val detectedLanguage: String? = null,
     
     val confidenceScore: Float = 0f,
     
@@ -38,4 +41,8 @@ data class Note(
     val modelUsed: String = "tiny",
     
     val textSegments: String? = null
-)
+) {
+    // No column holds it (no migration adds one), so it is not stored.
+    @Ignore
+    val detectedLanguage: String? = null
+}

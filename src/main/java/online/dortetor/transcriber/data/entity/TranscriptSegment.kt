@@ -1,13 +1,17 @@
 package online.dortetor.transcriber.data.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * Time-bounded segment of a long recording.
  * Status values: PENDING, RUNNING, DONE, POLISHED, FAILED.
  */
+@Entity(tableName = "transcript_segments", indices = [Index("sessionId"), Index("status"), Index("noteId")])
 data class TranscriptSegment(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val sessionId: String,
     val segmentIndex: Int,
     val startSample: Int,

@@ -12,7 +12,8 @@ data class WhisperModel(
     val accuracyLevel: AccuracyLevel,
     val languageOptimization: String? = null,
     val isRecommended: Boolean = false,
-    val measuredSpeed: String? = null
+    val measuredSpeed: String? = null,
+    val maxRamMB: Int
 ) {
     /**
      * Binary megabytes, e.g. 157286400 bytes give 150.0.

@@ -159,7 +159,7 @@ class NoteRepository private constructor(
                     source = "transcription",
                     hasAudio = hasAudio,
                     modelUsed = modelUsed,
-                    confidenceScore = confidenceScore,
+                    confidence = confidenceScore,
                     language = language
                 )
                 
@@ -233,9 +233,9 @@ class NoteRepository private constructor(
                     val finalWordCount = finalText.split("\\s+".toRegex()).size
                     analyticsManager.logNoteUpdated(
                         noteId = noteId,
-                        wordCount = previousWordCount,
-                        characterCount = finalWordCount,
-                        updateType = "append"
+                        previousWordCount = previousWordCount,
+                        newWordCount = finalWordCount,
+                        editType = "append"
                     )
                     
                     Result.success(Unit)
@@ -295,8 +295,8 @@ class NoteRepository private constructor(
                     noteId = note.id,
                     wordCount = wordCount,
                     ageInDays = ageInDays,
-                    deleteMethod = "swipe",
-                    hasAudio = hasAudio
+                    source = "swipe",
+                    hadAudio = hasAudio
                 )
                 
                 // The affected-row count is not checked here. The total is re-read from the table
@@ -461,7 +461,7 @@ class NoteRepository private constructor(
                     source = if (hasAudio) "transcription" else "manual",
                     hasAudio = hasAudio,
                     modelUsed = note.modelUsed,
-                    confidenceScore = note.confidenceScore,
+                    confidence = note.confidenceScore,
                     language = note.language
                 )
                 
@@ -491,8 +491,7 @@ class NoteRepository private constructor(
                 analyticsManager.logNoteSearchPerformed(
                     queryLength = query.length,
                     resultsCount = results.size,
-                    duration = duration,
-                    isVoiceSearch = false
+                    searchDurationMs = duration
                 )
                 
                 results
@@ -568,9 +567,9 @@ class NoteRepository private constructor(
                 
                 analyticsManager.logNoteUpdated(
                     noteId = note.id,
-                    wordCount = originalWordCount,
-                    characterCount = newWordCount,
-                    updateType = "manual_edit"
+                    previousWordCount = originalWordCount,
+                    newWordCount = newWordCount,
+                    editType = "manual_edit"
                 )
                 
                 Result.success(Unit)

@@ -1,0 +1,9 @@
+package online.dortetor.transcriber.data.entity
+
+enum class PerformanceLevel {
+    FASTEST,
+    FAST,
+    BALANCED,
+    SLOW,
+    SLOWEST
+}
