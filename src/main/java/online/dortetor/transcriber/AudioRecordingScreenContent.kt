@@ -484,8 +484,6 @@ internal class AudioRecordingScreenContent(
                                     RecordingAction.WRITE_NEW_NOTE -> {
                                         // Create a blank note and switch to NoteEdit screen
                                         selectedNoteForDetail.value = Note(
-                                            id = "",
-                                            title = "",
                                             transcribedText = "",
                                             color = "#FFFFFF",
                                             createdAt = System.currentTimeMillis(),
@@ -635,8 +633,6 @@ internal class AudioRecordingScreenContent(
                                     RecordingAction.WRITE_NEW_NOTE -> {
                                         // Create a blank note and switch to NoteEdit screen
                                         selectedNoteForDetail.value = Note(
-                                            id = "",
-                                            title = "",
                                             transcribedText = "",
                                             color = "#FFFFFF",
                                             createdAt = System.currentTimeMillis(),

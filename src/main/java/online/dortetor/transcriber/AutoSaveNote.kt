@@ -25,13 +25,12 @@ private suspend fun autoSaveNote(
         val repository = noteRepository.value ?: return
         
         val updatedNote = note.copy(
-            transcription = editedText,
-            colorHex = selectedColor.hexValue,
+            transcribedText = editedText,
+            color = selectedColor.hexValue,
             updatedAt = System.currentTimeMillis()
         )
         
-        // Only ever updates; a note not yet stored is never inserted, and its title is left
-        // unchanged.
+        // Only ever updates; a note not yet stored is never inserted.
         val result = repository.updateNote(updatedNote)
         // A failed Result is dropped silently; tags and the shown note change only on success.
         result.onSuccess {

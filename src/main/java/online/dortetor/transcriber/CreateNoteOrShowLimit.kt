@@ -29,8 +29,7 @@ suspend fun createNoteOrShowLimit(
     if (canCreate) {
         // Allowed (or no upgrade manager) - create new note
         val emptyNote = Note(
-            title = "",
-            content = "",
+            transcribedText = "",
             color = "#FFFFFF"
         )
         // The empty note is only held in state for NoteEdit. Nothing here stores it.

@@ -59,6 +59,7 @@ import online.dortetor.transcriber.analytics.PostHogAnalytics
 import online.dortetor.transcriber.audio.AudioRecordingService
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.data.entity.isTextNote
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.ml.AutoTaggingService
 import online.dortetor.transcriber.permissions.PermissionManager
@@ -758,9 +759,9 @@ fun AudioRecordingApp(
                                 val sessionIdToUse = note.id
                                 
                                 // Determine mode based on note type: text-based vs voice-based
-                                if (note.isTextNote() || !note.text.isNullOrBlank()) {
+                                if (note.isTextNote() || !note.transcribedText.isNullOrBlank()) {
                                     // Text-based note: set the note's text as background for appending
-                                    android.util.Log.d("APPEND_DEBUG", "MicClick: Setting append background for note ID=${note.id}, title='${note.title}', content=${note.text?.length ?: 0} chars")
+                                    android.util.Log.d("APPEND_DEBUG", "MicClick: Setting append background for note ID=${note.id}, content=${note.transcribedText.length} chars")
                                     // Background content for appending is set only for text notes
                                     // or notes that already have text.
                                     sessionViewModel.setAppendBackgroundContent(note)
@@ -905,12 +906,9 @@ fun AudioRecordingApp(
                             
                             // Create a background note and set it as background content
                             val backgroundNote = Note(
-                                id = 0,
-                                title = "Background Content", 
-                                text = content,
+                                transcribedText = content,
                                 duration = 0,
-                                timestamp = System.currentTimeMillis(),
-                                audioPath = ""
+                                timestamp = System.currentTimeMillis()
                             )
                             
                             // Set background content before startRecording() to prevent a race condition
@@ -1002,13 +1000,11 @@ fun AudioRecordingApp(
                             } else if (selectedNoteForDetail != null) {
                                 android.util.Log.d("ANDROID_CONTEXT", "[RECORDING->NOTEDETAIL] CASE: Note Detail Mode (non-image)")
                                 android.util.Log.d("ANDROID_CONTEXT", "[RECORDING->NOTEDETAIL]   - Note ID: ${selectedNoteForDetail!!.id}")
-                                android.util.Log.d("ANDROID_CONTEXT", "[RECORDING->NOTEDETAIL]   - Note Title: '${selectedNoteForDetail!!.title}'")
-                                android.util.Log.d("ANDROID_CONTEXT", "[RECORDING->NOTEDETAIL]   - Original Content Length: ${selectedNoteForDetail!!.text.length}")
+                                android.util.Log.d("ANDROID_CONTEXT", "[RECORDING->NOTEDETAIL]   - Original Content Length: ${selectedNoteForDetail!!.transcribedText.length}")
                                 
                                 // Update the selected note with the user-edited content
                                 selectedNoteForDetail = selectedNoteForDetail!!.copy(
-                                    title = title.ifBlank { selectedNoteForDetail!!.title },
-                                    text = content
+                                    transcribedText = content
                                 )
                                 // The edited copy is kept only in local state. Nothing here writes
                                 // it to the repository.

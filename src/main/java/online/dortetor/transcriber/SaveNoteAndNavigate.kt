@@ -31,13 +31,11 @@ private suspend fun saveNoteAndNavigate(
         // The lookup decides update versus insert; an exception thrown here goes straight to the
         // catch block below.
         val existingNote = repository.getNoteById(note.id)
-        // Updating keeps the stored title, while a new note gets the edited text as both title and
-        // transcription.
         if (existingNote != null) {
             // Update existing note
             val updatedNote = note.copy(
-                transcription = editedText,
-                colorHex = selectedColor.hexValue,
+                transcribedText = editedText,
+                color = selectedColor.hexValue,
                 updatedAt = System.currentTimeMillis()
             )
             
@@ -61,9 +59,8 @@ private suspend fun saveNoteAndNavigate(
         } else {
             // Save new note
             val updatedNote = note.copy(
-                title = editedText,
-                transcription = editedText,
-                colorHex = selectedColor.hexValue,
+                transcribedText = editedText,
+                color = selectedColor.hexValue,
                 updatedAt = System.currentTimeMillis()
             )
             

@@ -23,10 +23,8 @@ internal suspend fun sharedTextNoteCreator(
     try {
         val repository = NoteRepository.getInstance(context)
         val note = Note(
-            title = null,
-            transcription = sharedText,
-            createdAt = System.currentTimeMillis(),
-            source = "shared_text"
+            transcribedText = sharedText,
+            createdAt = System.currentTimeMillis()
         )
 
         // saveNote returns a Result rather than throwing. A failure that carries no exception gets

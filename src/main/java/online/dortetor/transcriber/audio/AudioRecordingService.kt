@@ -408,11 +408,9 @@ class AudioRecordingService : Service() {
             // logged.
             recoveries.forEach { recovery ->
                 val note = Note(
-                    originalText = recovery.text,
                     transcribedText = recovery.text,
                     createdAt = System.currentTimeMillis(),
                     updatedAt = System.currentTimeMillis(),
-                    lastSyncedAt = System.currentTimeMillis(),
                     color = NoteColor.DEFAULT.hexValue,
                     modelUsed = recovery.modelName
                 )
@@ -566,12 +564,10 @@ class AudioRecordingService : Service() {
 
             // Create note
             val note = Note(
-                originalText = transcriptionText,
                 transcribedText = transcriptionText,
                 createdAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis(),
-                lastSyncedAt = System.currentTimeMillis(),
-                audioFilePath = permanentFileName,
+                audioFileName = permanentFileName,
                 color = NoteColor.DEFAULT.hexValue,
                 modelUsed = actualModelName
             )

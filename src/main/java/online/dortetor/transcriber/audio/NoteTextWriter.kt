@@ -19,8 +19,8 @@ internal class NoteTextWriter(
         val note = service.noteRepository.getNoteById(noteId) ?: return false
         // The same text is stored as both the transcript and the polished text.
         val updated = note.copy(
-            transcriptText = text,
-            polishedText = text,
+            transcribedText = text,
+            enhancedText = text,
             updatedAt = System.currentTimeMillis()
         )
         // The outcome is only the repository result; the stored note is not re-read afterwards.

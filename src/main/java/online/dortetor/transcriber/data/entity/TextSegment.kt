@@ -21,3 +21,8 @@ fun Note.hasColoredSegments(): Boolean = !textSegments.isNullOrBlank()
  * Enhanced text when it holds text, otherwise the transcription.
  */
 fun Note.preferredText(): String = enhancedText?.takeIf { it.isNotBlank() } ?: transcribedText
+
+/**
+ * A note written or shared as text, with no recording behind it.
+ */
+fun Note.isTextNote(): Boolean = audioFileName.isNullOrBlank()

@@ -4,6 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import online.dortetor.transcriber.ui.notes.NoteCategory
 import online.dortetor.transcriber.ui.notes.NoteCategoryClassifier
@@ -173,16 +174,12 @@ class NoteMetadataManager(
             // Only notes currently cached are counted, so the totals depend on what earlier calls
             // happened to load.
             val allMetadata = metadataCache.values.ifEmpty {
-                // The flow is built but never collected, so an empty cache yields empty statistics
-                noteRepository.getAllNotes().map { notes ->
-                    notes.map { note ->
-                        EnhancedNoteMetadata.fromNote(
-                            note = note,
-                            categoryClassifier = categoryClassifier
-                        )
-                    }
+                noteRepository.getAllNotes().first().map { note ->
+                    EnhancedNoteMetadata.fromNote(
+                        note = note,
+                        categoryClassifier = categoryClassifier
+                    )
                 }
-                emptyList()
             }
 
             // Without this guard, averageWordCount would be NaN (0.0 / 0), and average() of an
@@ -238,7 +235,7 @@ class NoteMetadataManager(
         val metadata = metadataCache[noteId]
         if (metadata != null) {
             val updatedMetadata = metadata.copy(
-                lastAccessedAt = System.currentTimeMillis(),
+                lastAccessed = System.currentTimeMillis(),
                 accessCount = metadata.accessCount + 1
             )
             metadataCache[noteId] = updatedMetadata

@@ -55,10 +55,10 @@ class WorkingModelRepository(
      * Get list of downloaded models
      */
     suspend fun getDownloadedModels(): List<WhisperModel> {
-        // Each model is checked one after another, in the order of AvailableModels.allModels, and
+        // Each model is checked one after another, in the order of AvailableModels.getAllModels(), and
         // default models are always included.
         return withContext(Dispatchers.IO) {
-            return@withContext AvailableModels.allModels.filter { model ->
+            return@withContext AvailableModels.getAllModels().filter { model ->
                 isModelDownloaded(model)
             }
         }
@@ -103,7 +103,7 @@ class WorkingModelRepository(
         return withContext(Dispatchers.IO) {
             val selectedModelName = settingsPreferencesManager.getSelectedModelName()
             // An unset or unknown name falls back to defaultModel, so a model is always returned.
-            val selectedModel = AvailableModels.getModelByName(selectedModelName) ?: AvailableModels.defaultModel
+            val selectedModel = AvailableModels.getModelByName(selectedModelName) ?: AvailableModels.getDefaultModel()
             android.util.Log.d("MODEL_SELECTION", "WorkingModelRepository: getSelectedModel() returning: ${selectedModel.name} (${selectedModel.fileName})")
             return@withContext selectedModel
         }

@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+import online.dortetor.transcriber.envelope.BuiltInEnvelopes
+import online.dortetor.transcriber.envelope.EnvelopeIds
 import online.dortetor.transcriber.streaming.TermRule
 import online.dortetor.transcriber.streaming.UserTermRules
 import online.dortetor.transcriber.ui.theme.ThemeMode
@@ -56,9 +58,9 @@ class SettingsPreferencesManager(private val context: Context) {
                 enableFloatingBubble = preferences[FLOATING_BUBBLE_KEY] ?: false,
                 enableShakeToRecord = preferences[SHAKE_TO_RECORD_KEY] ?: false,
                 enableNerdMode = preferences[NERD_MODE_KEY] ?: false,
-                defaultEnvelopeId = preferences[DEFAULT_ENVELOPE_ID_KEY] ?: EnvelopeCatalog.DEFAULT_ENVELOPE_ID,
+                defaultEnvelopeId = preferences[DEFAULT_ENVELOPE_ID_KEY] ?: EnvelopeIds.DEFAULT,
                 enabledEnvelopeIds = preferences[ENABLED_ENVELOPE_IDS_KEY]
-                    ?: EnvelopeCatalog.defaultEnabledIds().toSet(),
+                    ?: BuiltInEnvelopes.all.filter { it.enabled }.map { it.id }.toSet(),
                 customEnvelopesJson = preferences[CUSTOM_ENVELOPES_KEY] ?: "",
             )
         }
@@ -108,7 +110,7 @@ class SettingsPreferencesManager(private val context: Context) {
      */
     val defaultEnvelopeIdFlow: Flow<String> = context.settingsDataStore.data
         .catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
-        .map { prefs -> prefs[DEFAULT_ENVELOPE_ID_KEY] ?: EnvelopeCatalog.DEFAULT_ENVELOPE_ID }
+        .map { prefs -> prefs[DEFAULT_ENVELOPE_ID_KEY] ?: EnvelopeIds.DEFAULT }
 
     /**
      * An absent key gives the catalog's default ids, but a stored empty set is returned as empty.
@@ -117,7 +119,7 @@ class SettingsPreferencesManager(private val context: Context) {
     val enabledEnvelopeIdsFlow: Flow<Set<String>> = context.settingsDataStore.data
         .catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
         .map { prefs ->
-            prefs[ENABLED_ENVELOPE_IDS_KEY] ?: EnvelopeCatalog.defaultEnabledIds().toSet()
+            prefs[ENABLED_ENVELOPE_IDS_KEY] ?: BuiltInEnvelopes.all.filter { it.enabled }.map { it.id }.toSet()
         }
 
     val customEnvelopesJsonFlow: Flow<String> = context.settingsDataStore.data
