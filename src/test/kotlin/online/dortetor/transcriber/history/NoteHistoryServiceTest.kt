@@ -8,7 +8,6 @@ import kotlinx.coroutines.withContext
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.ChangeType
 import online.dortetor.transcriber.data.entity.Note
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,9 +18,6 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class NoteHistoryServiceTest {
     private val db = SimpleVoxaNotesDatabase.getDatabase(ApplicationProvider.getApplicationContext())
-
-    @After
-    fun close() = SimpleVoxaNotesDatabase.closeDatabase()
 
     @Test
     fun editingANoteRecordsAHistoryEntryThatReadsBack() = runBlocking {

@@ -10,7 +10,6 @@ import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteTagCrossRef
 import online.dortetor.transcriber.data.entity.Tag
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,25 +21,23 @@ import org.robolectric.annotation.Config
 class TagDaoTest {
     private val db = SimpleVoxaNotesDatabase.getDatabase(ApplicationProvider.getApplicationContext())
 
-    @After
-    fun close() = SimpleVoxaNotesDatabase.closeDatabase()
-
     @Test
     fun notesListWithTheirTagsAndDeletingANoteDropsItsLinks() = runBlocking {
-        val work = Tag(name = "work")
+        val work = Tag(name = "errands")
         val a = Note(transcribedText = "a")
         val b = Note(transcribedText = "b")
         val tags = withContext(Dispatchers.IO) {
             db.tagDao().insertTag(work)
             listOf(a, b).forEach { db.noteDao().insertNote(it) }
             listOf(a, b).forEach { db.tagDao().insertNoteTagCrossRef(NoteTagCrossRef(it.id, work.id)) }
-            db.tagDao().getAllNotesWithTags().first().associate { it.note.id to it.tags.map(Tag::name) }
+            db.tagDao().getAllNotesWithTags().first().filter { it.note.id in listOf(a.id, b.id) }
+                .associate { it.note.id to it.tags.map(Tag::name) }
         }
-        assertEquals(mapOf(a.id to listOf("work"), b.id to listOf("work")), tags)
+        assertEquals(mapOf(a.id to listOf("errands"), b.id to listOf("errands")), tags)
 
         val left = withContext(Dispatchers.IO) {
             db.noteDao().deleteNoteById(a.id)
-            db.tagDao().getTagWithNotes(work.id)!!.notes.map { it.id } to db.tagDao().getAllNoteTagCrossRefs().size
+            db.tagDao().getTagWithNotes(work.id)!!.notes.map { it.id } to db.tagDao().getAllNoteTagCrossRefs().count { it.tagId == work.id }
         }
         assertEquals(listOf(b.id) to 1, left)
     }

@@ -7,7 +7,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.TranscriptSegment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,9 +17,6 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class TranscriptSegmentDaoTest {
     private val dao = SimpleVoxaNotesDatabase.getDatabase(ApplicationProvider.getApplicationContext()).transcriptSegmentDao()
-
-    @After
-    fun close() = SimpleVoxaNotesDatabase.closeDatabase()
 
     private fun segment(session: String, index: Int, text: String) = TranscriptSegment(
         sessionId = session, segmentIndex = index, startSample = index * 16000, endSample = (index + 1) * 16000,
