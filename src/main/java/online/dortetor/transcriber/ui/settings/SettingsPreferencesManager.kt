@@ -2,12 +2,18 @@ package online.dortetor.transcriber.ui.settings
 
 import android.content.Context
 
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import java.io.IOException
 
@@ -16,11 +22,20 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+import online.dortetor.transcriber.R
+import online.dortetor.transcriber.envelope.BuiltInEnvelopes
+import online.dortetor.transcriber.envelope.EnvelopeIds
 import online.dortetor.transcriber.streaming.TermRule
 import online.dortetor.transcriber.streaming.UserTermRules
 import online.dortetor.transcriber.ui.theme.ThemeMode
 
 import timber.log.Timber
+
+/**
+ * Extension property for the settings DataStore instance.
+ * Using Preferences DataStore for type-safe, async key-value storage.
+ */
+private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "app_settings")
 
 /**
  * DataStore-based preferences manager for app settings.
@@ -44,21 +59,21 @@ class SettingsPreferencesManager(private val context: Context) {
         }
         .map { preferences ->
             AppSettings(
-                themeMode = preferences[THEME_MODE_KEY]?.let { ThemeMode.valueOf(it) } ?: ThemeMode.SYSTEM,
-                enableDynamicColor = preferences[DYNAMIC_COLOR_KEY] ?: true,
+                themeMode = preferences[THEME_MODE_KEY]?.let { ThemeMode.valueOf(it) } ?: ThemeMode.AUTO,
+                dynamicColor = preferences[DYNAMIC_COLOR_KEY] ?: true,
                 textSizeScale = preferences[TEXT_SIZE_SCALE_KEY] ?: DEFAULT_TEXT_SIZE_SCALE,
                 languageCode = preferences[LANGUAGE_CODE_KEY] ?: "",
                 countryCode = preferences[COUNTRY_CODE_KEY] ?: "",
-                transcriptionLanguageCode = preferences[TRANSCRIPTION_LANGUAGE_CODE_KEY] ?: "",
+                transcriptionLanguageCode = preferences[TRANSCRIPTION_LANGUAGE_CODE_KEY] ?: SupportedLanguage.getDefault().code,
                 transcriptionCountryCode = preferences[TRANSCRIPTION_COUNTRY_CODE_KEY] ?: "",
                 selectedModelName = preferences[SELECTED_MODEL_NAME_KEY] ?: DEFAULT_MODEL_NAME,
                 ttsSpeed = preferences[TTS_SPEED_KEY] ?: DEFAULT_TTS_SPEED,
                 enableFloatingBubble = preferences[FLOATING_BUBBLE_KEY] ?: false,
                 enableShakeToRecord = preferences[SHAKE_TO_RECORD_KEY] ?: false,
                 enableNerdMode = preferences[NERD_MODE_KEY] ?: false,
-                defaultEnvelopeId = preferences[DEFAULT_ENVELOPE_ID_KEY] ?: EnvelopeCatalog.DEFAULT_ENVELOPE_ID,
+                defaultEnvelopeId = preferences[DEFAULT_ENVELOPE_ID_KEY] ?: EnvelopeIds.DEFAULT,
                 enabledEnvelopeIds = preferences[ENABLED_ENVELOPE_IDS_KEY]
-                    ?: EnvelopeCatalog.defaultEnabledIds().toSet(),
+                    ?: BuiltInEnvelopes.all.filter { it.enabled }.map { it.id }.toSet(),
                 customEnvelopesJson = preferences[CUSTOM_ENVELOPES_KEY] ?: "",
             )
         }
@@ -108,7 +123,7 @@ class SettingsPreferencesManager(private val context: Context) {
      */
     val defaultEnvelopeIdFlow: Flow<String> = context.settingsDataStore.data
         .catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
-        .map { prefs -> prefs[DEFAULT_ENVELOPE_ID_KEY] ?: EnvelopeCatalog.DEFAULT_ENVELOPE_ID }
+        .map { prefs -> prefs[DEFAULT_ENVELOPE_ID_KEY] ?: EnvelopeIds.DEFAULT }
 
     /**
      * An absent key gives the catalog's default ids, but a stored empty set is returned as empty.
@@ -117,7 +132,7 @@ class SettingsPreferencesManager(private val context: Context) {
     val enabledEnvelopeIdsFlow: Flow<Set<String>> = context.settingsDataStore.data
         .catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
         .map { prefs ->
-            prefs[ENABLED_ENVELOPE_IDS_KEY] ?: EnvelopeCatalog.defaultEnabledIds().toSet()
+            prefs[ENABLED_ENVELOPE_IDS_KEY] ?: BuiltInEnvelopes.all.filter { it.enabled }.map { it.id }.toSet()
         }
 
     val customEnvelopesJsonFlow: Flow<String> = context.settingsDataStore.data
@@ -131,21 +146,21 @@ class SettingsPreferencesManager(private val context: Context) {
             else throw e
         }
         .map { preferences ->
-            UserTermRules.decode(preferences[TERM_RULES_KEY])
+            UserTermRules.decode(preferences[TERM_RULES_KEY].orEmpty())
         }
 
     // Get current language code once
     suspend fun getCurrentLanguageCode(): String {
         // A stored empty string is treated the same as a missing key. Both resolve to
-        // SupportedLanguage.default.code, so callers never get "" from here.
+        // SupportedLanguage.getDefault().code, so callers never get "" from here.
         return try {
             context.settingsDataStore.data
-                .map { (it[LANGUAGE_CODE_KEY] ?: "").ifEmpty { SupportedLanguage.default.code } }
+                .map { (it[LANGUAGE_CODE_KEY] ?: "").ifEmpty { SupportedLanguage.getDefault().code } }
                 .first()
         } catch (e: Exception) {
             Timber.e(e, "LANGUAGE_SWITCH: Error getting current language code")
             android.util.Log.e("LANGUAGE_SWITCH", "SettingsPreferencesManager: Error getting current language code", e)
-            SupportedLanguage.default.code
+            SupportedLanguage.getDefault().code
         }
     }
 
@@ -196,7 +211,7 @@ class SettingsPreferencesManager(private val context: Context) {
             // envelope ids, custom envelopes and term rules are also left as they are, along with
             // the keys listed in the note.
             context.settingsDataStore.edit { preferences ->
-                preferences[THEME_MODE_KEY] = ThemeMode.SYSTEM.name
+                preferences[THEME_MODE_KEY] = ThemeMode.AUTO.name
                 preferences[DYNAMIC_COLOR_KEY] = true
                 preferences[TEXT_SIZE_SCALE_KEY] = DEFAULT_TEXT_SIZE_SCALE
                 // Note:
@@ -221,7 +236,7 @@ class SettingsPreferencesManager(private val context: Context) {
             // AppSettings, and this leaves them untouched.
             context.settingsDataStore.edit { preferences ->
                 preferences[THEME_MODE_KEY] = settings.themeMode.name
-                preferences[DYNAMIC_COLOR_KEY] = settings.enableDynamicColor
+                preferences[DYNAMIC_COLOR_KEY] = settings.dynamicColor
                 preferences[TEXT_SIZE_SCALE_KEY] = settings.textSizeScale
                 // An empty languageCode is stored as "", which getCurrentLanguageCode reads back
                 // as the default language.
@@ -455,34 +470,166 @@ class SettingsPreferencesManager(private val context: Context) {
          * These strings are the names the values are stored under. Changing one makes previously
          * saved values unreachable, and the reader falls back to the default.
          */
-        private val THEME_MODE_KEY = stringPreferencesKey("theme_mode")
-        private val DYNAMIC_COLOR_KEY = booleanPreferencesKey("dynamic_color")
-        private val TEXT_SIZE_SCALE_KEY = floatPreferencesKey("text_size_scale")
-        private val LANGUAGE_CODE_KEY = stringPreferencesKey("language_code")
-        private val COUNTRY_CODE_KEY = stringPreferencesKey("country_code")
-        private val TRANSCRIPTION_LANGUAGE_CODE_KEY = stringPreferencesKey("transcription_language_code")
-        private val TRANSCRIPTION_COUNTRY_CODE_KEY = stringPreferencesKey("transcription_country_code")
-        private val SELECTED_MODEL_NAME_KEY = stringPreferencesKey("selected_model_name")
-        private val TTS_SPEED_KEY = floatPreferencesKey("tts_speed")
-        private val FLOATING_BUBBLE_KEY = booleanPreferencesKey("floating_bubble_enabled")
-        private val SHAKE_TO_RECORD_KEY = booleanPreferencesKey("shake_to_record_enabled")
-        private val STREAMING_TRANSCRIPTION_KEY = booleanPreferencesKey("streaming_transcription_enabled")
-        private val NERD_MODE_KEY = booleanPreferencesKey("nerd_mode_enabled")
-        private val DEFAULT_ENVELOPE_ID_KEY = stringPreferencesKey("default_envelope_id")
+        internal val THEME_MODE_KEY = stringPreferencesKey("theme_mode")
+        internal val DYNAMIC_COLOR_KEY = booleanPreferencesKey("dynamic_color")
+        internal val TEXT_SIZE_SCALE_KEY = floatPreferencesKey("text_size_scale")
+        internal val LANGUAGE_CODE_KEY = stringPreferencesKey("language_code")
+        internal val COUNTRY_CODE_KEY = stringPreferencesKey("country_code")
+        internal val TRANSCRIPTION_LANGUAGE_CODE_KEY = stringPreferencesKey("transcription_language_code")
+        internal val TRANSCRIPTION_COUNTRY_CODE_KEY = stringPreferencesKey("transcription_country_code")
+        internal val SELECTED_MODEL_NAME_KEY = stringPreferencesKey("selected_model_name")
+        internal val TTS_SPEED_KEY = floatPreferencesKey("tts_speed")
+        internal val FLOATING_BUBBLE_KEY = booleanPreferencesKey("floating_bubble_enabled")
+        internal val SHAKE_TO_RECORD_KEY = booleanPreferencesKey("shake_to_record_enabled")
+        internal val STREAMING_TRANSCRIPTION_KEY = booleanPreferencesKey("streaming_transcription_enabled")
+        internal val NERD_MODE_KEY = booleanPreferencesKey("nerd_mode_enabled")
+        internal val DEFAULT_ENVELOPE_ID_KEY = stringPreferencesKey("default_envelope_id")
         /**
          * A string-set key keeps each id once, so duplicate ids passed to setEnabledEnvelopeIds
          * collapse to one entry.
          */
-        private val ENABLED_ENVELOPE_IDS_KEY = stringSetPreferencesKey("enabled_envelope_ids")
-        private val CUSTOM_ENVELOPES_KEY = stringPreferencesKey("custom_envelopes_json")
+        internal val ENABLED_ENVELOPE_IDS_KEY = stringSetPreferencesKey("enabled_envelope_ids")
+        internal val CUSTOM_ENVELOPES_KEY = stringPreferencesKey("custom_envelopes_json")
         /**
          * Term rules are stored as a set of encoded strings, so two rules that encode to the same
          * string are kept only once.
          */
-        private val TERM_RULES_KEY = stringSetPreferencesKey("user_term_rules")
+        internal val TERM_RULES_KEY = stringSetPreferencesKey("user_term_rules")
 
         /** Streaming is on by default only on devices with at least [STREAMING_MIN_CORES] cores. */
         val streamingDefault: Boolean
             get() = Runtime.getRuntime().availableProcessors() >= STREAMING_MIN_CORES
+    }
+}
+
+/**
+ * Extension function to get localized name for a language enum
+ */
+@Composable
+fun SupportedLanguage.getLocalizedDisplayName(): String {
+    // The when is the return value and has no else branch, so the compiler requires a branch for
+    // every SupportedLanguage value. A new language will not build until its string resource is
+    // mapped here, and a removed one must have its branch deleted.
+    return when (this) {
+        // stringResource resolves against the configuration of the current composition, so these
+        // names follow the app locale and update on recomposition when it changes. Because of
+        // that, this function can only be called from composable code; non-UI code needs its own
+        // lookup through a Context.
+        SupportedLanguage.AUTO_DETECT -> stringResource(R.string.language_auto_detect)
+        SupportedLanguage.ENGLISH -> stringResource(R.string.language_english)
+        SupportedLanguage.CHINESE -> stringResource(R.string.language_chinese)
+        SupportedLanguage.GERMAN -> stringResource(R.string.language_german)
+        SupportedLanguage.SPANISH -> stringResource(R.string.language_spanish)
+        SupportedLanguage.RUSSIAN -> stringResource(R.string.language_russian)
+        SupportedLanguage.KOREAN -> stringResource(R.string.language_korean)
+        SupportedLanguage.FRENCH -> stringResource(R.string.language_french)
+        SupportedLanguage.JAPANESE -> stringResource(R.string.language_japanese)
+        SupportedLanguage.PORTUGUESE -> stringResource(R.string.language_portuguese)
+        SupportedLanguage.TURKISH -> stringResource(R.string.language_turkish)
+        SupportedLanguage.POLISH -> stringResource(R.string.language_polish)
+        SupportedLanguage.CATALAN -> stringResource(R.string.language_catalan)
+        SupportedLanguage.DUTCH -> stringResource(R.string.language_dutch)
+        SupportedLanguage.ARABIC -> stringResource(R.string.language_arabic)
+        SupportedLanguage.SWEDISH -> stringResource(R.string.language_swedish)
+        SupportedLanguage.ITALIAN -> stringResource(R.string.language_italian)
+        SupportedLanguage.INDONESIAN -> stringResource(R.string.language_indonesian)
+        SupportedLanguage.HINDI -> stringResource(R.string.language_hindi)
+        SupportedLanguage.FINNISH -> stringResource(R.string.language_finnish)
+        SupportedLanguage.VIETNAMESE -> stringResource(R.string.language_vietnamese)
+        SupportedLanguage.HEBREW -> stringResource(R.string.language_hebrew)
+        SupportedLanguage.UKRAINIAN -> stringResource(R.string.language_ukrainian)
+        SupportedLanguage.GREEK -> stringResource(R.string.language_greek)
+        SupportedLanguage.MALAY -> stringResource(R.string.language_malay)
+        SupportedLanguage.CZECH -> stringResource(R.string.language_czech)
+        SupportedLanguage.ROMANIAN -> stringResource(R.string.language_romanian)
+        SupportedLanguage.DANISH -> stringResource(R.string.language_danish)
+        SupportedLanguage.HUNGARIAN -> stringResource(R.string.language_hungarian)
+        SupportedLanguage.TAMIL -> stringResource(R.string.language_tamil)
+        SupportedLanguage.NORWEGIAN -> stringResource(R.string.language_norwegian)
+        SupportedLanguage.THAI -> stringResource(R.string.language_thai)
+        SupportedLanguage.URDU -> stringResource(R.string.language_urdu)
+        SupportedLanguage.CROATIAN -> stringResource(R.string.language_croatian)
+        SupportedLanguage.BULGARIAN -> stringResource(R.string.language_bulgarian)
+        SupportedLanguage.LITHUANIAN -> stringResource(R.string.language_lithuanian)
+        SupportedLanguage.LATIN -> stringResource(R.string.language_latin)
+        SupportedLanguage.MAORI -> stringResource(R.string.language_maori)
+        SupportedLanguage.MALAYALAM -> stringResource(R.string.language_malayalam)
+        SupportedLanguage.WELSH -> stringResource(R.string.language_welsh)
+        SupportedLanguage.SLOVAK -> stringResource(R.string.language_slovak)
+        SupportedLanguage.TELUGU -> stringResource(R.string.language_telugu)
+        SupportedLanguage.PERSIAN -> stringResource(R.string.language_persian)
+        SupportedLanguage.LATVIAN -> stringResource(R.string.language_latvian)
+        SupportedLanguage.BENGALI -> stringResource(R.string.language_bengali)
+        SupportedLanguage.SERBIAN -> stringResource(R.string.language_serbian)
+        SupportedLanguage.AZERBAIJANI -> stringResource(R.string.language_azerbaijani)
+        SupportedLanguage.SLOVENIAN -> stringResource(R.string.language_slovenian)
+        SupportedLanguage.KANNADA -> stringResource(R.string.language_kannada)
+        SupportedLanguage.ESTONIAN -> stringResource(R.string.language_estonian)
+        SupportedLanguage.MACEDONIAN -> stringResource(R.string.language_macedonian)
+        SupportedLanguage.BRETON -> stringResource(R.string.language_breton)
+        SupportedLanguage.BASQUE -> stringResource(R.string.language_basque)
+        SupportedLanguage.ICELANDIC -> stringResource(R.string.language_icelandic)
+        SupportedLanguage.ARMENIAN -> stringResource(R.string.language_armenian)
+        SupportedLanguage.NEPALI -> stringResource(R.string.language_nepali)
+        SupportedLanguage.MONGOLIAN -> stringResource(R.string.language_mongolian)
+        SupportedLanguage.BOSNIAN -> stringResource(R.string.language_bosnian)
+        SupportedLanguage.KAZAKH -> stringResource(R.string.language_kazakh)
+        SupportedLanguage.ALBANIAN -> stringResource(R.string.language_albanian)
+        SupportedLanguage.SWAHILI -> stringResource(R.string.language_swahili)
+        SupportedLanguage.GALICIAN -> stringResource(R.string.language_galician)
+        SupportedLanguage.MARATHI -> stringResource(R.string.language_marathi)
+        SupportedLanguage.PUNJABI -> stringResource(R.string.language_punjabi)
+        SupportedLanguage.SINHALA -> stringResource(R.string.language_sinhala)
+        SupportedLanguage.KHMER -> stringResource(R.string.language_khmer)
+        SupportedLanguage.SHONA -> stringResource(R.string.language_shona)
+        SupportedLanguage.YORUBA -> stringResource(R.string.language_yoruba)
+        SupportedLanguage.SOMALI -> stringResource(R.string.language_somali)
+        SupportedLanguage.AFRIKAANS -> stringResource(R.string.language_afrikaans)
+        SupportedLanguage.OCCITAN -> stringResource(R.string.language_occitan)
+        SupportedLanguage.GEORGIAN -> stringResource(R.string.language_georgian)
+        SupportedLanguage.BELARUSIAN -> stringResource(R.string.language_belarusian)
+        SupportedLanguage.TAJIK -> stringResource(R.string.language_tajik)
+        SupportedLanguage.SINDHI -> stringResource(R.string.language_sindhi)
+        SupportedLanguage.GUJARATI -> stringResource(R.string.language_gujarati)
+        SupportedLanguage.AMHARIC -> stringResource(R.string.language_amharic)
+        SupportedLanguage.YIDDISH -> stringResource(R.string.language_yiddish)
+        SupportedLanguage.LAO -> stringResource(R.string.language_lao)
+        SupportedLanguage.UZBEK -> stringResource(R.string.language_uzbek)
+        SupportedLanguage.FAROESE -> stringResource(R.string.language_faroese)
+        SupportedLanguage.HAITIAN_CREOLE -> stringResource(R.string.language_haitian_creole)
+        SupportedLanguage.PASHTO -> stringResource(R.string.language_pashto)
+        SupportedLanguage.TURKMEN -> stringResource(R.string.language_turkmen)
+        SupportedLanguage.NYNORSK -> stringResource(R.string.language_nynorsk)
+        SupportedLanguage.MALTESE -> stringResource(R.string.language_maltese)
+        SupportedLanguage.SANSKRIT -> stringResource(R.string.language_sanskrit)
+        SupportedLanguage.LUXEMBOURGISH -> stringResource(R.string.language_luxembourgish)
+        SupportedLanguage.MYANMAR -> stringResource(R.string.language_myanmar)
+        SupportedLanguage.TIBETAN -> stringResource(R.string.language_tibetan)
+        SupportedLanguage.TAGALOG -> stringResource(R.string.language_tagalog)
+        SupportedLanguage.MALAGASY -> stringResource(R.string.language_malagasy)
+        SupportedLanguage.ASSAMESE -> stringResource(R.string.language_assamese)
+        SupportedLanguage.TATAR -> stringResource(R.string.language_tatar)
+        SupportedLanguage.HAWAIIAN -> stringResource(R.string.language_hawaiian)
+        SupportedLanguage.LINGALA -> stringResource(R.string.language_lingala)
+        SupportedLanguage.HAUSA -> stringResource(R.string.language_hausa)
+        SupportedLanguage.BASHKIR -> stringResource(R.string.language_bashkir)
+        SupportedLanguage.JAVANESE -> stringResource(R.string.language_javanese)
+        SupportedLanguage.SUNDANESE -> stringResource(R.string.language_sundanese)
+        SupportedLanguage.CANTONESE -> stringResource(R.string.language_cantonese)
+    }
+}
+
+/**
+ * Extension function to get localized name for a text size scale
+ */
+@Composable
+fun TextSizeScale.getLocalizedName(): String {
+    // Same exhaustive-when rule as the language names: adding a TextSizeScale value fails
+    // compilation until it has a matching text_size_ string here.
+    return when (this) {
+        TextSizeScale.SMALL -> stringResource(R.string.text_size_small)
+        TextSizeScale.NORMAL -> stringResource(R.string.text_size_normal)
+        TextSizeScale.LARGE -> stringResource(R.string.text_size_large)
+        TextSizeScale.EXTRA_LARGE -> stringResource(R.string.text_size_extra_large)
     }
 }
