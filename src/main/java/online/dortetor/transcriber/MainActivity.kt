@@ -80,7 +80,7 @@ class MainActivity : ComponentActivity() {
             val currentSettings by settingsManager.settingsFlow.collectAsState(initial = AppSettings())
             TidoxtranscriberandroidTheme(
                 themeMode = currentSettings.themeMode,
-                dynamicColor = true,
+                dynamicColor = currentSettings.dynamicColor,
                 textSizeScale = currentSettings.textSizeScale
             ) {
                 Surface(

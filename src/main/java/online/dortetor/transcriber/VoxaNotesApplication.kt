@@ -250,7 +250,7 @@ class VoxaNotesApplication : Application() {
                 val prefs = SettingsPreferencesManager(this@VoxaNotesApplication)
                 // first() reads the current value once; later changes to the setting are not
                 // observed here.
-                val enabled = prefs.getFloatingBubbleFlow().first()
+                val enabled = prefs.floatingBubbleFlow.first()
                 // Both the setting and overlay permission are required. If either is missing,
                 // nothing starts and nothing is logged.
                 if (enabled && android.provider.Settings.canDrawOverlays(this@VoxaNotesApplication)) {

@@ -98,6 +98,12 @@ class PermissionManager(private val activity: ComponentActivity) {
     }
 
     /**
+     * Checks the same set that requestAllPermissions asks for: audio, Bluetooth and notifications
+     */
+    fun hasAllPermissions(): Boolean =
+        hasAudioPermission() && hasBluetoothPermissions() && hasNotificationPermission()
+
+    /**
      * Requests all necessary permissions for the app
      */
     fun requestAllPermissions(callback: (Boolean) -> Unit) {

@@ -285,7 +285,7 @@ class EnhancedTranscriptionService(private val context: Context) {
             
             // Stage 1: Whisper voice-to-speech transcription
             // Get current transcription language from settings
-            val settings = settingsManager.getSettingsFlow().first()
+            val settings = settingsManager.settingsFlow.first()
             val whisperLanguage = if (settings.transcriptionLanguageCode == "auto") "auto" else settings.transcriptionLanguageCode
             val whisperStartTime = System.currentTimeMillis()
 
@@ -469,7 +469,7 @@ class EnhancedTranscriptionService(private val context: Context) {
                     val whisperStart = System.currentTimeMillis()
                     // Settings are read again for every chunk, so a language change made during a
                     // run applies to the chunks that follow.
-                    val settings = settingsManager.getSettingsFlow().first()
+                    val settings = settingsManager.settingsFlow.first()
                     val whisperLanguage = if (settings.transcriptionLanguageCode == "auto") "auto" else settings.transcriptionLanguageCode
 
                     val whisperResult = whisperContext.transcribeAudio(processedChunk, whisperLanguage)
@@ -654,7 +654,7 @@ class EnhancedTranscriptionService(private val context: Context) {
             // thread before touching UI.
             onProgress(ProcessingStage.WhisperTranscription)
             val whisperStartTime = System.currentTimeMillis()
-            val settings = settingsManager.getSettingsFlow().first()
+            val settings = settingsManager.settingsFlow.first()
             val whisperLanguage = if (settings.transcriptionLanguageCode == "auto") "auto" else settings.transcriptionLanguageCode
 
             val whisperResult = whisperContext.transcribeAudio(processedAudio, whisperLanguage)

@@ -247,7 +247,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
      */
     private fun observeModelChanges() {
         viewModelScope.launch {
-            settingsPreferencesManager.getSettingsFlow().collect { settings ->
+            settingsPreferencesManager.settingsFlow.collect { settings ->
                 // Reload active model when settings change
                 loadActiveModel()
                 Timber.d("Model settings updated, active model refreshed")

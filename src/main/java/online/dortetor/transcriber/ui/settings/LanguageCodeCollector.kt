@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class LanguageCodeCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // A missing key yields SupportedLanguage.default.code, so downstream always receives a
+        // A missing key yields SupportedLanguage.getDefault().code, so downstream always receives a
         // non-null code.
-        val result = value[SettingsPreferencesManager.LANGUAGE_CODE_KEY] ?: SupportedLanguage.default.code
+        val result = value[SettingsPreferencesManager.LANGUAGE_CODE_KEY] ?: SupportedLanguage.getDefault().code
         return downstream.emit(result)
     }
 }

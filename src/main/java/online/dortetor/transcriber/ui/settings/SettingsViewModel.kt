@@ -225,7 +225,7 @@ class SettingsViewModel(
                 Timber.e(exception, "Failed to update theme mode")
                 // The message remains in uiState until clearError is called. A later failure
                 // overwrites it.
-                _uiState.value = _uiState.value.copy(errorMessage = "Failed to update theme: ${exception.message}")
+                _uiState.value = _uiState.value.copy(error = "Failed to update theme: ${exception.message}")
             } finally {
                 // Runs on success and failure alike, so a thrown write never leaves the screen
                 // loading.
@@ -265,7 +265,7 @@ class SettingsViewModel(
             } catch (exception: Exception) {
                 Timber.e(exception, "LANGUAGE_SWITCH: Failed to update UI language")
                 Log.e("LANGUAGE_SWITCH", "SettingsViewModel: Failed to update UI language", exception)
-                _uiState.value = _uiState.value.copy(errorMessage = "Failed to update UI language: ${exception.message}")
+                _uiState.value = _uiState.value.copy(error = "Failed to update UI language: ${exception.message}")
             } finally {
                 _uiState.value = _uiState.value.copy(isLoading = false)
             }
@@ -296,7 +296,7 @@ class SettingsViewModel(
                 Timber.e(exception, "Failed to update transcription language")
                 _uiState.value =
                     _uiState.value.copy(
-                        errorMessage = "Failed to update transcription language: ${exception.message}",
+                        error = "Failed to update transcription language: ${exception.message}",
                     )
             } finally {
                 _uiState.value = _uiState.value.copy(isLoading = false)
@@ -306,7 +306,7 @@ class SettingsViewModel(
 
     /**
      * Unlike theme and language updates, this does not touch isLoading. A failure only sets
-     * errorMessage.
+     * error.
      */
     fun updateTextSizeScale(scale: Float) {
         viewModelScope.launch {
@@ -320,7 +320,7 @@ class SettingsViewModel(
                 Timber.d("Text size scale updated successfully: $scale")
             } catch (exception: Exception) {
                 Timber.e(exception, "Failed to update text size scale")
-                _uiState.value = _uiState.value.copy(errorMessage = "Failed to update text size: ${exception.message}")
+                _uiState.value = _uiState.value.copy(error = "Failed to update text size: ${exception.message}")
             }
         }
     }
@@ -336,7 +336,7 @@ class SettingsViewModel(
                 Timber.d("Dynamic color updated successfully: $enabled")
             } catch (exception: Exception) {
                 Timber.e(exception, "Failed to update dynamic color")
-                _uiState.value = _uiState.value.copy(errorMessage = "Failed to update dynamic color: ${exception.message}")
+                _uiState.value = _uiState.value.copy(error = "Failed to update dynamic color: ${exception.message}")
             }
         }
     }
@@ -353,7 +353,7 @@ class SettingsViewModel(
                 Timber.d("Settings reset to defaults successfully")
             } catch (exception: Exception) {
                 Timber.e(exception, "Failed to reset settings")
-                _uiState.value = _uiState.value.copy(errorMessage = "Failed to reset settings: ${exception.message}")
+                _uiState.value = _uiState.value.copy(error = "Failed to reset settings: ${exception.message}")
             } finally {
                 _uiState.value = _uiState.value.copy(isLoading = false)
             }
@@ -364,7 +364,7 @@ class SettingsViewModel(
      * Resets only the message. Loading and dialog flags are unaffected.
      */
     fun clearError() {
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
     // ========== Analytics consent ==========
@@ -386,7 +386,7 @@ class SettingsViewModel(
                 Timber.d("Analytics enabled updated successfully: $enabled")
             } catch (exception: Exception) {
                 Timber.e(exception, "Failed to update analytics enabled")
-                _uiState.value = _uiState.value.copy(errorMessage = "Failed to update analytics: ${exception.message}")
+                _uiState.value = _uiState.value.copy(error = "Failed to update analytics: ${exception.message}")
             }
         }
     }
@@ -397,7 +397,7 @@ class SettingsViewModel(
                 val oldValue = consentState.value.navigationTrackingEnabled
                 analyticsConsent.setNavigationTrackingEnabled(enabled)
                 // The sub-consent change is logged only while analytics as a whole is enabled.
-                // Failures in these consent setters are only logged and never reach errorMessage.
+                // Failures in these consent setters are only logged and never reach error.
                 if (consentState.value.analyticsEnabled) {
                     analyticsManager.logSettingChanged("navigation_tracking_consent", oldValue.toString(), enabled.toString(), "settings_screen")
                 }
@@ -546,7 +546,7 @@ class SettingsViewModel(
         _uiState.value =
             _uiState.value.copy(
                 showModelChangeRestartDialog = true,
-                modelName = modelName,
+                changedModelName = modelName,
             )
     }
 
@@ -557,7 +557,7 @@ class SettingsViewModel(
         _uiState.value =
             _uiState.value.copy(
                 showModelChangeRestartDialog = false,
-                modelName = null,
+                changedModelName = null,
             )
     }
 }

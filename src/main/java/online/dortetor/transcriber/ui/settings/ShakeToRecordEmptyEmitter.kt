@@ -1,7 +1,7 @@
 package online.dortetor.transcriber.ui.settings
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,6 +11,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ShakeToRecordEmptyEmitter {
     suspend fun emitEmpty(collector: FlowCollector<Preferences>) {
         // Falls back to empty preferences when reading fails
-        collector.emit(PreferencesFactory.createEmpty())
+        collector.emit(emptyPreferences())
     }
 }
