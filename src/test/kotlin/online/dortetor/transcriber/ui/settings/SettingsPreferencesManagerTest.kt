@@ -35,5 +35,4 @@ class SettingsPreferencesManagerTest {
         assertEquals(!SettingsPreferencesManager.streamingDefault, reopened.streamingTranscriptionFlow.first())
         assertEquals("de", reopened.getCurrentLanguageCode())
     }
-
 }
