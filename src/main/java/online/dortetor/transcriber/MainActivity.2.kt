@@ -564,7 +564,7 @@ fun AudioRecordingApp(
     DisposableEffect(Unit) {
         onDispose {
             // Record the screen that was visible when the UI is disposed
-            analytics.trackScreenExit(analyticsSlug(currentScreen))
+            analytics.logSessionExit(analyticsSlug(currentScreen))
         }
     }
 

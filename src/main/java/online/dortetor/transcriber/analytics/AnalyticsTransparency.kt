@@ -148,8 +148,8 @@ class AnalyticsTransparency(private val context: Context) {
             retentionPeriod = "14 months",
             automaticDeletion = true,
             deletionPolicy = "Analytics data is automatically deleted after 14 months. You can request immediate deletion of your data by contacting support.",
-            userAccessibleData = false,
-            exportPolicy = "Individual analytics events cannot be exported as they are aggregated and anonymized immediately upon collection."
+            exportAvailable = false,
+            exportDetails = "Individual analytics events cannot be exported as they are aggregated and anonymized immediately upon collection."
         )
     }
 

@@ -19,6 +19,6 @@ internal fun consentSettingsFlow(source: Flow<Preferences>): Flow<ConsentSetting
             featureUsageEnabled = preferences[AnalyticsConsent.FEATURE_USAGE_ENABLED_KEY] ?: true,
             performanceTrackingEnabled = preferences[AnalyticsConsent.PERFORMANCE_TRACKING_ENABLED_KEY] ?: true,
             errorReportingEnabled = preferences[AnalyticsConsent.ERROR_REPORTING_ENABLED_KEY] ?: true,
-            consentGiven = preferences[AnalyticsConsent.CONSENT_VERSION_KEY] ?: false
+            consentVersion1Acknowledged = preferences[AnalyticsConsent.CONSENT_VERSION_KEY] ?: false
         )
     }

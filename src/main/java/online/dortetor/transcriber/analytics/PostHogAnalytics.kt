@@ -57,12 +57,13 @@ object PostHogAnalytics {
         PostHog.register("app_version", "1.19.0-premium")
         // The second map holds set-once person properties, so first_app_version keeps the value
         // from the first install that sent it.
-        PostHog.setPersonProperties(
-            mapOf(
+        PostHog.capture(
+            event = "\$set",
+            userProperties = mapOf(
                 "app_name" to APP_NAME,
                 "app_flavor" to appFlavor(),
             ),
-            mapOf(
+            userPropertiesSetOnce = mapOf(
                 "first_app_version" to "1.19.0-premium",
             ),
         )
@@ -109,7 +110,7 @@ object PostHogAnalytics {
         // failing flow from crashing the app.
         CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
             runCatching {
-                AnalyticsConsent(context).consentFlow.collectLatest { applyConsent(it.analyticsEnabled) }
+                AnalyticsConsent(context).getConsentFlow().collectLatest { applyConsent(it.analyticsEnabled) }
             }
         }
     }

@@ -57,7 +57,7 @@ class SettingsViewModel(
      * emits.
      */
     val consentState: StateFlow<online.dortetor.transcriber.analytics.ConsentSettings> =
-        analyticsConsent.consentFlow
+        analyticsConsent.getConsentFlow()
             .catch { exception ->
                 // Falls back to the initial value of stateIn
                 Timber.e(exception, "Error loading consent settings")

@@ -1,0 +1,20 @@
+package online.dortetor.transcriber.analytics
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+
+/**
+ * Logs one screen view each time a screen enters the composition.
+ */
+@Composable
+fun TrackScreenView(
+    screenName: String,
+    previousScreen: String,
+    screenType: String,
+    analyticsManager: AnalyticsManager,
+) {
+    LaunchedEffect(screenName) {
+        NavigationAnalytics.getInstance(analyticsManager)
+            .logScreenView(screenName, screenClass = previousScreen, screenCategory = screenType)
+    }
+}
