@@ -1,6 +1,7 @@
 package online.dortetor.transcriber.ads
 
 import android.app.Activity
+import android.content.Context
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -8,7 +9,9 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
+import kotlinx.coroutines.suspendCancellableCoroutine
 import timber.log.Timber
+import kotlin.coroutines.resume
 
 /**
  * Caches one rewarded interstitial for the edit-save ad unit, with the same one-cached,
@@ -147,6 +150,18 @@ class RewardedInterstitialAdManager {
             // The caller continues without an ad, and a load starts for the next save.
             onAdDismissed()
             loadRewardedInterstitialAd(activity)
+        }
+    }
+
+    /**
+     * The ad step before a recording starts from the mic button: shows the ad, if one is ready,
+     * and returns once it is closed. Returns at once while ads are off.
+     */
+    suspend fun handleMicClickWithAd(context: Context) {
+        val activity = context as? Activity ?: return
+        if (!AdMobConfig.shouldShowAds()) return
+        suspendCancellableCoroutine { cont ->
+            showRewardedInterstitialAd(activity, onAdDismissed = { if (cont.isActive) cont.resume(Unit) })
         }
     }
 }

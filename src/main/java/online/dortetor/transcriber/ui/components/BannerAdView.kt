@@ -39,7 +39,7 @@ fun BannerAdView(
                 adSize = AdSize(AdSize.FULL_WIDTH, 50)
                 // An explicit adUnitId wins, and null falls back to the configured bottom banner
                 // unit.
-                this.adUnitId = adUnitId ?: AdMobConfig.getBannerAdUnitId()
+                this.adUnitId = adUnitId ?: AdMobConfig.bannerAdUnitId
                 
                 Log.d("AdMob", "AdView created with size: ${adSize?.width}x${adSize?.height}")
 
@@ -167,7 +167,7 @@ fun RecordingBannerAdView(
             AdView(ctx).apply {
                 // Full-width banner with specific height
                 adSize = AdSize(AdSize.FULL_WIDTH, 50)
-                adUnitId = AdMobConfig.getRecordingBannerAdUnitId()
+                adUnitId = AdMobConfig.recordingBannerAdUnitId
                 
                 Log.d("AdMob", "Recording screen AdView created with size: ${adSize?.width}x${adSize?.height}")
 

@@ -3,11 +3,14 @@ package online.dortetor.transcriber.ui.rating
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import online.dortetor.transcriber.R
 import timber.log.Timber
 
 @Composable
@@ -33,10 +36,15 @@ fun RatingDialog(
             }
         },
         dismissButton = {
-            TextButton(
-                onClick = onDismiss
-            ) {
-                Text("Later")
+            Row {
+                TextButton(onClick = onNeverAskAgain) {
+                    Text(stringResource(R.string.never_ask_again))
+                }
+                TextButton(
+                    onClick = onDismiss
+                ) {
+                    Text("Later")
+                }
             }
         },
         title = {
