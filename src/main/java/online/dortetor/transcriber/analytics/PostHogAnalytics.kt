@@ -243,6 +243,10 @@ object PostHogAnalytics {
         capture(Events.RECORDING_STARTED, mapOf("model" to model))
     }
 
+    fun recordAudioTapped(forBackground: String) {
+        capture(Events.RECORD_AUDIO_TAPPED, mapOf("for" to forBackground))
+    }
+
     fun recordingCompleted(durationMs: Long) {
         capture(
             Events.RECORDING_COMPLETED,
@@ -430,6 +434,7 @@ object PostHogAnalytics {
         const val ACTIVATION = "activation"
         const val RECORDING_STARTED = "recording_started"
         const val RECORDING_COMPLETED = "recording_completed"
+        const val RECORD_AUDIO_TAPPED = "record_audio_tapped"
         const val IMPORT_STARTED = "import_started"
         const val IMPORT_COMPLETED = "import_completed"
         const val IMPORT_FAILED = "import_failed"

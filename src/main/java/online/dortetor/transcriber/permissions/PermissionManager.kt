@@ -98,6 +98,12 @@ class PermissionManager(private val activity: ComponentActivity) {
     }
 
     /**
+     * True when every permission that requestAllPermissions asks for is already granted.
+     */
+    fun hasAllPermissions(): Boolean =
+        hasAudioPermission() && hasBluetoothPermissions() && hasNotificationPermission()
+
+    /**
      * Requests all necessary permissions for the app
      */
     fun requestAllPermissions(callback: (Boolean) -> Unit) {

@@ -95,7 +95,7 @@ class SupportChatActivity : ComponentActivity() {
             settings.allowFileAccessFromFileURLs = false
             settings.allowUniversalAccessFromFileURLs = false
             settings.javaScriptCanOpenWindowsAutomatically = false
-            settings.supportMultipleWindows = false
+            settings.setSupportMultipleWindows(false)
             settings.mediaPlaybackRequiresUserGesture = true
             settings.setGeolocationEnabled(false)
             settings.saveFormData = false

@@ -20,7 +20,7 @@ object SurveyController : PostHogSurveysDelegate {
     data class ActiveSurvey(
         val survey: PostHogDisplaySurvey,
         val onShown: (PostHogDisplaySurvey) -> Unit,
-        val onResponse: (PostHogDisplaySurvey, Int, PostHogSurveyResponse) -> PostHogNextSurveyQuestion,
+        val onResponse: (PostHogDisplaySurvey, Int, PostHogSurveyResponse) -> PostHogNextSurveyQuestion?,
         val onClosed: (PostHogDisplaySurvey) -> Unit,
     )
 
@@ -34,7 +34,7 @@ object SurveyController : PostHogSurveysDelegate {
     override fun renderSurvey(
         survey: PostHogDisplaySurvey,
         onSurveyShown: (PostHogDisplaySurvey) -> Unit,
-        onSurveyResponse: (PostHogDisplaySurvey, Int, PostHogSurveyResponse) -> PostHogNextSurveyQuestion,
+        onSurveyResponse: (PostHogDisplaySurvey, Int, PostHogSurveyResponse) -> PostHogNextSurveyQuestion?,
         onSurveyClosed: (PostHogDisplaySurvey) -> Unit,
     ) {
         Timber.d("Survey requested: ${survey.name} (${survey.questions.size} questions)")

@@ -106,7 +106,7 @@ fun SurveyHost() {
                     )
                     Spacer(Modifier.height(16.dp))
                     Button(onClick = { close() }, modifier = Modifier.fillMaxWidth()) {
-                        Text(appearance?.thankYouMessageCloseButtonText ?: "Close")
+                        Text("Close")
                     }
                 } else {
                     // An index outside the question list leaves the card empty instead of
