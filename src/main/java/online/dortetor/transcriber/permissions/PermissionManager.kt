@@ -98,7 +98,7 @@ class PermissionManager(private val activity: ComponentActivity) {
     }
 
     /**
-     * True when every permission that requestAllPermissions asks for is already granted.
+     * Checks the same set that requestAllPermissions asks for: audio, Bluetooth and notifications
      */
     fun hasAllPermissions(): Boolean =
         hasAudioPermission() && hasBluetoothPermissions() && hasNotificationPermission()
