@@ -47,8 +47,9 @@ done
 
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 rm -rf "$GEN"; mkdir -p "$GEN"
+assets=(); if [ -d "$BASE/src/main/assets" ]; then assets=(-A "$BASE/src/main/assets"); fi  # Robolectric reads assets from app.ap_
 "$AAPT" package -f -m --auto-add-overlay --non-constant-id \
-  -M "$BASE/src/main/AndroidManifest.xml" \
+  -M "$BASE/src/main/AndroidManifest.xml" "${assets[@]}" \
   -S "$BASE/src/main/res" "${res_dirs[@]}" \
   -I "$FRAMEWORK" \
   --extra-packages "$extra" \

@@ -38,7 +38,7 @@ class EnhancedTranscriptionService(private val context: Context) {
      * In this class, whisperContext.release() is called only on a model switch in
      * initializeWithModel. The service's own release() leaves it loaded.
      */
-    private val whisperContext = WhisperContext.getInstance()
+    private val whisperContext get() = WhisperContext.getInstance()
     private val mlkitService = MLKitTextEnhancementService(context)
     private val autoTaggingService = AutoTaggingService(context)
     private val streamingProcessor = StreamingAudioProcessor()

@@ -32,7 +32,7 @@ class TranscriptionService(private val context: Context) {
      * Both the Whisper context and the repository come from getInstance, while the loaded-state
      * fields below belong to this service instance.
      */
-    private val whisperContext = WhisperContext.getInstance()
+    private val whisperContext get() = WhisperContext.getInstance()
     private val settingsManager = SettingsPreferencesManager(context)
     private val modelRepository = WorkingModelRepository.getInstance(context, settingsManager)
     private val analyticsManager = AnalyticsManager.getInstance(context)

@@ -174,26 +174,25 @@ class WhisperContext private constructor() {
     }
     
     /**
-     * Order matters: release() frees this object's context, so resetSingleton() finds nothing left
-     * to release and only clears INSTANCE. The model is then loaded into a new instance, not this
-     * one, and callers must fetch it again with getInstance().
+     * The model is loaded into a new instance first; only when that succeeds is this object's
+     * context released and the new instance made the one getInstance() returns, so a failed
+     * switch keeps the previous model loaded. Callers must fetch it again with getInstance().
      */
     fun reinitialize(context: Context, modelName: String = "ggml-tiny.bin"): Boolean {
         Log.d("MODEL_SELECTION", "WhisperContext: reinitialize() called with model: $modelName")
         
         // Synchronize the entire reinitialize process
         synchronized(this) {
-            // First, release the existing context and ensure LibWhisperContext is cleaned up
-            release()
-            
-            // Reset singleton to clear any cached references
-            resetSingleton()
-            
-            // Now create a fresh instance with the new model
-            val instance = getInstance()
-            // instance is the newly built object; the result reports whether that object loaded
+            // instance is a newly built object; the result reports whether that object loaded
             // the model.
+            val instance = WhisperContext()
             val result = instance.initWhisper(context, modelName)
+            if (result) {
+                // Release the existing context, then reset the singleton and install the new one
+                release()
+                resetSingleton()
+                INSTANCE = instance
+            }
             Log.d("MODEL_SELECTION", "WhisperContext: reinitialize() completed with result: $result")
             
             return result
@@ -205,15 +204,13 @@ class WhisperContext private constructor() {
         
         // Synchronize the entire reinitialize process
         synchronized(this) {
-            // First, release the existing context and ensure LibWhisperContext is cleaned up
-            release()
-            
-            // Reset singleton to clear any cached references
-            resetSingleton()
-            
-            // Now create a fresh instance with the new model
-            val instance = getInstance()
+            val instance = WhisperContext()
             val result = instance.initWhisperWithPath(context, modelFilePath)
+            if (result) {
+                release()
+                resetSingleton()
+                INSTANCE = instance
+            }
             Log.d("MODEL_SELECTION", "WhisperContext: reinitializeWithPath() completed with result: $result")
             
             return result
@@ -267,12 +264,12 @@ class WhisperContext private constructor() {
                     Log.v("MODEL_SELECTION", "WhisperContext: Transcription progress: $progress%")
                 }
                 
-                // Segments arrive in order and are trimmed before being joined with no separator,
-                // e.g. " Hello" and " world" give "Helloworld".
+                // Segments arrive in order and are trimmed before being joined with one space,
+                // e.g. " Hello" and " world" give "Hello world".
                 override fun onNewSegment(startMs: Long, endMs: Long, text: String) {
                     val result = text.trim()
                     Log.d("MODEL_SELECTION", "WhisperContext: onNewSegment called with text: '${result.take(50)}...'")
-                    transcribedText += result
+                    transcribedText += if (transcribedText.isEmpty()) result else " $result"
                     segments.add(TranscriptionSegment(startMs, endMs, result))
                     callbackInvoked = true
                 }
