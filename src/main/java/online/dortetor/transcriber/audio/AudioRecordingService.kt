@@ -566,12 +566,10 @@ class AudioRecordingService : Service() {
 
             // Create note
             val note = Note(
-                originalText = transcriptionText,
                 transcribedText = transcriptionText,
                 createdAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis(),
-                lastSyncedAt = System.currentTimeMillis(),
-                audioFilePath = permanentFileName,
+                audioFileName = permanentFileName,
                 color = NoteColor.DEFAULT.hexValue,
                 modelUsed = actualModelName
             )
@@ -635,8 +633,8 @@ class AudioRecordingService : Service() {
 
             delay(2000)
         } finally {
-            // Clean up temporary file if needed
-            if (audioFile.exists() && audioFile.name.startsWith("temp_")) {
+            // Clean up temporary file if needed (FileManager.createTempAudioFile names them audio_<ts>.wav)
+            if (audioFile.exists() && audioFile.name.startsWith("audio_")) {
                 audioFile.delete()
             }
         }

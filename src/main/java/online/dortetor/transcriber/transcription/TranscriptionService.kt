@@ -413,10 +413,10 @@ class TranscriptionService(private val context: Context) {
 
                 // Track failed transcription
                 analyticsManager.logWhisperTranscriptionError(
-                    modelName = currentModelFileName,
+                    modelUsed = currentModelFileName,
                     errorMessage = "Transcription returned empty result",
                     audioLengthMs = calculateAudioLength(processedAudioData),
-                    errorType = "whisper_empty_result"
+                    errorContext = "whisper_empty_result"
                 )
 
                 return@withContext TranscriptionResult.Error("Transcription returned empty result")
@@ -437,8 +437,8 @@ class TranscriptionService(private val context: Context) {
 
             // Track successful transcription
             analyticsManager.logWhisperTranscription(
-                modelName = currentModelFileName ?: "unknown",
-                transcriptionTimeMs = transcriptionData.processingTimeMs,
+                modelUsed = currentModelFileName ?: "unknown",
+                processingTimeMs = transcriptionData.processingTimeMs,
                 audioLengthMs = transcriptionData.audioLengthMs,
                 wordCount = transcriptionData.wordCount,
                 confidence = transcriptionData.confidence,
@@ -470,9 +470,9 @@ class TranscriptionService(private val context: Context) {
 
             // Track transcription error
             analyticsManager.logWhisperTranscriptionError(
-                modelName = currentModelFileName,
+                modelUsed = currentModelFileName,
                 errorMessage = e.message ?: "Unknown error",
-                errorType = "whisper_exception"
+                errorContext = "whisper_exception"
             )
             performanceAnalytics.trackError("transcription", "transcription_failed", true)
 
