@@ -631,8 +631,8 @@ class AudioRecordingService : Service() {
 
             delay(2000)
         } finally {
-            // Clean up temporary file if needed
-            if (audioFile.exists() && audioFile.name.startsWith("temp_")) {
+            // Clean up temporary file if needed (FileManager.createTempAudioFile names them audio_<ts>.wav)
+            if (audioFile.exists() && audioFile.name.startsWith("audio_")) {
                 audioFile.delete()
             }
         }
