@@ -16,17 +16,17 @@ class AndroidIntentHelper : IntentHelper {
         }
     }
     
-    override fun extractPackageName(intent: Intent, packageManagerHelper: PackageManagerHelper?): String? {
+    override fun extractPackageName(intent: Intent, packageManagerHelper: PackageManagerHelper): String? {
         return try {
             // Resolution order is explicit package, then component, then the package manager
-            // helper. The result is null when none yields a name or the helper is absent.
+            // helper. The result is null when none yields a name.
             intent.`package` ?: run {
                 val componentName = intent.component
                 if (componentName != null) {
                     componentName.packageName
                 } else {
                     // Try to resolve using package manager helper
-                    packageManagerHelper?.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
+                    packageManagerHelper.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
                 }
             }
         } catch (e: Exception) {

@@ -46,8 +46,8 @@ class MarkdownFormatter : ContentFormatter {
         
         return FormattedContent(
             text = formattedContent.toString(),
-            mimeType = "Markdown",
-            transformations = transformations
+            formatType = "Markdown",
+            optimizations = transformations
         )
     }
     

@@ -41,8 +41,8 @@ class PlainTextFormatter : ContentFormatter {
         
         return FormattedContent(
             text = formattedContent.toString(),
-            mimeType = "Plain Text",
-            transformations = transformations
+            formatType = "Plain Text",
+            optimizations = transformations
         )
     }
     

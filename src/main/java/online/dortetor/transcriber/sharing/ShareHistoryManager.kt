@@ -73,7 +73,7 @@ class ShareHistoryManager(private val context: Context) {
                 // distinct keeps each content type listed once however often it is shared.
                 val updatedContentTypes = (existing.contentTypes + contentType).distinct()
                 
-                // supportedShareTypes keeps its first recorded value; shareType only applies to
+                // shareTypes keeps its first recorded value; shareType only applies to
                 // new entries.
                 currentHistory[existingIndex] = existing.copy(
                     shareCount = existing.shareCount + 1,
@@ -89,7 +89,7 @@ class ShareHistoryManager(private val context: Context) {
                     appName = appName,
                     shareCount = 1,
                     lastUsed = currentTime,
-                    supportedShareTypes = listOf(shareType),
+                    shareTypes = listOf(shareType),
                     hourlyUsage = mapOf(currentHour to 1),
                     contentTypes = listOf(contentType)
                 )

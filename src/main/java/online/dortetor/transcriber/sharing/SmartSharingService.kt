@@ -139,12 +139,12 @@ class SmartSharingService(
                 PlatformType.SOCIAL_MEDIA to 0.8,
                 PlatformType.EMAIL to 0.6
             )
-            ContentType.CONVERSATIONAL -> listOf(
+            ContentType.SOCIAL -> listOf(
                 PlatformType.SOCIAL_MEDIA to 1.0,
                 PlatformType.MESSAGING to 0.8,
                 PlatformType.DOCUMENTS to 0.4
             )
-            ContentType.FORMAL -> listOf(
+            ContentType.EMAIL -> listOf(
                 PlatformType.EMAIL to 1.0,
                 PlatformType.DOCUMENTS to 0.7,
                 PlatformType.MESSAGING to 0.5

@@ -48,9 +48,9 @@ class SocialMediaFormatter : ContentFormatter {
         }
         
         return FormattedContent(
-            content = processedContent.toString(),
-            formatApplied = "Social Media",
-            transformations = transformations
+            text = processedContent.toString(),
+            formatType = "Social Media",
+            optimizations = transformations
         )
     }
     

@@ -41,9 +41,9 @@ class TechnicalContentFormatter : ContentFormatter {
         }
         
         return FormattedContent(
-            content = processedContent.toString(),
-            formatApplied = "Technical",
-            transformations = transformations
+            text = processedContent.toString(),
+            formatType = "Technical",
+            optimizations = transformations
         )
     }
     

@@ -2,8 +2,11 @@ package online.dortetor.transcriber.ui.components
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.style.TextOverflow
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -36,5 +39,18 @@ fun LazyItemScope.CompactShareDestinationItem(
     AssistChip(
         onClick = action,
         label = { DestinationLabel(destination) }
+    )
+}
+
+/**
+ * Chip label: the destination's app name on one line.
+ */
+@Composable
+private fun DestinationLabel(destination: ShareDestination) {
+    Text(
+        text = destination.appName,
+        style = MaterialTheme.typography.labelSmall,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
     )
 }

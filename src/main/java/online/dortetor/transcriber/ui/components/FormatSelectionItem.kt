@@ -9,7 +9,7 @@ import online.dortetor.transcriber.sharing.FormattedContent
 import online.dortetor.transcriber.sharing.ShareHelper
 
 @Composable
-private fun LazyItemScope.FormatSelectionItem(
+internal fun LazyItemScope.FormatSelectionItem(
     scope: CoroutineScope,
     shareHelper: ShareHelper,
     content: String,

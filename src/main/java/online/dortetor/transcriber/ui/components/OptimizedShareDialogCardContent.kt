@@ -74,27 +74,27 @@ internal fun ColumnScope.OptimizedShareDialogCardContent(
                 // This item is added only when there are suggestions, so an empty list leaves no
                 // blank item.
                 item {
-                    OptimizedShareDialogSuggestedApps(
+                    SuggestedAppsItem(
                         scope = scope,
                         shareHelper = shareHelper,
                         content = content,
                         title = title,
                         onDismiss = onDismiss,
-                        suggestedApps = suggestedApps,
-                        selectedFormatType = selectedFormatType)
+                        suggestedAppsState = suggestedApps,
+                        selectedFormatTypeState = selectedFormatType)
                 }
             }
             
             // Format Selection
             item {
-                OptimizedShareDialogFormatPicker(
+                FormatSelectionItem(
                     scope = scope,
                     shareHelper = shareHelper,
                     content = content,
                     title = title,
-                    selectedFormatType = selectedFormatType,
-                    previewContent = previewContent,
-                    showPreview = showPreview
+                    selectedFormatTypeState = selectedFormatType,
+                    previewContentState = previewContent,
+                    showPreviewState = showPreview
                 )
             }
             
@@ -104,25 +104,23 @@ internal fun ColumnScope.OptimizedShareDialogCardContent(
             // holders, not the value read here.
             if (showPreview.value && previewValue != null) {
                 item {
-                    OptimizedShareDialogPreview(
-                        previewContent = previewContent,
-                        showPreview = showPreview
+                    PreviewItem(
+                        previewContentState = previewContent,
+                        showPreviewState = showPreview
                     )
                 }
             }
             
             // Platform List
-                    items(availablePlatforms.value.entries.toList()) { (platform, apps) ->
-                        OptimizedShareDialogPlatformRow(
-                            platform = platform to apps,
-                            scope = scope,
-                            shareHelper = shareHelper,
-                            content = content,
-                            title = title,
-                            onDismiss = onDismiss,
-                            selectedFormatType = selectedFormatType
-                        )
-                    }
+                    sharePlatformItems(
+                        groups = availablePlatforms.value.entries.toList(),
+                        scope = scope,
+                        shareHelper = shareHelper,
+                        content = content,
+                        title = title,
+                        onDismiss = onDismiss,
+                        selectedFormatType = selectedFormatType
+                    )
                 }
                 
                     // Action Buttons
@@ -131,11 +129,11 @@ internal fun ColumnScope.OptimizedShareDialogCardContent(
                             // The share runs in the supplied scope, so the click handler returns
                             // at once. onDismiss is handed on rather than called here.
                             scope.launch {
-                                OptimizedShareDialogLaunch(
-                                    shareHelper = shareHelper,
+                                shareOptimizedDialog(
+                                    helper = shareHelper,
                                     content = content,
                                     title = title,
-                                    selectedFormatType = selectedFormatType,
+                                    formatType = selectedFormatType.value,
                                     onDismiss = onDismiss
                                 )
                             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import online.dortetor.transcriber.sharing.FormattedContent
 
 @Composable
-private fun LazyItemScope.PreviewItem(
+internal fun LazyItemScope.PreviewItem(
     previewContentState: MutableState<FormattedContent?>,
     showPreviewState: MutableState<Boolean>
 ) {

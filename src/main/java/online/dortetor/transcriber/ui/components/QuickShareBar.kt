@@ -39,11 +39,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
+import online.dortetor.transcriber.sharing.AppInfo
 import online.dortetor.transcriber.sharing.ContentType
+import online.dortetor.transcriber.sharing.PlatformType
 import online.dortetor.transcriber.sharing.ShareDestination
 import online.dortetor.transcriber.sharing.ShareHelper
 import online.dortetor.transcriber.sharing.ShareHistoryManager
 import online.dortetor.transcriber.sharing.SmartSuggestion
+import online.dortetor.transcriber.sharing.SuggestionType
 import timber.log.Timber
 
 /**
@@ -62,7 +65,7 @@ fun CompactQuickShareBar(
     val scope = rememberCoroutineScope()
     // Starts as an empty list, so no destination buttons appear until the first emission.
     // Collection pauses while the lifecycle is below STARTED.
-    val frequentDestinations by shareHistoryManager.getFrequentDestinations().collectAsStateWithLifecycle(initialValue = emptyList())
+    val frequentDestinations by shareHistoryManager.frequentDestinations.collectAsStateWithLifecycle(initialValue = emptyList())
     
     // A LazyRow scrolls sideways, so buttons that do not fit the width stay reachable instead of
     // being squeezed.
@@ -95,7 +98,7 @@ fun CompactQuickShareBar(
                 showLabels = showLabels,
                 onClick = {
                     scope.launch {
-                        shareHelper.quickShare(content, title)
+                        shareHelper.shareWithOptimization(content, title)
                     }
                 }
             )
@@ -130,7 +133,7 @@ fun QuickShareBar(
     val scope = rememberCoroutineScope()
     // Starts as an empty list, so no destination buttons appear until the first emission.
     // Collection pauses while the lifecycle is below STARTED.
-    val frequentDestinations by shareHistoryManager.getFrequentDestinations().collectAsStateWithLifecycle(initialValue = emptyList())
+    val frequentDestinations by shareHistoryManager.frequentDestinations.collectAsStateWithLifecycle(initialValue = emptyList())
     val hasHistory = frequentDestinations.isNotEmpty()
 
     // The Card supplies the background colour, and the inner row fills its width.
@@ -156,7 +159,7 @@ fun QuickShareBar(
                                 val success = shareHelper.shareAndTrack(dest, content, title)
                                 if (!success) {
                                     // Если не удалось - открываем системный диалог
-                                    shareHelper.quickShare(content, title)
+                                    shareHelper.shareWithOptimization(content, title)
                                 }
                             }
                         }
@@ -170,7 +173,7 @@ fun QuickShareBar(
                     FilledTonalButton(
                         onClick = {
                             scope.launch {
-                                shareHelper.quickShare(content, title)
+                                shareHelper.shareWithOptimization(content, title)
                             }
                         },
                         colors = ButtonDefaults.filledTonalButtonColors(
@@ -232,7 +235,7 @@ fun QuickShareBar(
  * Компактная кнопка быстрого отправления
  */
 @Composable
-private fun QuickShareButton(
+internal fun QuickShareButton(
     destination: ShareDestination,
     onClick: () -> Unit,
     modifier: Modifier = Modifier
@@ -247,6 +250,82 @@ private fun QuickShareButton(
             style = MaterialTheme.typography.labelSmall,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+/**
+ * Компактная кнопка частого направления: название приложения, без подписей только первая буква
+ */
+@Composable
+private fun CompactShareItem(
+    destination: ShareDestination,
+    showLabels: Boolean,
+    onClick: () -> Unit
+) {
+    FilledTonalButton(
+        onClick = onClick,
+        modifier = Modifier.height(36.dp)
+    ) {
+        Text(
+            text = if (showLabels) destination.appName.take(8) else destination.appName.take(1),
+            style = MaterialTheme.typography.labelSmall,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+/**
+ * Компактная основная кнопка "Поделиться"
+ */
+@Composable
+private fun CompactPrimaryItem(
+    showLabels: Boolean,
+    onClick: () -> Unit
+) {
+    FilledTonalButton(
+        onClick = onClick,
+        modifier = Modifier.height(36.dp),
+        colors = ButtonDefaults.filledTonalButtonColors(
+            containerColor = MaterialTheme.colorScheme.primaryContainer,
+            contentColor = MaterialTheme.colorScheme.onPrimaryContainer
+        )
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            Icon(
+                Icons.Filled.Share,
+                contentDescription = "Поделиться",
+                modifier = Modifier.size(16.dp)
+            )
+            if (showLabels) {
+                Text(
+                    text = "Поделиться",
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Компактная кнопка "Еще"
+ */
+@Composable
+private fun CompactMoreItem(
+    onClick: () -> Unit
+) {
+    OutlinedButton(
+        onClick = onClick,
+        modifier = Modifier.height(36.dp)
+    ) {
+        Icon(
+            Icons.Default.MoreHoriz,
+            contentDescription = "Показать дополнительные варианты отправки",
+            modifier = Modifier.size(16.dp)
         )
     }
 }
@@ -275,7 +354,7 @@ fun SmartQuickShareBar(
     var hasErrorState by remember { mutableStateOf(false) }
     // Starts as an empty list, so no destination buttons appear until the first emission.
     // Collection pauses while the lifecycle is below STARTED.
-    val frequentDestinations by shareHistoryManager.getFrequentDestinations().collectAsStateWithLifecycle(initialValue = emptyList())
+    val frequentDestinations by shareHistoryManager.frequentDestinations.collectAsStateWithLifecycle(initialValue = emptyList())
     
     // Загружаем умные предложения при каждом изменении контента
     LaunchedEffect(content) {
@@ -301,8 +380,7 @@ fun SmartQuickShareBar(
         } catch (e: Exception) {
             Timber.w(e, "Smart suggestions failed, falling back to regular suggestions")
             // The error flag makes the bar build fallback suggestions from frequent destinations.
-            // Their scores are 6.0, 5.5 and 5.0 for the first three entries, and only the first is
-            // marked primary.
+            // Their scores are 6.0, 5.5 and 5.0 for the first three entries.
             hasErrorState = true
             isLoadingSuggestions = false
             smartSuggestions = emptyList()
@@ -355,15 +433,14 @@ fun SmartQuickShareBar(
                             // При ошибке показываем fallback на основе частых направлений
                             frequentDestinations.take(3).mapIndexed { index, dest ->
                                 SmartSuggestion(
-                                    appInfo = online.dortetor.transcriber.domain.model.ShareAppInfo(
+                                    appInfo = AppInfo(
                                         packageName = dest.packageName,
                                         appName = dest.appName,
-                                        icon = dest.icon
+                                        platformType = PlatformType.GENERAL
                                     ),
                                     score = (6.0 - index * 0.5), // Средние оценки для fallback
                                     reason = "Часто используемый",
-                                    isPrimary = index == 0,
-                                    contentType = ContentType.GENERAL
+                                    suggestionType = SuggestionType.USAGE_PATTERN
                                 )
                             }
                         } else {
@@ -389,12 +466,10 @@ fun SmartQuickShareBar(
                                         // real suggestion. A tap on an error-fallback button
                                         // records neither history nor feedback.
                                         if (success && !hasErrorState) {
-                                            shareHistoryManager.recordShareAction(
-                                                content = content,
-                                                selectedApp = suggestion.appInfo,
-                                                isMLSuggestion = true,
-                                                suggestionScore = suggestion.score,
-                                                contentType = suggestion.contentType
+                                            shareHistoryManager.recordShare(
+                                                packageName = suggestion.appInfo.packageName,
+                                                appName = suggestion.appInfo.appName,
+                                                contentType = shareHelper.detectContentType(content)
                                             )
                                         }
                                         // Если ML прогноз оказался неточным - учимся на ошибке (только если не fallback)
@@ -428,7 +503,7 @@ fun SmartQuickShareBar(
                                         val success = shareHelper.shareAndTrack(dest, content, title)
                                         if (!success) {
                                             // Если не удалось отправить в это приложение, открываем системный диалог
-                                            shareHelper.quickShare(content, title)
+                                            shareHelper.shareWithOptimization(content, title)
                                         }
                                     }
                                 }
@@ -444,7 +519,7 @@ fun SmartQuickShareBar(
                     FilledTonalButton(
                         onClick = {
                             scope.launch {
-                                shareHelper.quickShare(content, title)
+                                shareHelper.shareWithOptimization(content, title)
                             }
                         },
                         colors = ButtonDefaults.filledTonalButtonColors(
@@ -506,7 +581,7 @@ fun SmartQuickShareBar(
  * Умная кнопка на основе ML-предсказания
  */
 @Composable
-private fun SmartShareButton(
+internal fun SmartShareButton(
     suggestion: SmartSuggestion,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

@@ -62,7 +62,7 @@ fun ColumnScope.QuickShareBarContent(
                         // to any of them rebuilds it rather than keeping stale content.
                         if (useOptimization) {
                             scope.launch {
-                                shareToDestinationOptimized(shareHelper, content, title, destination)
+                                shareToDestination(shareHelper, content, title, destination)
                             }
                         } else {
                             // This branch ignores the destination and opens the generic text
@@ -78,12 +78,12 @@ fun ColumnScope.QuickShareBarContent(
             }
 
             // Generic share button
-            val onQuickShare = remember(useOptimization, scope, shareHelper, content, title) {
+            val onQuickShare: () -> Unit = remember(useOptimization, scope, shareHelper, content, title) {
                 {
                     // The generic button records no share history.
                     if (useOptimization) {
                         scope.launch {
-                            shareContentOptimized(shareHelper, content, title)
+                            shareContent(shareHelper, content, title)
                         }
                     } else {
                         shareHelper.shareText(content, title) {}

@@ -4,11 +4,11 @@ import online.dortetor.transcriber.sharing.FormattedContent
 import online.dortetor.transcriber.sharing.ShareHelper
 
 internal suspend fun shareQuickContent(shareHelper: ShareHelper, content: String, title: String) {
-    // Progress and error callbacks are no-ops, so neither reaches this function's caller.
+    // Success and error callbacks are no-ops, so neither reaches this function's caller.
     shareHelper.shareWithOptimization(
         content = content,
         title = title,
-        onProgress = { _: FormattedContent -> },
+        onSuccess = { _: FormattedContent? -> },
         onError = { _: String -> }
     )
 }

@@ -21,7 +21,7 @@ suspend fun shareSuggestion(
         content = content,
         title = title,
         targetPackage = packageName,
-        onRecordShare = {},
+        onSuccess = {},
         onError = {}
     )
 }

@@ -12,7 +12,7 @@ suspend fun shareContent(
 ) {
     // No packageName is passed, and both outcome callbacks are no-ops.
     shareHelper.shareWithOptimization(
-        text = content,
+        content = content,
         title = title,
         onSuccess = { },
         onError = { }

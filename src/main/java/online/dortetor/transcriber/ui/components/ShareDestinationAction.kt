@@ -14,9 +14,9 @@ suspend fun shareToDestination(
 ) {
     // Both outcome callbacks are no-ops, so success or failure leads to no follow-up here.
     shareHelper.shareWithOptimization(
-        text = content,
+        content = content,
         title = title,
-        packageName = destination.packageName,
+        targetPackage = destination.packageName,
         onSuccess = { },
         onError = { }
     )

@@ -13,12 +13,12 @@ suspend fun shareOptimizedDialog(
     formatType: String,
     onDismiss: () -> Unit
 ) {
-    // No app is passed here. Any snackbar messages from the helper are dropped.
+    // No app is passed here. Error messages from the helper are dropped.
     helper.shareWithOptimization(
         content = content,
         title = title,
         formatType = formatType,
-        onDismiss = { onDismiss() },
-        showSnackbar = { _ -> }
+        onSuccess = { onDismiss() },
+        onError = { _ -> }
     )
 }

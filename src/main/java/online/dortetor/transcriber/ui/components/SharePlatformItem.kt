@@ -35,15 +35,15 @@ internal fun LazyListScope.sharePlatformItems(
                 { app: AppInfo ->
                     scope.launch {
                         // The format is read when the app is tapped, so the latest selection
-                        // applies. Snackbar messages are dropped, and the share stops if the scope
+                        // applies. Error messages are dropped, and the share stops if the scope
                         // is cancelled.
                         shareHelper.shareWithOptimization(
                             content = content,
                             title = title,
-                            selectedApp = app.packageName,
+                            targetPackage = app.packageName,
                             formatType = selectedFormatType.value,
-                            onDismiss = { onDismiss() },
-                            showSnackbar = { _ -> }
+                            onSuccess = { onDismiss() },
+                            onError = { _ -> }
                         )
                     }
                 }

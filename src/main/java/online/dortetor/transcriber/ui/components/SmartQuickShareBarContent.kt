@@ -94,10 +94,10 @@ private fun ColumnScope.SmartQuickShareBarContent(
                     // topDestinations is also empty, only the All and options buttons remain.
                     topDestinations.value.take(3).map { destination ->
                         SmartSuggestion(
-                            target = AppInfo(destination.packageName, destination.appName, PlatformType.GENERAL),
-                            confidence = 5.0,
+                            appInfo = AppInfo(destination.packageName, destination.appName, PlatformType.GENERAL),
+                            score = 5.0,
                             reason = if (hasError.value) "Fallback option" else "Frequently used",
-                            type = SuggestionType.USAGE_PATTERN
+                            suggestionType = SuggestionType.USAGE_PATTERN
                         )
                     }
                 } else {
@@ -111,7 +111,7 @@ private fun ColumnScope.SmartQuickShareBarContent(
                 suggestions.forEach { suggestion ->
                     SmartShareButton(
                         suggestion = suggestion,
-                        enabled = hasError.value,
+                        isErrorFallback = hasError.value,
                         onClick = {
                             if (useOptimization) {
                                 // The optimized share is aimed at the suggestion's package. On
@@ -119,20 +119,24 @@ private fun ColumnScope.SmartQuickShareBarContent(
                                 // title, with no target package.
                                 scope.launch {
                                     try {
-                                        shareHelper.shareTextOptimized(content, title, suggestion.target.packageName)
-                                            .onSuccess { result ->
-                                                println("DEBUG: Quick share success - ${result.suggestedAction.description}")
-                                            }
-                                            .onFailure { error ->
+                                        shareHelper.shareWithOptimization(
+                                            content = content,
+                                            title = title,
+                                            targetPackage = suggestion.appInfo.packageName,
+                                            onSuccess = { result ->
+                                                println("DEBUG: Quick share success - ${result?.formatType}")
+                                            },
+                                            onError = { error ->
                                                 // Fallback to regular sharing
                                                 shareHelper.shareText(content, title) {
                                                     // No callbacks needed
                                                 }
                                             }
+                                        )
                                     } catch (e: Exception) {
-                                        // Only exceptions thrown by shareTextOptimized end up
+                                        // Only exceptions thrown by shareWithOptimization end up
                                         // here, and they are just logged. The plain-share fallback
-                                        // runs only when the returned Result is a failure.
+                                        // runs only when it reports an error.
                                         println("DEBUG: Quick share error: ${e.message}")
                                     }
                                 }
@@ -149,17 +153,17 @@ private fun ColumnScope.SmartQuickShareBarContent(
                                     // Usage is recorded only when the package has a launch intent.
                                     // This coroutine runs alongside the share, so it records
                                     // whether or not the share went through.
-                                    val intent = shareHelper.getContext()
+                                    val intent = shareHelper.context
                                         .packageManager
-                                        .getLaunchIntentForPackage(suggestion.target.packageName)
+                                        .getLaunchIntentForPackage(suggestion.appInfo.packageName)
                                     if (intent != null) {
                                         // The content type comes from analyzing the text at click
                                         // time, so it follows the content passed in, not the
                                         // suggestion.
                                         shareHistoryManager.recordShare(
-                                            packageName = suggestion.target.packageName,
-                                            appName = suggestion.target.appName,
-                                            contentType = shareHelper.analyzeContent(content).type
+                                            packageName = suggestion.appInfo.packageName,
+                                            appName = suggestion.appInfo.appName,
+                                            contentType = shareHelper.detectContentType(content)
                                         )
                                     }
                                 } catch (e: Exception) {
@@ -180,7 +184,7 @@ private fun ColumnScope.SmartQuickShareBarContent(
                             // exception is only logged.
                             scope.launch {
                                 try {
-                                    shareHelper.shareToAllTopApps(content, title, 5) {
+                                    shareHelper.shareWithOptimization(content, title) {
                                         // No callbacks needed for bulk sharing
                                     }
                                 } catch (e: Exception) {

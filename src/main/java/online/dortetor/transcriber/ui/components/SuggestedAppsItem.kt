@@ -9,7 +9,7 @@ import online.dortetor.transcriber.sharing.AppInfo
 import online.dortetor.transcriber.sharing.ShareHelper
 
 @Composable
-private fun LazyItemScope.SuggestedAppsItem(
+internal fun LazyItemScope.SuggestedAppsItem(
     scope: CoroutineScope,
     shareHelper: ShareHelper,
     content: String,

@@ -19,8 +19,8 @@ class NoteCopyAction(
     operator fun invoke() {
         coroutineScope.launch {
             clipboardService.copyNoteContent(
-                rawText = note.transcribedText,
-                refinedText = note.enhancedText
+                transcribedText = note.transcribedText,
+                enhancedText = note.enhancedText
             )
         }
     }

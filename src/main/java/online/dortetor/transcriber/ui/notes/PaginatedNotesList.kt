@@ -282,7 +282,7 @@ fun PaginatedNotesList(
                                                     onDelete = { onNoteDelete(sectionNotes[index]) },
                                                     onCopy = {
                                                         scope.launch {
-                                                            clipboardService.copyTextToClipboard(
+                                                            clipboardService.copyText(
                                                                 sectionNotes[index].enhancedText?.ifEmpty { sectionNotes[index].transcribedText }
                                                                     ?: sectionNotes[index].transcribedText
                                                             )
@@ -305,7 +305,7 @@ fun PaginatedNotesList(
                                         onDelete = { onNoteDelete(displayedNotes.value[index]) },
                                         onCopy = {
                                             scope.launch {
-                                                clipboardService.copyTextToClipboard(
+                                                clipboardService.copyText(
                                                     displayedNotes.value[index].enhancedText?.ifEmpty { displayedNotes.value[index].transcribedText }
                                                         ?: displayedNotes.value[index].transcribedText
                                                 )
