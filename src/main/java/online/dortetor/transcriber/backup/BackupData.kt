@@ -6,9 +6,9 @@ import online.dortetor.transcriber.data.entity.NoteTagCrossRef
 import online.dortetor.transcriber.data.entity.Tag
 
 /**
- * Private at top level, so only code in this file can construct it.
+ * Internal, so BackupRestoreService can build it from the archive entries.
  */
-private data class BackupData(
+internal data class BackupData(
     val notes: List<Note>,
     val tags: List<Tag>,
     val history: List<NoteHistory>,

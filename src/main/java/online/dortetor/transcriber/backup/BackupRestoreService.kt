@@ -106,7 +106,7 @@ class BackupRestoreService @Inject constructor(
                 deviceInfo = getDeviceInfo(),
                 totalNotes = notes.size,
                 totalTags = tags.size,
-                totalHistory = history.size,
+                totalHistoryEntries = history.size,
                 checksum = ""
             )
             
@@ -195,9 +195,9 @@ class BackupRestoreService @Inject constructor(
             // Counts come from the decoded backup contents, not from the metadata totals.
             RestoreResult.Success(
                 metadata = metadata,
-                notesRestored = backupData.notes.size,
-                tagsRestored = backupData.tags.size,
-                historyRestored = backupData.history.size
+                restoredNotes = backupData.notes.size,
+                restoredTags = backupData.tags.size,
+                restoredHistory = backupData.history.size
             )
             
         } catch (e: Exception) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable версия метаданных
  */
 @Serializable
-private data class SerializableBackupMetadata(
+internal data class SerializableBackupMetadata(
     val version: Int,
     val createdAt: Long,
     val appVersion: String,

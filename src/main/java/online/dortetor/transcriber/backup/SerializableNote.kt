@@ -2,6 +2,7 @@ package online.dortetor.transcriber.backup
 
 import kotlinx.serialization.Serializable
 import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.data.entity.NoteColor
 
 /**
  * Serializable version of Note entity for backup purposes
@@ -19,7 +20,10 @@ data class SerializableNote(
     val createdAt: Long,
     val updatedAt: Long,
     val isDeleted: Boolean,
-    val deletedAt: Long?
+    val deletedAt: Long?,
+    val color: String = NoteColor.DEFAULT.hexValue,
+    val modelUsed: String = "tiny",
+    val textSegments: String? = null
 ) {
     companion object {
         /**
@@ -39,14 +43,18 @@ data class SerializableNote(
                 createdAt = note.createdAt,
                 updatedAt = note.updatedAt,
                 isDeleted = note.isDeleted,
-                deletedAt = note.deletedAt
+                deletedAt = note.deletedAt,
+                color = note.color,
+                modelUsed = note.modelUsed,
+                textSegments = note.textSegments
             )
         }
     }
     
     /**
-     * Field-for-field inverse of fromNote. No property here has a default, so decoding fails on a
-     * backup that lacks any field. A new field needs a default to keep older backups readable.
+     * Field-for-field inverse of fromNote. Only color, modelUsed and textSegments have defaults, so
+     * decoding fails on a backup that lacks any other field. A new field needs a default to keep
+     * older backups readable.
      */
     fun toNote(): Note {
         return Note(
@@ -61,7 +69,10 @@ data class SerializableNote(
             createdAt = createdAt,
             updatedAt = updatedAt,
             isDeleted = isDeleted,
-            deletedAt = deletedAt
+            deletedAt = deletedAt,
+            color = color,
+            modelUsed = modelUsed,
+            textSegments = textSegments
         )
     }
 }

@@ -28,7 +28,7 @@ internal suspend fun runExport(
         // Format and options are read once, when the export starts. Later toggles do not change an
         // export that is already running.
         val result = exportService.exportNotes(
-            notesWithTags = notes,
+            notes = notes,
             format = selectedFormat.value,
             includeMetadata = includeMetadata.value,
             includeTags = includeTags.value
@@ -39,7 +39,7 @@ internal suspend fun runExport(
         if (exportResult.value is ExportResult.Success) {
             PostHogAnalytics.noteExported(
                 format = selectedFormat.value.name.lowercase(),
-                count = notes.size
+                noteCount = notes.size
             )
         }
     } finally {
