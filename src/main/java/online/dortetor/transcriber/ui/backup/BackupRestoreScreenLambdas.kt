@@ -41,7 +41,7 @@ internal class `ComposableSingletons$BackupRestoreScreenKt$2` private constructo
 
 internal class `ComposableSingletons$BackupRestoreScreenKt$3` private constructor() {
     companion object {
-        val INSTANCE: @Composable ColumnScope.() -> Unit = {
+        val INSTANCE = scoped<ColumnScope> {
             Row(
                 modifier = Modifier.padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -64,7 +64,7 @@ internal class `ComposableSingletons$BackupRestoreScreenKt$3` private constructo
 
 internal class `ComposableSingletons$BackupRestoreScreenKt$4` private constructor() {
     companion object {
-        val INSTANCE: @Composable RowScope.() -> Unit = {
+        val INSTANCE = scoped<RowScope> {
             Icon(
                 imageVector = Icons.Default.Backup,
                 contentDescription = null,
@@ -78,6 +78,6 @@ internal class `ComposableSingletons$BackupRestoreScreenKt$4` private constructo
 
 internal class `ComposableSingletons$BackupRestoreScreenKt$5` private constructor() {
     companion object {
-        val INSTANCE: @Composable RowScope.() -> Unit = { Text(text = "Export File") }
+        val INSTANCE = scoped<RowScope> { Text(text = "Export File") }
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -41,7 +42,7 @@ object `ComposableSingletons$BackupRestoreScreenKt` {
   internal var lambda_7: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     -1214447213,
     false,
-    @Composable { _: RowScope ->
+    scoped<RowScope> {
       Icon(
         imageVector = Icons.Default.Restore,
         contentDescription = null,
@@ -50,7 +51,7 @@ object `ComposableSingletons$BackupRestoreScreenKt` {
       Spacer(Modifier.width(8.dp))
       Text(text = "Restore Local")
     },
-  ) as Function3<RowScope, Composer, Int, Unit>
+  ).asFunction()
 
   /**
    * Text-only row content. Unlike lambda_7, it has no icon, so the import action shows just its
@@ -59,10 +60,10 @@ object `ComposableSingletons$BackupRestoreScreenKt` {
   internal var lambda_8: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
     -136092813,
     false,
-    @Composable { _: RowScope ->
+    scoped<RowScope> {
       Text(text = "Import File")
     },
-  ) as Function3<RowScope, Composer, Int, Unit>
+  ).asFunction()
 
   /**
    * Its content comes entirely from the INSTANCE object. This field only wraps it with the same
@@ -72,7 +73,7 @@ object `ComposableSingletons$BackupRestoreScreenKt` {
     2135775839,
     false,
     `ComposableSingletons$BackupRestoreScreenKt$5`.INSTANCE,
-  ) as Function3<RowScope, Composer, Int, Unit>
+  ).asFunction()
 
   /**
    * It takes no receiver scope, so unlike the RowScope and ColumnScope fields it fits any
@@ -94,7 +95,7 @@ object `ComposableSingletons$BackupRestoreScreenKt` {
     461966301,
     false,
     `ComposableSingletons$BackupRestoreScreenKt$4`.INSTANCE,
-  ) as Function3<RowScope, Composer, Int, Unit>
+  ).asFunction()
 
   /**
    * Warning content for a column slot: a row padded by 12 dp, with the icon vertically centered
@@ -103,7 +104,7 @@ object `ComposableSingletons$BackupRestoreScreenKt` {
   internal var lambda_6: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(
     513702103,
     false,
-    @Composable { _: ColumnScope ->
+    scoped<ColumnScope> {
       Row(
         modifier = Modifier.padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -124,7 +125,7 @@ object `ComposableSingletons$BackupRestoreScreenKt` {
         )
       }
     },
-  ) as Function3<ColumnScope, Composer, Int, Unit>
+  ).asFunction()
 
   /**
    * Another ColumnScope block, so like lambda_6 it must be invoked as the content of a
@@ -134,5 +135,20 @@ object `ComposableSingletons$BackupRestoreScreenKt` {
     1631516760,
     false,
     `ComposableSingletons$BackupRestoreScreenKt$3`.INSTANCE,
-  ) as Function3<ColumnScope, Composer, Int, Unit>
+  ).asFunction()
+}
+
+/**
+ * A ComposableLambda implements Function2 to Function21 at once, and Kotlin's checked cast to a
+ * function type takes the first arity it finds (2). So a checked `as Function3` fails on it, and
+ * composableLambdaInstance (whose invoke casts its block that way) cannot take a scoped composable
+ * lambda as its block. The casts to the Function3 fields are therefore unchecked, and scoped
+ * contents are handed over as plain three-argument functions that invoke the composable lambda.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <F> ComposableLambda.asFunction(): F = this as F
+
+internal fun <S> scoped(content: @Composable S.() -> Unit): (S, Composer, Int) -> Unit {
+    val lambda = content as Any as ComposableLambda
+    return { scope, composer, changed -> lambda.invoke(scope, composer, changed) }
 }
