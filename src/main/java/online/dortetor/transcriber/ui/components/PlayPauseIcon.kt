@@ -2,8 +2,8 @@ package online.dortetor.transcriber.ui.components
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,13 +12,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PlayPauseIcon(uiState: MutableState<TextToSpeechUiState>) {
-    // Reading uiState.value here makes this recompose when isPlaying changes. The icon and
-    // description show the action a tap performs: Pause while playing, otherwise Play.
+fun PlayPauseIcon(
+    uiState: MutableState<TextToSpeechUiState>
+) {
+    // Icon and description both follow isPlaying: Pause while playing, Play otherwise. Reading
+    // uiState.value during composition makes the icon recompose when the state changes.
     Icon(
-        imageVector = if (uiState.value.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
-        contentDescription = if (uiState.value.isPlaying) "Pause" else "Play",
-        modifier = Modifier.size(24.dp),
-        tint = Color.White
+        if (uiState.value.isPlaying)
+            Icons.Default.Pause else Icons.Default.PlayArrow,
+        if (uiState.value.isPlaying)
+            "Pause" else "Play",
+        Modifier.size(26.dp), Color.White
     )
 }

@@ -99,7 +99,7 @@ internal class TranslationDialogContent(
     private fun copyTranslatedText(clipboardService: ClipboardService, snackbarHostState: SnackbarHostState, translatedText: MutableState<String>) {
         // showSnackbar suspends until the snackbar is dismissed, so the copy runs in a coroutine.
         coroutineScope.launch {
-            clipboardService.copyToClipboard(translatedText.value)
+            clipboardService.copyText(translatedText.value, "Translated Text")
             snackbarHostState.showSnackbar("Translation copied to clipboard")
         }
     }
