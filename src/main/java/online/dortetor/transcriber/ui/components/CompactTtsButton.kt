@@ -20,7 +20,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -118,7 +125,7 @@ fun CompactTtsButton(
             // Marks playback as interrupted rather than finished. This stops the pulse and
             // switches the panel icon back to speak.
             uiState.value = uiState.value.copy(
-                isInterrupted = true,
+                isPaused = true,
                 isPlaying = false
             )
         }
@@ -130,7 +137,7 @@ fun CompactTtsButton(
         
         // Runs when the button leaves composition, including when text becomes blank.
         onDispose {
-            ttsManager.release()
+            ttsManager.shutdown()
         }
     }
     
@@ -147,7 +154,7 @@ fun CompactTtsButton(
                     if (uiState.value.isPlaying) {
                         ttsManager.pause()
                         uiState.value = uiState.value.copy(
-                            isInterrupted = true,
+                            isPaused = true,
                             isPlaying = false
                         )
                     }
@@ -163,7 +170,7 @@ fun CompactTtsButton(
                     ttsManager.stop()
                     uiState.value = uiState.value.copy(
                         isPlaying = false,
-                        isInterrupted = false
+                        isPaused = false
                     )
                 }
                 else -> { /* No action needed for other events */ }
@@ -226,9 +233,9 @@ fun CompactTtsButton(
                             ttsManager.speak(text) {
                                 // Completion callback. It resets both flags so the icon and pulse
                                 // return to idle when speech ends on its own.
-                                uiState.value = uiState.value.copy(isPlaying = false, isInterrupted = false)
+                                uiState.value = uiState.value.copy(isPlaying = false, isPaused = false)
                             }
-                            uiState.value = uiState.value.copy(isPlaying = true, isInterrupted = false)
+                            uiState.value = uiState.value.copy(isPlaying = true, isPaused = false)
                         }
                     }
                 },
@@ -306,12 +313,12 @@ fun CompactTtsButton(
                                             // calls speak with the whole text.
                                             if (uiState.value.isPlaying) {
                                                 ttsManager.pause()
-                                                uiState.value = uiState.value.copy(isPlaying = false, isInterrupted = true)
+                                                uiState.value = uiState.value.copy(isPlaying = false, isPaused = true)
                                             } else {
                                                 ttsManager.speak(text) {
-                                                    uiState.value = uiState.value.copy(isPlaying = false, isInterrupted = false)
+                                                    uiState.value = uiState.value.copy(isPlaying = false, isPaused = false)
                                                 }
-                                                uiState.value = uiState.value.copy(isPlaying = true, isInterrupted = false)
+                                                uiState.value = uiState.value.copy(isPlaying = true, isPaused = false)
                                             }
                                         }
                                     },
@@ -354,7 +361,7 @@ fun CompactTtsButton(
                                     IconButton(
                                         onClick = { showExpandedControls.value = !showExpandedControls.value }
                                     ) {
-                                        ExpandIcon(
+                                        ExpandCollapseIcon(
                                             isExpanded = showExpandedControls,
                                             modifier = Modifier.size(20.dp)
                                         )
@@ -365,7 +372,7 @@ fun CompactTtsButton(
                                         onClick = {
                                             showControls.value = false
                                             ttsManager.stop()
-                                            uiState.value = uiState.value.copy(isPlaying = false, isInterrupted = false)
+                                            uiState.value = uiState.value.copy(isPlaying = false, isPaused = false)
                                         }
                                     ) {
                                         // Stop hides the panel and clears both flags but leaves
@@ -474,4 +481,24 @@ fun CompactTtsButton(
             }
         }
     }
+}
+
+@Composable
+internal fun SpeakIcon(modifier: Modifier = Modifier, color: Color = Color.White) {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.VolumeUp,
+        contentDescription = "Read text aloud",
+        modifier = modifier,
+        tint = color
+    )
+}
+
+@Composable
+internal fun StopIcon(modifier: Modifier = Modifier) {
+    Icon(
+        imageVector = Icons.Default.Stop,
+        contentDescription = "Stop text-to-speech",
+        modifier = modifier,
+        tint = Color.White
+    )
 }

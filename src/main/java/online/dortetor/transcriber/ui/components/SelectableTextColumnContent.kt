@@ -111,7 +111,7 @@ class SelectableTextColumnContent(
                         textFieldValue.value = textFieldValue.value.copy(selection = TextRange.Zero)
                         showSelectionActions.value = false
                     },
-                    title = title,
+                    originalTitle = title,
                     clipboardService = clipboardService,
                     shareHelper = shareHelper,
                     snackbarHostState = snackbarHostState,

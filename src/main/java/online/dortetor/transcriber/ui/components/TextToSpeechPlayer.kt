@@ -1,5 +1,33 @@
 package online.dortetor.transcriber.ui.components
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import online.dortetor.transcriber.R
 import androidx.compose.animation.core.EaseInOut
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -51,7 +79,7 @@ fun TextToSpeechPlayer(
     // Load saved settings at startup
     DisposableEffect(Unit) {
         scope.launch {
-            speechRate = settings.getSpeechRate()
+            speechRate = settings.getTtsSpeed()
         }
 
         ttsManager.initialize { success ->
@@ -61,16 +89,16 @@ fun TextToSpeechPlayer(
                 // until the coroutine launched above has loaded the saved rate.
                 ttsManager.setSpeechRate(speechRate)
                 // Copies the latest state so fields set elsewhere, such as isPlaying, are kept and
-                // only isReady and error change.
+                // only isInitialized and error change.
                 val currentState = ttsState
                 ttsState = if (languageSet) {
-                    currentState.copy(isReady = true, error = null)
+                    currentState.copy(isInitialized = true, error = null)
                 } else {
-                    currentState.copy(isReady = false, error = TtsError.LanguageNotSupported(language))
+                    currentState.copy(isInitialized = false, error = TtsError.LanguageNotSupported(language))
                 }
             } else {
                 val currentState = ttsState
-                ttsState = currentState.copy(isReady = false, error = TtsError.InitializationFailed("Failed to initialize TTS engine"))
+                ttsState = currentState.copy(isInitialized = false, error = TtsError.InitializationFailed("Failed to initialize TTS engine"))
             }
         }
         ttsManager.setOnInterruptionListener {
@@ -137,6 +165,148 @@ fun TextToSpeechPlayer(
                 speechRate = speechRate,
                 onSpeechRateChange = { speechRate = it }
             )
+        }
+    }
+}
+
+/**
+ * Body of the player card: title and close, play/pause and stop, and the speed section behind
+ * an expand toggle.
+ */
+@Composable
+private fun TextToSpeechContent(
+    ttsManager: TtsManager,
+    scope: CoroutineScope,
+    settings: SettingsPreferencesManager,
+    onClose: (() -> Unit)?,
+    ttsState: TextToSpeechUiState,
+    onStateChange: (TextToSpeechUiState) -> Unit,
+    pulseAnimation: Float,
+    text: String,
+    speechRate: Float,
+    onSpeechRateChange: (Float) -> Unit
+) {
+    // Callbacks that run after this composition read the latest state, not the one they captured.
+    val latestState = rememberUpdatedState(ttsState)
+    val uiState = remember(ttsState) { mutableStateOf(ttsState) }
+    val isExpanded = remember { mutableStateOf(false) }
+    val currentSpeed = remember { mutableFloatStateOf(speechRate) }
+    LaunchedEffect(speechRate) { currentSpeed.floatValue = speechRate }
+    LaunchedEffect(currentSpeed.floatValue) { onSpeechRateChange(currentSpeed.floatValue) }
+
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(
+                brush = Brush.linearGradient(
+                    colors = listOf(Color(0xFF4CAF50), Color(0xFF2196F3)),
+                    start = Offset(0f, 0f),
+                    end = Offset(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY)
+                )
+            )
+    ) {
+        Column(
+            modifier = Modifier.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                SpeakIcon(modifier = Modifier.size(20.dp), color = Color.White)
+                Text(
+                    text = "Read aloud",
+                    color = Color.White,
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f)
+                )
+                if (onClose != null) {
+                    IconButton(onClick = {
+                        ttsManager.stop()
+                        onStateChange(latestState.value.copy(isPlaying = false, isPaused = false))
+                        onClose()
+                    }) {
+                        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close), tint = Color.White)
+                    }
+                }
+            }
+
+            ttsState.error?.let { error ->
+                Text(
+                    text = when (error) {
+                        is TtsError.EngineNotAvailable -> "Text-to-speech engine not available"
+                        is TtsError.InitializationFailed -> error.message
+                        is TtsError.LanguageNotSupported -> "Language not supported: ${error.language}"
+                        is TtsError.PlaybackFailed -> error.message
+                    },
+                    color = Color.White.copy(alpha = 0.8f),
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(16.dp)
+            ) {
+                IconButton(
+                    onClick = {
+                        if (ttsState.isPlaying) {
+                            ttsManager.pause()
+                            onStateChange(ttsState.copy(isPlaying = false, isPaused = true))
+                        } else {
+                            ttsManager.speak(text) {
+                                onStateChange(latestState.value.copy(isPlaying = false, isPaused = false))
+                            }
+                            onStateChange(ttsState.copy(isPlaying = true, isPaused = false))
+                        }
+                    },
+                    enabled = ttsState.isInitialized,
+                    modifier = Modifier
+                        .size(56.dp)
+                        .graphicsLayer(
+                            scaleX = if (ttsState.isPlaying) pulseAnimation else 1f,
+                            scaleY = if (ttsState.isPlaying) pulseAnimation else 1f
+                        )
+                        .clip(CircleShape)
+                        .background(Color.White.copy(alpha = 0.25f))
+                ) {
+                    PlayPauseIcon(uiState = uiState)
+                }
+                IconButton(
+                    onClick = {
+                        ttsManager.stop()
+                        onStateChange(ttsState.copy(isPlaying = false, isPaused = false))
+                    },
+                    enabled = ttsState.isInitialized
+                ) {
+                    StopIcon(modifier = Modifier.size(24.dp))
+                }
+                Text(
+                    text = "${currentSpeed.floatValue}x",
+                    color = Color.White,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f)
+                )
+                IconButton(onClick = { isExpanded.value = !isExpanded.value }) {
+                    ExpandCollapseIcon(isExpanded = isExpanded)
+                }
+            }
+
+            AnimatedVisibility(
+                visible = isExpanded.value,
+                enter = expandVertically(),
+                exit = shrinkVertically()
+            ) {
+                TtsSpeedSection(
+                    ttsManager = ttsManager,
+                    coroutineScope = scope,
+                    settingsManager = settings,
+                    currentSpeed = currentSpeed
+                )
+            }
         }
     }
 }
