@@ -512,7 +512,7 @@ internal fun SelectionActionsRow(
                             // selectedText is captured by the lambda, so clearing the selection in
                             // onDismiss does not change what gets copied.
                             coroutineScope.launch {
-                                SelectionCopyAction(clipboardService, selectedText)()
+                                clipboardService.copyText(selectedText)
                             }
                         }
                         onDismiss()
