@@ -99,7 +99,7 @@ internal class TranslationDialogContent(
     private fun copyTranslatedText(clipboardService: ClipboardService, snackbarHostState: SnackbarHostState, translatedText: MutableState<String>) {
         // showSnackbar suspends until the snackbar is dismissed, so the copy runs in a coroutine.
         coroutineScope.launch {
-            clipboardService.copyText(translatedText.value, "Translated Text")
+            clipboardService.copyText(translatedText.value)
             snackbarHostState.showSnackbar("Translation copied to clipboard")
         }
     }
