@@ -1,5 +1,6 @@
 package online.dortetor.transcriber.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
@@ -542,6 +543,7 @@ internal fun SelectionActionsRow(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun SimpleSelectableText(
     text: String,
