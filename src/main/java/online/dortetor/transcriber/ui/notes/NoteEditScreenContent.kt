@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -36,8 +37,9 @@ import online.dortetor.transcriber.data.entity.Tag
  * here are written straight into that state. Tags and color are plain values and change only when
  * the caller passes new ones.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NoteEditScreenContent(
+internal fun NoteEditScreenContent(
     paddingValues: PaddingValues,
     scrollState: ScrollState,
     onBackClick: () -> Unit,
@@ -63,14 +65,14 @@ private fun NoteEditScreenContent(
         TopAppBar(
             title = { },
             navigationIcon = {
-                NoteNavigationIcon(
+                NoteEditBackButton(
                     onBackClick = onBackClick,
                     hasUnsavedChanges = hasUnsavedChanges,
                     showUnsavedChangesDialog = showUnsavedChangesDialog
                 )
             },
             actions = {
-                NoteTopBarActions(
+                NoteEditSaveAction(
                     onSaveClick = onSaveClick,
                     tags = tags,
                     selectedColor = selectedColor,
@@ -101,7 +103,7 @@ private fun NoteEditScreenContent(
                 // The picker reports changes through onColorChanged and does not hold the color
                 // itself; the new color shows only once the caller passes it back as
                 // selectedColor.
-                NoteColorPicker(
+                NoteEditColorSection(
                     selectedColor = selectedColor,
                     onColorChanged = onColorChanged
                 )
@@ -132,7 +134,7 @@ private fun NoteEditScreenContent(
                     containerColor = MaterialTheme.colorScheme.surfaceVariant
                 )
             ) {
-                NoteEditCardContent(editedText = editedText)
+                WordAndCharacterCount(editedText = editedText)
             }
             
             // Save button (only if unsaved changes)

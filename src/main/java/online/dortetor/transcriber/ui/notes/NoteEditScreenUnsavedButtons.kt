@@ -23,11 +23,11 @@ import online.dortetor.transcriber.ui.gesture.GestureUtils
  * GestureUtils.tapInterception.
  */
 @Composable
-private fun NoteEditScreenUnsavedButtons(
+internal fun NoteEditScreenUnsavedButtons(
     onSaveClick: (text: String, tags: List<Tag>, color: NoteColor) -> Unit,
     selectedColor: NoteColor,
-    analyticsManager: AnalyticsManager,
-    deviceInfo: String,
+    analyticsManager: AnalyticsManager?,
+    deviceInfo: String?,
     tags: List<Tag>,
     showUnsavedChangesDialog: MutableState<Boolean>,
     editedText: MutableState<String>
@@ -42,11 +42,13 @@ private fun NoteEditScreenUnsavedButtons(
             onClick = {
                 showUnsavedChangesDialog.value = false
             },
-            modifier = GestureUtils.tapInterception(
-                Modifier, "NoteEditScreen:UnsavedDialog:Cancel",
-                analyticsManager,
-                deviceInfo
-            ),
+            modifier = with(GestureUtils) {
+                Modifier.tapInterception(
+                    "NoteEditScreen:UnsavedDialog:Cancel",
+                    analyticsManager,
+                    deviceInfo
+                )
+            },
         ) { Text(stringResource(R.string.cancel)) }
         Spacer(Modifier.width(8.dp))
         // Saves the text as it stands at tap time, with the current tags and colour. The save
@@ -56,11 +58,13 @@ private fun NoteEditScreenUnsavedButtons(
                 onSaveClick(editedText.value, tags, selectedColor)
                 showUnsavedChangesDialog.value = false
             },
-            modifier = GestureUtils.tapInterception(
-                Modifier, "NoteEditScreen:UnsavedDialog:Save",
-                analyticsManager,
-                deviceInfo
-            ),
+            modifier = with(GestureUtils) {
+                Modifier.tapInterception(
+                    "NoteEditScreen:UnsavedDialog:Save",
+                    analyticsManager,
+                    deviceInfo
+                )
+            },
         ) { Text(stringResource(R.string.save)) }
     }
 }
