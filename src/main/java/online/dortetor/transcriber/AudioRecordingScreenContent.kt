@@ -484,7 +484,6 @@ internal class AudioRecordingScreenContent(
                                     RecordingAction.WRITE_NEW_NOTE -> {
                                         // Create a blank note and switch to NoteEdit screen
                                         selectedNoteForDetail.value = Note(
-                                            id = "",
                                             title = "",
                                             transcribedText = "",
                                             color = "#FFFFFF",
@@ -635,7 +634,6 @@ internal class AudioRecordingScreenContent(
                                     RecordingAction.WRITE_NEW_NOTE -> {
                                         // Create a blank note and switch to NoteEdit screen
                                         selectedNoteForDetail.value = Note(
-                                            id = "",
                                             title = "",
                                             transcribedText = "",
                                             color = "#FFFFFF",

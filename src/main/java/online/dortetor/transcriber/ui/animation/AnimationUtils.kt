@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.animation.ExperimentalAnimationApi::class)
+
 package online.dortetor.transcriber.ui.animation
 
 import androidx.compose.animation.AnimatedContent

@@ -51,7 +51,7 @@ internal class ColorFilterSection(
     /**
      * Renders the section content.
      *
-     * **Steps:** Render the section title row and toggle expansion state -> Animate the options panel visibility -> Delegate rendering to [ColorFilterOptions].
+     * **Steps:** Render the section title row and toggle expansion state -> Animate the options panel visibility -> Delegate rendering to [NotesListAnimatedContent].
      *
      * @receiver Column scope used for section composition.
      */
@@ -99,7 +99,7 @@ internal class ColorFilterSection(
                 // inside them is dropped; selections persist because they live in these passed-in
                 // states. The fades keep their default spec, so fade and resize may finish at
                 // different moments.
-                ColorFilterOptions(
+                NotesListAnimatedContent(
                     selectedColors = selectedColors,
                     notes = notes,
                     selectedTags = selectedTags,

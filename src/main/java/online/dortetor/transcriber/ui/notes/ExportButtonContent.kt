@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * 16dp indicator.
  */
 @Composable
-private fun RowScope.ExportButtonContent(
+internal fun RowScope.ExportButtonContent(
     isExporting: Boolean
 ) {
     if (isExporting) {

@@ -7,7 +7,7 @@ import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.export.AudioExportResult
 import online.dortetor.transcriber.export.NoteExportService
 
-private suspend fun exportWithPermissionCheckFirst(
+internal suspend fun exportWithPermissionCheckFirst(
     exportService: NoteExportService,
     note: Note,
     snackbarHostState: SnackbarHostState,

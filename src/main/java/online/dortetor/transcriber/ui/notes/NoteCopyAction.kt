@@ -14,13 +14,13 @@ class NoteCopyAction(
     private val note: Note
 ) {
     /**
-     * Returns at once; the copy runs in coroutineScope with both texts, refinedText possibly null.
+     * Returns at once; the copy runs in coroutineScope with both texts, enhancedText possibly null.
      */
     operator fun invoke() {
         coroutineScope.launch {
             clipboardService.copyNoteContent(
-                rawText = note.transcribedText,
-                refinedText = note.enhancedText
+                transcribedText = note.transcribedText,
+                enhancedText = note.enhancedText
             )
         }
     }

@@ -29,20 +29,20 @@ class NoteItemContent(
         val note = items[index]
         // Keyed so each callback is rebuilt only when its inputs change, keeping the same lambda
         // instance across recompositions.
-        val onClick = remember(onNoteClick, note) { noteClickAction(onNoteClick, note) }
-        val cleanupConfirmed = remember(scope, viewModel, note) {
-            noteOpenAction(scope, viewModel, note)
+        val onClick = remember(onNoteClick, note) { NoteClickAction(onNoteClick, note) }
+        val onDelete = remember(scope, viewModel, note) {
+            DeleteNoteAction(scope, viewModel, note)
         }
-        val onLongClick = remember(onNoteClick, note) { noteLongClickAction(onNoteClick, note) }
-        val onDismiss = remember { noteDismissAction() }
-        val showResult = remember(scope) { noteSnackbarAction(scope, snackbarHostState) }
+        val onContextMenu = remember(onNoteClick, note) { NoteMenuClickAction(onNoteClick, note) }
+        val onEdit = remember { NoOpAction }
+        val showUndo = remember(scope) { UndoSnackbarLauncher(scope, snackbarHostState) }
         SwipeableNoteCard(
             note = note,
             onClick = onClick,
-            cleanupConfirmed = cleanupConfirmed,
-            onLongClick = onLongClick,
-            onDismiss = onDismiss,
-            bulkDeleteRequested = showResult
+            onDelete = onDelete,
+            onContextMenu = onContextMenu,
+            onEdit = onEdit,
+            onShowSnackbar = showUndo
         )
     }
 }

@@ -30,7 +30,7 @@ fun PolishStatusLine(
     modifier: Modifier = Modifier
 ) {
     val total = segments.size
-    val remaining = segments.count { it.isProvisionalInNote() }
+    val remaining = segments.count { it.isProvisionalInNote }
 
     AnimatedVisibility(
         // Счётчик («обработано X из N») виден, только пока в очереди что-то
@@ -78,7 +78,7 @@ fun PolishStatusLine(
 /** Диапазоны символов ещё не доисправленных сегментов с корректными границами. */
 fun provisionalRangesOf(segments: List<TranscriptSegment>): List<IntRange> =
     segments
-        .filter { it.isProvisionalInNote() && it.charStart >= 0 && it.charEnd > it.charStart }
+        .filter { it.isProvisionalInNote && it.charStart >= 0 && it.charEnd > it.charStart }
         .map { it.charStart until it.charEnd }
 
 /** Подписка на реактивный Flow сегментов заметки. */

@@ -22,7 +22,7 @@ import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.viewmodel.NotesViewModel
 
 @Composable
-private fun NotesListHeader(
+internal fun NotesListHeader(
     searchFocusRequester: FocusRequester,
     viewModel: NotesViewModel,
     showSearchBar: MutableState<Boolean>,

@@ -14,7 +14,7 @@ import online.dortetor.transcriber.R
 import online.dortetor.transcriber.viewmodel.NotesViewModel
 
 @Composable
-private fun ColumnScope.NotesListMenuItems(
+internal fun ColumnScope.NotesListMenuItems(
     viewModel: NotesViewModel,
     showDeleteAllDialog: MutableState<Boolean>,
     showMenu: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private fun ColumnScope.NotesListMenuItems(
     )
     // Like the delete item, this resets showMenu, so the dropdown closes after either choice.
     DropdownMenuItem(
-        text = { Text(stringResource(android.R.string.ok)) },
+        text = { Text(stringResource(R.string.refresh)) },
         onClick = {
             viewModel.refreshNotes()
             showMenu.value = false

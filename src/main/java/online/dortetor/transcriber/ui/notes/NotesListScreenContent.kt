@@ -79,12 +79,14 @@ internal fun NotesListScreenContent(
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
                 elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
             ) {
-                TagFilterCardContent(
-                    tagViewModel = tagManagementViewModel,
-                    tagUiState = tagUiState,
-                    selectedTags = selectedTags,
-                    useAndFiltering = useAndFiltering
-                )
+                with(
+                    NotesListTagFilterContent(
+                        tagManagementViewModel = tagManagementViewModel,
+                        tagUiState = tagUiState,
+                        selectedTags = selectedTags,
+                        useAndFiltering = useAndFiltering
+                    )
+                ) { Content() }
             }
         }
 
@@ -98,13 +100,15 @@ internal fun NotesListScreenContent(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
         ) {
-            FilterCardContent(
-                isExpanded = isColorFilterExpanded,
-                selectedColors = selectedColors,
-                allNotes = notes,
-                selectedTagIds = selectedTags,
-                tagUiState = tagUiState
-            )
+            with(
+                ColorFilterSection(
+                    isColorFilterExpanded = isColorFilterExpanded,
+                    selectedColors = selectedColors,
+                    notes = notes,
+                    selectedTags = selectedTags,
+                    tagUiState = tagUiState
+                )
+            ) { invoke() }
         }
 
         // Content
@@ -230,22 +234,21 @@ internal fun NotesListScreenContent(
                         // The shimmer row sits above the notes and has its own fixed key.
                         if (isTranscribing) {
                             item(key = "shimmer_transcription") {
-                                TranscriptionShimmerItem(progress = transcriptionProgress)
+                                with(TranscribingNoteItem(transcriptionProgress)) { invoke() }
                             }
                         }
 
                         items(
                             count = displayedNotes.size,
-                            key = { index -> displayedNotes[index].id }
-                        ) { index ->
-                            NoteListItem(
-                                note = displayedNotes[index],
+                            key = { index -> displayedNotes[index].id },
+                            itemContent = NoteItemContent(
+                                items = displayedNotes,
                                 onNoteClick = onNoteClick,
                                 scope = scope,
                                 viewModel = viewModel,
                                 snackbarHostState = snackbarHostState
                             )
-                        }
+                        )
                     }
                 }
             }

@@ -23,7 +23,7 @@ internal class NotesListTopBarActions(
     fun RowScope.Actions() {
         // The lambda is kept across recompositions and rebuilt only when viewModel changes.
         IconButton(onClick = remember(viewModel) { { toggleSearch(viewModel, showSearchBar) } }) {
-            NotesListSearchIcon(showSearchBar)
+            SearchOrClearIcon(showSearchBar)
         }
         // Menu visibility is local to this composable and starts closed each time it enters
         // composition.
@@ -36,7 +36,7 @@ internal class NotesListTopBarActions(
                 expanded = showMenu.value,
                 onDismissRequest = { showMenu.value = false },
             ) {
-                NotesListDropdownContent(viewModel, showDeleteAllDialog, showMenu)
+                NotesListMenuItems(viewModel, showDeleteAllDialog, showMenu)
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import online.dortetor.transcriber.R
 
 @Composable
-private fun SearchOrClearIcon(showSearchBar: MutableState<Boolean>) {
+internal fun SearchOrClearIcon(showSearchBar: MutableState<Boolean>) {
     // The icon and its spoken description switch together on showSearchBar, so accessibility text
     // matches the action: clear while searching, search otherwise.
     Icon(

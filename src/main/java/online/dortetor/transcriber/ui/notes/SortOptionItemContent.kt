@@ -3,7 +3,7 @@ package online.dortetor.transcriber.ui.notes
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SortOptionItemContent(
+internal class SortOptionItemContent(
     private val items: List<SortCriteria>,
     private val currentPreferences: SortPreferences,
     private val onPreferencesChange: (SortPreferences) -> Unit

@@ -20,5 +20,5 @@ internal class TranscribingNoteItem(
      * @receiver Lazy column item scope used by the list.
      */
     @Composable
-    operator fun LazyItemScope.invoke() = ShimmerNoteCard(text = transcriptionProgress.ifBlank { "Transcribing audio..." })
+    operator fun LazyItemScope.invoke() = ShimmerNoteCard(progress = transcriptionProgress.ifBlank { "Transcribing audio..." })
 }

@@ -1,0 +1,128 @@
+package online.dortetor.transcriber.ui.notes
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import kotlinx.coroutines.launch
+import online.dortetor.transcriber.R
+import online.dortetor.transcriber.clipboard.rememberClipboardService
+import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.sharing.ShareHelper
+import online.dortetor.transcriber.ui.components.FloatingRecordingButton
+import online.dortetor.transcriber.ui.components.RecordingAction
+import online.dortetor.transcriber.ui.components.RecordingContext
+
+/**
+ * One note: its audio, its full text with colour segments and its metadata, with copy, share,
+ * edit and delete in the top bar and the recording button.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun NoteDetailScreen(
+    note: Note,
+    onBackClick: () -> Unit,
+    onDeleteNote: (Note) -> Unit,
+    onEditNote: (Note) -> Unit,
+    onFabClick: (RecordingAction, String?) -> Unit = { _, _ -> },
+    modifier: Modifier = Modifier
+) {
+    val context = LocalContext.current
+    val snackbarHostState = remember { SnackbarHostState() }
+    val coroutineScope = rememberCoroutineScope()
+    val clipboardService = rememberClipboardService(snackbarHostState, coroutineScope)
+    val shareHelper = remember(context) { ShareHelper(context) }
+    val currentHighlightRange = remember { mutableStateOf<IntRange?>(null) }
+    val showDeleteDialog = remember { mutableStateOf(false) }
+    val copyAction = remember(note, clipboardService) { NoteCopyAction(coroutineScope, clipboardService, note) }
+    val body = NoteDetailScreenBody(note, snackbarHostState, coroutineScope, clipboardService, shareHelper, currentHighlightRange)
+
+    Scaffold(
+        modifier = modifier,
+        topBar = {
+            TopAppBar(
+                title = {
+                    Text(
+                        text = note.toEnhancedMetadata().title,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        style = MaterialTheme.typography.titleMedium
+                    )
+                },
+                navigationIcon = {
+                    IconButton(onClick = onBackClick) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
+                    }
+                },
+                actions = {
+                    IconButton(onClick = { copyAction() }) {
+                        Icon(Icons.Default.ContentCopy, contentDescription = stringResource(R.string.copy_text))
+                    }
+                    IconButton(onClick = {
+                        shareHelper.shareNoteContent(
+                            transcribedText = note.transcribedText,
+                            enhancedText = note.enhancedText,
+                            noteId = note.id,
+                            onError = { error -> coroutineScope.launch { showShareError(snackbarHostState, error) } }
+                        )
+                    }) {
+                        Icon(Icons.Default.Share, contentDescription = stringResource(R.string.share_note))
+                    }
+                    IconButton(onClick = { onEditNote(note) }) {
+                        Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.edit_note))
+                    }
+                    IconButton(onClick = { showDeleteDialog.value = true }) {
+                        Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.delete_note))
+                    }
+                }
+            )
+        },
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+        floatingActionButton = {
+            FloatingRecordingButton(
+                context = RecordingContext.NOTE_DETAIL,
+                onRecordingClick = { action -> onFabClick(action, null) }
+            )
+        }
+    ) { paddingValues ->
+        body(paddingValues)
+    }
+
+    if (showDeleteDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showDeleteDialog.value = false },
+            title = { Text(stringResource(R.string.delete_note_title)) },
+            text = { Text(stringResource(R.string.delete_note_message)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    showDeleteDialog.value = false
+                    onDeleteNote(note)
+                }) { Text(stringResource(R.string.delete)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { showDeleteDialog.value = false }) { Text(stringResource(R.string.cancel)) }
+            }
+        )
+    }
+}
