@@ -34,7 +34,7 @@ class NotesQueryCollector(
             try {
                 performanceState.value = performanceState.value.copy(
                     isLoading = true,
-                    progress = 0f
+                    loadingProgress = 0f
                 )
                 
                 // Apply search filter
@@ -53,12 +53,12 @@ class NotesQueryCollector(
                 
                 // Progress moves 0, 0.3, 0.6, 0.8, 1 as filter, sort, headers and state updates
                 // finish.
-                performanceState.value = performanceState.value.copy(progress = 0.3f)
+                performanceState.value = performanceState.value.copy(loadingProgress = 0.3f)
                 
                 // Apply sorting
                 val sorted = sortingManager.sortNotes(filtered, sortPrefs)
                 
-                performanceState.value = performanceState.value.copy(progress = 0.6f)
+                performanceState.value = performanceState.value.copy(loadingProgress = 0.6f)
                 
                 // Create section headers if enabled
                 val headers = if (enableSectionHeaders) {
@@ -67,7 +67,7 @@ class NotesQueryCollector(
                     emptyList()
                 }
                 
-                performanceState.value = performanceState.value.copy(progress = 0.8f)
+                performanceState.value = performanceState.value.copy(loadingProgress = 0.8f)
                 
                 // Update state
                 allNotes.value = notes
@@ -86,18 +86,18 @@ class NotesQueryCollector(
                 displayedNotes.value = initialNotes
                 
                 performanceState.value = performanceState.value.copy(
-                    displayedCount = displayedNotes.value.size,
+                    displayedNotes = displayedNotes.value.size,
                     hasMore = initialNotes.size < sorted.size
                 )
                 
-                // totalCount counts notes before the search filter.
+                // totalNotes counts notes before the search filter.
                 performanceState.value = performanceState.value.copy(
                     isLoading = false,
-                    progress = 1f,
-                    totalCount = notes.size,
-                    displayedCount = displayedNotes.value.size,
+                    loadingProgress = 1f,
+                    totalNotes = notes.size,
+                    displayedNotes = displayedNotes.value.size,
                     hasMore = sorted.size > pageSize,
-                    errorMessage = null
+                    error = null
                 )
                 
             } catch (e: Exception) {
@@ -106,7 +106,7 @@ class NotesQueryCollector(
                 Timber.e(e, "Error processing notes")
                 performanceState.value = performanceState.value.copy(
                     isLoading = false,
-                    errorMessage = "Failed to load notes: ${e.message}"
+                    error = "Failed to load notes: ${e.message}"
                 )
             }
         }

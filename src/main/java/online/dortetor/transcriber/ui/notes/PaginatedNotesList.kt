@@ -79,7 +79,7 @@ fun PaginatedNotesList(
 
     // Combined flow for notes and preferences
     val combinedFlow = remember(sortPreferences, searchQuery) {
-        notesFlow.combine(sortPreferencesManager.getSortPreferencesFlow()) { notes, prefs ->
+        notesFlow.combine(sortPreferencesManager.sortPreferencesFlow) { notes, prefs ->
             Triple(notes, prefs, searchQuery)
         }
     }
@@ -116,11 +116,11 @@ fun PaginatedNotesList(
                     if (enableSectionHeaders) {
                         // Headers are built from the filtered notes, so a search hides categories
                         // that have no matches.
-                        sectionHeaders.value = sortingManager.generateSectionHeaders(searched, prefs)
+                        sectionHeaders.value = sortingManager.createSectionHeaders(searched, prefs)
                     }
 
                     // Show the first page
-                    displayedNotes.value = searched.take(paginationConfig.visibleRange)
+                    displayedNotes.value = searched.take(paginationConfig.pageSize)
                     // The page counter goes back to 0 with every new result, so lazy loading
                     // starts again from the second page.
                     currentPage.value = 0
@@ -157,7 +157,7 @@ fun PaginatedNotesList(
             // Nothing is appended while a sort or filter pass is running, so a page can't be added
             // to a list that is about to be replaced.
             if (shouldLoadMore && !performanceState.value.isLoading &&
-                currentPage.value < (filteredNotes.value.size / paginationConfig.visibleRange)
+                currentPage.value < (filteredNotes.value.size / paginationConfig.pageSize)
             ) {
 
                 // Load more items
@@ -166,8 +166,8 @@ fun PaginatedNotesList(
                 // drop and take clip at the end of the list, so a short final page just yields
                 // fewer notes.
                 val moreNotes = filteredNotes.value
-                    .drop(nextPage * paginationConfig.visibleRange)
-                    .take(paginationConfig.visibleRange)
+                    .drop(nextPage * paginationConfig.pageSize)
+                    .take(paginationConfig.pageSize)
 
                 // A new list is assigned rather than changed in place, so Compose sees the state
                 // change and recomposes.
@@ -282,9 +282,9 @@ fun PaginatedNotesList(
                                                     onDelete = { onNoteDelete(sectionNotes[index]) },
                                                     onCopy = {
                                                         scope.launch {
-                                                            clipboardService.copyTextToClipboard(
-                                                                sectionNotes[index].enhancedText?.ifEmpty { sectionNotes[index].transcribedText }
-                                                                    ?: sectionNotes[index].transcribedText
+                                                            clipboardService.copyNoteContent(
+                                                                sectionNotes[index].transcribedText,
+                                                                sectionNotes[index].enhancedText
                                                             )
                                                         }
                                                     }
@@ -305,9 +305,9 @@ fun PaginatedNotesList(
                                         onDelete = { onNoteDelete(displayedNotes.value[index]) },
                                         onCopy = {
                                             scope.launch {
-                                                clipboardService.copyTextToClipboard(
-                                                    displayedNotes.value[index].enhancedText?.ifEmpty { displayedNotes.value[index].transcribedText }
-                                                        ?: displayedNotes.value[index].transcribedText
+                                                clipboardService.copyNoteContent(
+                                                    displayedNotes.value[index].transcribedText,
+                                                    displayedNotes.value[index].enhancedText
                                                 )
                                             }
                                         }
@@ -375,7 +375,7 @@ private fun PerformanceIndicator(
  * Section header item
  */
 @Composable
-private fun SectionHeaderItem(
+internal fun SectionHeaderItem(
     header: SectionHeader,
     isExpanded: Boolean,
     onClick: () -> Unit,

@@ -39,7 +39,7 @@ class ScrollPageCollector(
                 displayedNotes.value = filteredNotes.value.take(endIndex)
                 
                 performanceState.value = performanceState.value.copy(
-                    displayedCount = displayedNotes.value.size,
+                    displayedNotes = displayedNotes.value.size,
                     hasMore = endIndex < filteredNotes.value.size
                 )
                 

@@ -32,7 +32,7 @@ class SectionHeaderItemContent(
         SectionHeaderItem(
             header = header,
             isExpanded = isExpanded,
-            onToggleExpanded = onToggle
+            onClick = onToggle
         )
     }
 }
