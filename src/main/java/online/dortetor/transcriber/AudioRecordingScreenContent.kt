@@ -484,6 +484,7 @@ internal class AudioRecordingScreenContent(
                                     RecordingAction.WRITE_NEW_NOTE -> {
                                         // Create a blank note and switch to NoteEdit screen
                                         selectedNoteForDetail.value = Note(
+                                            id = "",
                                             title = "",
                                             transcribedText = "",
                                             color = "#FFFFFF",
@@ -634,6 +635,7 @@ internal class AudioRecordingScreenContent(
                                     RecordingAction.WRITE_NEW_NOTE -> {
                                         // Create a blank note and switch to NoteEdit screen
                                         selectedNoteForDetail.value = Note(
+                                            id = "",
                                             title = "",
                                             transcribedText = "",
                                             color = "#FFFFFF",
