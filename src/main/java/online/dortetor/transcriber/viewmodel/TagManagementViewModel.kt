@@ -149,8 +149,8 @@ class TagManagementViewModel @Inject constructor(
         _uiState.update { 
             it.copy(
                 filteredNotes = emptyList(),
-                selectedTags = emptyList(),
-                useAndOperation = false
+                selectedFilterTags = emptyList(),
+                useAndFiltering = false
             )
         }
     }
@@ -212,8 +212,8 @@ class TagManagementViewModel @Inject constructor(
                 _uiState.update { 
                     it.copy(
                         filteredNotes = notes,
-                        selectedTags = selectedTags,
-                        useAndOperation = useAndOperation
+                        selectedFilterTags = selectedTags,
+                        useAndFiltering = useAndOperation
                     ) 
                 }
                 
@@ -335,7 +335,7 @@ class TagManagementViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val tags = tagRepository.searchTags(query)
-                _uiState.update { it.copy(searchResults = tags) }
+                _uiState.update { it.copy(tagSearchResults = tags) }
                 
             } catch (e: Exception) {
                 Timber.e(e, "Failed to search tags")
