@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Holds all colours one control set needs as a single value.
  */
-private data class MonolinePalette(
+internal data class MonolinePalette(
     val accent: Color,
     val onAccent: Color,
     val pill: Color,
