@@ -1,6 +1,7 @@
 package online.dortetor.transcriber.ui.notes
 
 import android.app.Application
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,10 +19,13 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.repository.NoteRepository
+import online.dortetor.transcriber.repository.TagRepository
 import online.dortetor.transcriber.viewmodel.NotesViewModel
+import online.dortetor.transcriber.viewmodel.TagManagementViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -53,7 +57,7 @@ class NotesListScreenTest {
         rule.setContent {
             NotesListScreen(
                 onNoteClick = {},
-                viewModel = NotesViewModel(repository, SortPreferencesManager(context)),
+                viewModel = remember { NotesViewModel(repository, SortPreferencesManager(context)) },
                 tagManagementViewModel = null
             )
         }
@@ -90,6 +94,24 @@ class NotesListScreenTest {
 
         rule.onNodeWithContentDescription("Search notes").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("kitchen")
+        rule.waitUntilDoesNotExist(hasText("Older note"), 5_000)
+        rule.onNodeWithText("Newer note").assertExists()
+    }
+
+    @Test
+    fun filteringByTagNarrowsTheList() {
+        repository.save(older, newer)
+        val tags = TagRepository(context, SimpleVoxaNotesDatabase.getDatabase(context).tagDao())
+        runBlocking { tags.assignTagToNote(newer.id, tags.createOrGetTag("kitchen").id) }
+        rule.setContent {
+            NotesListScreen(
+                onNoteClick = {},
+                viewModel = remember { NotesViewModel(repository, SortPreferencesManager(context)) },
+                tagManagementViewModel = remember { TagManagementViewModel(tags) }
+            )
+        }
+        rule.waitUntilAtLeastOneExists(hasText("Older note"), 5_000)
+        rule.onNodeWithText("kitchen").performClick()
         rule.waitUntilDoesNotExist(hasText("Older note"), 5_000)
         rule.onNodeWithText("Newer note").assertExists()
     }
