@@ -12,6 +12,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -125,6 +126,9 @@ fun NoteEditScreen(
     
     // Request focus on the text field when the screen appears
     LaunchedEffect(Unit) {
+        // The field sits in the Scaffold's content, which is composed during layout: wait for
+        // that frame, or the requester has no field yet and throws.
+        withFrameNanos { }
         focusRequester.requestFocus()
         // The keyboard controller can be null, and then only focus is requested.
         keyboardController?.show()

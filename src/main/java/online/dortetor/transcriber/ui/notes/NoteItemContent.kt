@@ -18,13 +18,13 @@ class NoteItemContent(
     private val scope: CoroutineScope,
     private val viewModel: NotesViewModel,
     private val snackbarHostState: SnackbarHostState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
-     * Implementing this function type lets an instance serve directly as lazy-list item content;
-     * the receiver scope arrives as the first parameter.
+     * Called from a lazy-list item as content(this, index); the item scope arrives as the first
+     * parameter.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must lie within items, otherwise this throws.
         val note = items[index]
         // Keyed so each callback is rebuilt only when its inputs change, keeping the same lambda

@@ -238,17 +238,19 @@ internal fun NotesListScreenContent(
                             }
                         }
 
+                        val noteItemContent = NoteItemContent(
+                            items = displayedNotes,
+                            onNoteClick = onNoteClick,
+                            scope = scope,
+                            viewModel = viewModel,
+                            snackbarHostState = snackbarHostState
+                        )
                         items(
                             count = displayedNotes.size,
-                            key = { index -> displayedNotes[index].id },
-                            itemContent = NoteItemContent(
-                                items = displayedNotes,
-                                onNoteClick = onNoteClick,
-                                scope = scope,
-                                viewModel = viewModel,
-                                snackbarHostState = snackbarHostState
-                            )
-                        )
+                            key = { index -> displayedNotes[index].id }
+                        ) { index ->
+                            noteItemContent(this, index)
+                        }
                     }
                 }
             }

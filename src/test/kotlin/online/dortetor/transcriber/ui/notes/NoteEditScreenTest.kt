@@ -7,11 +7,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NoteEditScreenTest {
@@ -74,8 +78,8 @@ class NoteEditScreenTest {
         repository.save(note)
         edit(note)
         rule.onNodeWithTag("note_content_field").performTextReplacement("Second draft")
-        rule.onNodeWithTag("color_GREEN").performClick()
-        rule.onNodeWithText("Save changes").performClick()
+        rule.onNodeWithTag("color_GREEN").performScrollTo().performClick()
+        rule.onNodeWithText("Save changes").performScrollTo().performClick()
         rule.waitUntil(5_000) { runBlocking { repository.getNoteById(note.id) }?.transcribedText == "Second draft" }
         assertEquals(NoteColor.GREEN.hexValue, runBlocking { repository.getNoteById(note.id) }!!.color)
     }
@@ -98,10 +102,11 @@ class NoteEditScreenTest {
     fun twoNewTextNotesStayTwo() {
         edit(Note(transcribedText = "", color = "#FFFFFF"), next = { Note(transcribedText = "", color = "#FFFFFF") })
         rule.onNodeWithTag("note_content_field").performTextReplacement("Shopping list")
-        rule.onNodeWithText("Save changes").performClick()
+        rule.onNodeWithText("Save changes").performScrollTo().performClick()
         rule.waitUntil(5_000) { repository.all().size == 1 }
+        rule.waitUntilDoesNotExist(hasText("Save changes"), 5_000)
         rule.onNodeWithTag("note_content_field").performTextReplacement("Call the plumber")
-        rule.onNodeWithText("Save changes").performClick()
+        rule.onNodeWithText("Save changes").performScrollTo().performClick()
         rule.waitUntil(5_000) { repository.all().size == 2 }
         assertEquals(setOf("Shopping list", "Call the plumber"), repository.all().map { it.transcribedText }.toSet())
     }
