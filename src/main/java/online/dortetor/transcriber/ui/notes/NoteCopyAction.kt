@@ -14,7 +14,7 @@ class NoteCopyAction(
     private val note: Note
 ) {
     /**
-     * Returns at once; the copy runs in coroutineScope with both texts, refinedText possibly null.
+     * Returns at once; the copy runs in coroutineScope with both texts, enhancedText possibly null.
      */
     operator fun invoke() {
         coroutineScope.launch {

@@ -18,31 +18,31 @@ class NoteItemContent(
     private val scope: CoroutineScope,
     private val viewModel: NotesViewModel,
     private val snackbarHostState: SnackbarHostState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
-     * Implementing this function type lets an instance serve directly as lazy-list item content;
-     * the receiver scope arrives as the first parameter.
+     * Called from a lazy-list item as content(this, index); the item scope arrives as the first
+     * parameter.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Index must lie within items, otherwise this throws.
         val note = items[index]
         // Keyed so each callback is rebuilt only when its inputs change, keeping the same lambda
         // instance across recompositions.
-        val onClick = remember(onNoteClick, note) { noteClickAction(onNoteClick, note) }
-        val cleanupConfirmed = remember(scope, viewModel, note) {
-            noteOpenAction(scope, viewModel, note)
+        val onClick = remember(onNoteClick, note) { NoteClickAction(onNoteClick, note) }
+        val onDelete = remember(scope, viewModel, note) {
+            DeleteNoteAction(scope, viewModel, note)
         }
-        val onLongClick = remember(onNoteClick, note) { noteLongClickAction(onNoteClick, note) }
-        val onDismiss = remember { noteDismissAction() }
-        val showResult = remember(scope) { noteSnackbarAction(scope, snackbarHostState) }
+        val onContextMenu = remember(onNoteClick, note) { NoteMenuClickAction(onNoteClick, note) }
+        val onEdit = remember { NoOpAction }
+        val showUndo = remember(scope) { UndoSnackbarLauncher(scope, snackbarHostState) }
         SwipeableNoteCard(
             note = note,
             onClick = onClick,
-            cleanupConfirmed = cleanupConfirmed,
-            onLongClick = onLongClick,
-            onDismiss = onDismiss,
-            bulkDeleteRequested = showResult
+            onDelete = onDelete,
+            onContextMenu = onContextMenu,
+            onEdit = onEdit,
+            onShowSnackbar = showUndo
         )
     }
 }
