@@ -5,7 +5,7 @@ package online.dortetor.transcriber.streaming
  * in the middle of a quiet run once the minimum length is reached, or at the
  * maximum length when no quiet run turns up.
  */
-internal class StreamingSegmenter(
+class StreamingSegmenter(
     minSegmentMs: Int = DEFAULT_MIN_SEGMENT_MS,
     maxSegmentMs: Int = DEFAULT_MAX_SEGMENT_MS,
     silenceMs: Int = DEFAULT_SILENCE_MS,
