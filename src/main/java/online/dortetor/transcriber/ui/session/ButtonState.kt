@@ -3,7 +3,7 @@ package online.dortetor.transcriber.ui.session
 /**
  * Stan buttonu
  */
-private data class ButtonState(
+internal data class ButtonState(
     val sessionMode: SessionMode,
     val isExpanded: Boolean,
 )

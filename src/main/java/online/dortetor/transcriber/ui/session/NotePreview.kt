@@ -1,5 +1,9 @@
 package online.dortetor.transcriber.ui.session
 
+import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.ui.notes.getDisplayTitle
+import online.dortetor.transcriber.ui.notes.getWordCount
+
 /**
  * Represents a preview of an existing note for the note selection list
  */
@@ -10,4 +14,14 @@ data class NotePreview(
     val timestamp: Long,
     val duration: Long,
     val wordCount: Int
+)
+
+/** The preview of a note: its generated title, the start of its text and its word count. */
+fun Note.toPreview(): NotePreview = NotePreview(
+    id = id,
+    title = getDisplayTitle(),
+    previewText = (enhancedText ?: transcribedText).take(200),
+    timestamp = timestamp,
+    duration = duration,
+    wordCount = getWordCount(),
 )
