@@ -93,8 +93,8 @@ internal class AudioDataCollector(
                 // One update carries both amplitude and analysis, so observers never see one new
                 // and the other stale.
                 it.copy(
-                    amplitude = finalVolume,
-                    waveletAnalysisResult = analysis
+                    volume = finalVolume,
+                    waveletAnalysis = analysis
                 )
             }
             

@@ -39,4 +39,16 @@ data class AudioRecordingUiState(
     val liveTierMetrics: LiveTierMetrics? = null,
     /** Nerd mode – zobrazení technických detailů. Výchozí vypnuto. */
     val nerdMode: Boolean = false,
+    /** Poslední meta nerd módu k promluvám (null = vypnuto). */
+    val recentUtteranceNerdMeta: List<String>? = null,
+    /** True, když přepis bez oznámení blokuje UI. */
+    val isBlockingTranscription: Boolean = false,
+    /** Průběh přepisu (null = žádný). */
+    val transcriptionProgress: String? = null,
+    /** True během importu obrázků. */
+    val isLoading: Boolean = false,
+    /** True během importu zvuku. */
+    val isImporting: Boolean = false,
+    /** Trvalý soubor importovaného zvuku (null = žádný). */
+    val permanentAudioFile: File? = null,
 )

@@ -118,12 +118,12 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
             if (svc != null) {
                  // These collectors run in viewModelScope, so they live until the ViewModel is
                  // cleared, not until the service disconnects.
-                 viewModelScope.launch { monitorServiceState(svc, this@AudioRecordingViewModel) }
-                 viewModelScope.launch { monitorServiceLevels(svc, this@AudioRecordingViewModel) }
+                 viewModelScope.launch { collectRecordingState(svc, this@AudioRecordingViewModel) }
+                 viewModelScope.launch { collectRecordingDuration(svc, this@AudioRecordingViewModel) }
                  // Service event stream
-                 viewModelScope.launch { monitorServiceEvents(svc, this@AudioRecordingViewModel) }
+                 viewModelScope.launch { observeStreamingState(svc, this@AudioRecordingViewModel) }
                  // Pick up any tier metrics already in flight when we reconnect mid-session.
-                 _uiState.update { it.copy(liveTierMetrics = svc.liveTierMetrics) }
+                 _uiState.update { it.copy(liveTierMetrics = svc.getLiveTierMetrics()) }
             }
             
             Timber.d("AudioRecordingService connected")
@@ -247,7 +247,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
      */
     private fun observeModelChanges() {
         viewModelScope.launch {
-            settingsPreferencesManager.getSettingsFlow().collect { settings ->
+            settingsPreferencesManager.settingsFlow.collect { settings ->
                 // Reload active model when settings change
                 loadActiveModel()
                 Timber.d("Model settings updated, active model refreshed")
@@ -377,7 +377,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
 
             // Launched as a child of volumeMonitoringJob, so cancelling that job also stops
             // monitorVolume.
-            launch { monitorVolume(service, this@AudioRecordingViewModel) }
+            launch { collectAudioData(service, this@AudioRecordingViewModel) }
         }
     }
     
@@ -572,7 +572,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
             Timber.w("STREAMING: no service, edit of segment $segmentId dropped")
             return
         }
-        viewModelScope.launch { service.editLiveSegment(segmentId, text) }
+        viewModelScope.launch { editLiveSegment(service, segmentId, text) }
     }
     
     /**
@@ -616,7 +616,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
         // coroutine.
         val file = _uiState.value.audioFileReady
         if (file != null) {
-            viewModelScope.launch { deleteAudioFile(file, this@AudioRecordingViewModel) }
+            viewModelScope.launch { clearAudioFile(file) }
         }
         _uiState.update { it.copy(audioFileReady = null) }
     }
@@ -779,7 +779,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
      * Import audio file with preprocessing
      */
     fun importAudioFile(importedFile: File) {
-        viewModelScope.launch { importAudio(importedFile, this@AudioRecordingViewModel) }
+        viewModelScope.launch { importAudio(importedFile) }
     }
 
     /**
@@ -788,7 +788,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
      * @param importedFiles List of image files to process
      */
     fun importImageFiles(importedFiles: List<File>) {
-        viewModelScope.launch { importImages(importedFiles, this@AudioRecordingViewModel) }
+        viewModelScope.launch { importImages(importedFiles) }
     }
 
     override fun onCleared() {

@@ -12,7 +12,7 @@ import timber.log.Timber
 /**
  * Import and process image files using OCR
  */
-internal suspend fun AudioRecordingViewModel.importImageFiles(importedFiles: List<File>) {
+internal suspend fun AudioRecordingViewModel.importImages(importedFiles: List<File>) {
     try {
         Timber.d("Importing image files: ${importedFiles.size} files")
         
@@ -91,14 +91,13 @@ internal suspend fun AudioRecordingViewModel.importImageFiles(importedFiles: Lis
                 enhancedText.grammarImprovements,
                 enhancedText.improvementScore,
                 enhancedText.originalText.split(Regex("\\s+")).size,
-                emptyList(),
-                engine = "OCR-MLKit-TextRecognition"
+                emptyList()
             )
             
             // No audio exists for an image import, so the note is saved without an audio file.
             val saveResult = saveTranscriptionResult(
-                transcriptionResult = enhancedData,
-                audioFile = null,
+                enhancedTranscriptionData = enhancedData,
+                audioFileName = null,
                 source = "image_import"
             )
             
@@ -113,7 +112,7 @@ internal suspend fun AudioRecordingViewModel.importImageFiles(importedFiles: Lis
                 // missing file counts as 0.
                 PostHogAnalytics.importCompleted("image_import", totalSize)
                 // A success that holds a null id sets lastSavedNote to null.
-                _uiState.update { it.copy(lastSavedNote = noteId) }
+                _uiState.update { it.copy(imageImportCompleted = noteId) }
             } else {
                 handleError(AudioError.UnknownError(saveResult.exceptionOrNull() ?: Exception("Failed to save note")))
             }

@@ -10,5 +10,5 @@ internal suspend fun collectAudioData(
     viewModel: AudioRecordingViewModel
 ) {
     // Suspends while audioData emits. Each buffer goes through AudioDataCollector's smoothing.
-    audioService.audioData.collect(AudioDataCollector(viewModel))
+    audioService.getAudioData().collect(AudioDataCollector(viewModel))
 }

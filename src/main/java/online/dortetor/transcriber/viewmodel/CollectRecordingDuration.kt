@@ -4,5 +4,5 @@ import online.dortetor.transcriber.audio.AudioRecordingService
 
 internal suspend fun AudioRecordingViewModel.collectRecordingDuration(audioRecordingService: AudioRecordingService, vm: AudioRecordingViewModel) {
     // Suspends while the duration flow emits, and updates go to vm.
-    audioRecordingService.recordingDuration.collect(RecordingDurationCollector(vm))
+    audioRecordingService.getRecordingDuration().collect(RecordingDurationCollector(vm))
 }

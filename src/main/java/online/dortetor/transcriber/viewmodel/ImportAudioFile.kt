@@ -9,7 +9,7 @@ import online.dortetor.transcriber.audio.AudioError
 
 import timber.log.Timber
 
-internal suspend fun AudioRecordingViewModel.importAudioFile(importedFile: File) {
+internal suspend fun AudioRecordingViewModel.importAudio(importedFile: File) {
     try {
         Timber.d("Importing audio file: ${importedFile.name}, size: ${importedFile.length()} bytes")
         // Size is read once up front because the imported file may be deleted below; it is
@@ -59,7 +59,7 @@ internal suspend fun AudioRecordingViewModel.importAudioFile(importedFile: File)
                         permanentAudioFile = permanentFile
                     )
                 }
-                PostHogAnalytics.importCompleted(source = "audio_import", sizeBytes = importSizeBytes)
+                PostHogAnalytics.importCompleted(source = "audio_import", fileSizeBytes = importSizeBytes)
 
                 // Clean up the temporary processed file
                 try {
@@ -108,7 +108,7 @@ internal suspend fun AudioRecordingViewModel.importAudioFile(importedFile: File)
         Timber.e(e, "Error importing audio file")
         _uiState.update { it.copy(isImporting = false) }
         PostHogAnalytics.importFailed(source = "audio_import", reason = PostHogAnalytics.reasonOf(e))
-        PostHogAnalytics.captureError(e, operation = "import_audio")
+        PostHogAnalytics.captureError(e, where = "import_audio")
         handleError(AudioError.UnknownError(e))
     }
 }

@@ -10,5 +10,5 @@ internal suspend fun observeStreamingState(
     viewModel: AudioRecordingViewModel
 ) {
     // Suspends while the flow emits. Cancel the calling coroutine to stop observing.
-    audioService.streamingState.collect(StreamingStateCollector(viewModel))
+    audioService.getStreamingState().collect(StreamingStateCollector(viewModel))
 }

@@ -10,6 +10,13 @@ internal class RecordingStateCollector(
     private val model: AudioRecordingViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
+        // State is updated first, then monitoring starts or stops on every emission, including
+        // repeated values.
         model._uiState.update { it.copy(isRecording = value) }
+        if (value) {
+            model.startVolumeMonitoring()
+        } else {
+            model.stopVolumeMonitoring()
+        }
     }
 }

@@ -13,6 +13,6 @@ internal class StreamingStateCollector(
     override suspend fun emit(value: StreamingTranscriptionEngine.State) {
         // Only streamingState is replaced. update retries the copy if another writer changes the
         // state at the same time.
-        viewModel._uiState.update { it.copy(streamingState = value) }
+        viewModel._uiState.update { it.copy(streaming = value) }
     }
 }

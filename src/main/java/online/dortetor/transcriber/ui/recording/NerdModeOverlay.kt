@@ -69,7 +69,7 @@ fun NerdModeOverlay(metrics: LiveTierMetrics, modifier: Modifier = Modifier) {
             lastJ = j; lastT = t
             // Values outside 0..800 are reported as 0, such as the negative delta after an
             // unreadable /proc read.
-            metrics.resources(cpuPercent = cpu.takeIf { it in 0f..800f } ?: 0f, pssMb = pss, tempC = temp)
+            metrics.resources(cpuPercent = cpu.takeIf { it in 0f..800f } ?: 0f, pssMb = pss, batteryC = temp)
             delay(SAMPLE_MS)
         }
     }

@@ -20,7 +20,7 @@ import online.dortetor.transcriber.clipboard.ClipboardService
  * holds none of its own.
  */
 @Composable
-private fun ExistingNotesListCard(
+internal fun ExistingNotesListCard(
         modifier: Modifier,
         selectedNoteId: String?,
         onDismiss: () -> Unit,

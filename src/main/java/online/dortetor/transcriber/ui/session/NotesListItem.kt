@@ -1,6 +1,7 @@
 package online.dortetor.transcriber.ui.session
 
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -11,8 +12,9 @@ import kotlinx.coroutines.launch
 
 import online.dortetor.transcriber.clipboard.ClipboardService
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun LazyItemScope.NotesListItem(
+internal fun LazyItemScope.NotesListItem(
         index: Int,
         items: List<NotePreview>,
         selectedNoteId: String?,
