@@ -11,6 +11,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -45,17 +46,17 @@ class AudioRecordingService : Service() {
     lateinit var audioRecorder: AudioRecorder
         private set
     private lateinit var transcriptionService: TranscriptionService
-    private lateinit var noteRepository: NoteRepository
+    internal lateinit var noteRepository: NoteRepository
     private lateinit var analyticsManager: AnalyticsManager
     private lateinit var settingsManager: SettingsPreferencesManager
     private val serviceScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     // Writes streamed and polished text back into the saved note.
     private val noteTextWriter: PolishedNoteWriter =
-        AudioRecordingNoteTextWriter(this)
+        NoteTextWriter(this)
 
     // Streaming transcription engine.
-    private lateinit var streamingEngine: StreamingTranscriptionEngine
+    internal lateinit var streamingEngine: StreamingTranscriptionEngine
 
     // Whether a background polish of a saved note is running.
     private val _isPolishing = MutableStateFlow(false)
@@ -79,6 +80,7 @@ class AudioRecordingService : Service() {
     // Callback for showing top notifications in the UI
     var onShowTopNotification: ((String, String, String?) -> Unit)? = null
     private var recordingStartTime: Long = 0L
+    private var durationWatcher: Job? = null
     
     private val binder = AudioRecordingBinder()
 
@@ -156,7 +158,7 @@ class AudioRecordingService : Service() {
     
     fun getRecordingDuration(): StateFlow<Long> = audioRecorder.recordingDuration
     
-    fun getAudioData(): StateFlow<FloatArray> = audioRecorder.audioData
+    fun getAudioData(): StateFlow<FloatArray?> = audioRecorder.audioData
 
     /** Live streaming engine state. */
     fun getStreamingState(): StateFlow<StreamingTranscriptionEngine.State> =
@@ -185,11 +187,11 @@ class AudioRecordingService : Service() {
         // scope.
         streamingEngine = StreamingTranscriptionEngine(
             context = this,
-            audioRecorder = audioRecorder,
+            recorder = audioRecorder,
             settingsManager = settingsManager,
             modelRepository = modelRepository,
             segmentDao = SimpleVoxaNotesDatabase.getDatabase(this).transcriptSegmentDao(),
-            noteTextWriter = noteTextWriter,
+            noteWriter = noteTextWriter,
             scope = serviceScope
         )
 
@@ -292,8 +294,8 @@ class AudioRecordingService : Service() {
             onShowTopNotification?.invoke("Recording started...", "🎙️", null)
             Timber.d("TOP_NOTIFICATION: Callback invoked successfully")
 
-            val bluetoothConnected = audioRecorder.isBluetoothConnected
-            val bluetoothActive = audioRecorder.isBluetoothActive
+            val bluetoothConnected = audioRecorder.isBluetoothConnected()
+            val bluetoothActive = audioRecorder.isBluetoothActive()
             val bluetoothStatus = when {
                 bluetoothActive -> "ACTIVE (Recording from Bluetooth with SCO)"
                 bluetoothConnected -> "FORCED (Recording from Bluetooth without SCO 🔥)"
@@ -302,18 +304,16 @@ class AudioRecordingService : Service() {
             Timber.d("[BT-ROUTING-FIX] 🎬 RECORDING STARTED: Service active, Bluetooth: $bluetoothStatus")
 
             val audioSource = if (!bluetoothActive && !bluetoothConnected) "device_mic" else "bluetooth_mic"
-            analyticsManager.logRecordingSessionStarted(audioSource, isBluetoothConnected = bluetoothActive)
+            analyticsManager.logRecordingSessionStarted(audioSource, isBluetoothActive = bluetoothActive)
 
-            serviceScope.launch {
-                audioRecorder.recordingDuration.collect { durationMs ->
-                    // Auto-stop on the hard time limit.
-                    if (durationMs >= MAX_RECORDING_MS) {
-                        autoStopAndTranscribe()
-                    }
-                }
+            // One watcher per recording: the previous one would auto-stop this recording again.
+            durationWatcher?.cancel()
+            durationWatcher = serviceScope.launch {
+                // Auto-stop on the hard time limit.
+                audioRecorder.recordingDuration.collect(RecordingDurationCollector(this@AudioRecordingService))
             }
         } else {
-            val bluetoothConnected = audioRecorder.isBluetoothConnected
+            val bluetoothConnected = audioRecorder.isBluetoothConnected()
             
             if (bluetoothConnected) {
                 Timber.e("❌ RECORDING FAILED: AudioRecorder failed despite Bluetooth being connected and forced")
@@ -332,8 +332,8 @@ class AudioRecordingService : Service() {
         
         if (recordingStartTime > 0) {
             val recordingDuration = System.currentTimeMillis() - recordingStartTime
-            val bluetoothActive = audioRecorder.isBluetoothActive
-            val bluetoothConnected = audioRecorder.isBluetoothConnected
+            val bluetoothActive = audioRecorder.isBluetoothActive()
+            val bluetoothConnected = audioRecorder.isBluetoothConnected()
             val audioSource = if (!bluetoothActive && !bluetoothConnected) "device_mic" else "bluetooth_mic"
             
             analyticsManager.logRecordingSessionCompleted(recordingDuration, audioSource, samples?.size, false)
@@ -408,11 +408,9 @@ class AudioRecordingService : Service() {
             // logged.
             recoveries.forEach { recovery ->
                 val note = Note(
-                    originalText = recovery.text,
                     transcribedText = recovery.text,
                     createdAt = System.currentTimeMillis(),
                     updatedAt = System.currentTimeMillis(),
-                    lastSyncedAt = System.currentTimeMillis(),
                     color = NoteColor.DEFAULT.hexValue,
                     modelUsed = recovery.modelName
                 )
@@ -442,7 +440,7 @@ class AudioRecordingService : Service() {
     private suspend fun snapshotStreamedTranscript(): StreamingTranscriptionEngine.Snapshot? {
         // If streaming was never started or failed to start, the engine is left as is and the
         // batch path runs.
-        if (!streamingEngine.isActive) return null
+        if (!streamingEngine.isActive()) return null
         val snapshot = try {
             streamingEngine.stopAndSnapshot()
         } catch (e: Exception) {
@@ -451,7 +449,7 @@ class AudioRecordingService : Service() {
         }
         // An empty or failed snapshot releases the engine, and the caller then runs one batch pass
         // over the whole file instead.
-        if (snapshot != null && !snapshot.isEmpty()) return snapshot
+        if (snapshot != null && !snapshot.isEmpty) return snapshot
         Timber.w("STREAMING: no text at the stop, falling back to a single pass")
         streamingEngine.release()
         return null
@@ -703,13 +701,7 @@ class AudioRecordingService : Service() {
         _isPolishing.value = true
         serviceScope.launch {
             // Mirrors polish progress into the notification while this polish run is alive.
-            val cardProgressJob = launch {
-                streamingEngine.state.collect { state ->
-                    updatePolishNotification(
-                        getString(R.string.polishing_progress, state.polishedSegments, state.polishTotalSegments)
-                    )
-                }
-            }
+            val cardProgressJob = launch { PolishProgressWatcher(this@AudioRecordingService).collect() }
             try {
                 try {
                     streamingEngine.attachNote(noteId)
@@ -835,7 +827,7 @@ class AudioRecordingService : Service() {
         audioRecorder.release()
         transcriptionService.release()
         // Release the streaming engine before cancelling the service scope.
-        runBlocking { streamingEngine.release(blocking = true) }
+        runBlocking { streamingEngine.release(keepSession = true) }
         serviceScope.cancel()
         // Cleared last, so getInstance returns null once the service is destroyed.
         serviceInstance = null
