@@ -139,7 +139,7 @@ class AudioRecordingService : Service() {
             }
             // The samples are written on the IO dispatcher. A null file means nothing could be
             // written, and the failure banner is shown instead.
-            val tempFile = withContext(Dispatchers.IO) { samples.tempFile(this@AudioRecordingService) }
+            val tempFile = withContext(Dispatchers.IO) { AutoStopRecordingSaver(samples, this@AudioRecordingService).save() }
             if (tempFile != null) {
                 onShowTopNotification?.invoke(getString(R.string.recording_limit_reached), "⏱️", null)
                 // Using the "recording" source lets transcription reuse the live stream when there
