@@ -189,14 +189,14 @@ class AudioRecorder(
                 }
             }
             
+            // Set only after every setup step succeeded; any earlier return leaves it false. It is
+            // set before the loop is launched, which ends as soon as it reads it false.
+            _isRecording.value = true
+
             // Start recording in a coroutine
             recordingJob = scope.launch {
                 recordAudio()
             }
-            
-            // Set only after the job is launched and every setup step succeeded; any earlier
-            // return leaves it false.
-            _isRecording.value = true
             Timber.d("Recording started successfully")
             return true
             
