@@ -564,12 +564,10 @@ class AudioRecordingService : Service() {
 
             // Create note
             val note = Note(
-                originalText = transcriptionText,
                 transcribedText = transcriptionText,
                 createdAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis(),
-                lastSyncedAt = System.currentTimeMillis(),
-                audioFilePath = permanentFileName,
+                audioFileName = permanentFileName,
                 color = NoteColor.DEFAULT.hexValue,
                 modelUsed = actualModelName
             )
