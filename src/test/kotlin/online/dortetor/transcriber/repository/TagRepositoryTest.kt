@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
-import online.dortetor.transcriber.data.repository.NoteRepository
+import online.dortetor.transcriber.ui.notes.freshRepository
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +17,14 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class TagRepositoryTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val notes = freshRepository()
     private val tags = TagRepository(context, SimpleVoxaNotesDatabase.getDatabase(context).tagDao())
 
     // runBlocking on the test thread stands for viewModelScope: the main thread, where Room refuses queries.
     @Test
     fun tagIsCreatedAssignedListedRenamedAndRemovedFromANote() = runBlocking {
         val note = Note(transcribedText = "Quarterly report draft")
-        NoteRepository.getInstanceNow(context).saveNote(note).getOrThrow()
+        notes.saveNote(note).getOrThrow()
 
         val tag = tags.createOrGetTag(" Work ")
         tags.assignTagToNote(note.id, tag.id)

@@ -1,10 +1,10 @@
 package online.dortetor.transcriber.data.repository
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.entity.getTextSegments
+import online.dortetor.transcriber.ui.notes.freshRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NoteRepositoryTest {
-    private val repository = NoteRepository.getInstanceNow(ApplicationProvider.getApplicationContext())
+    private val repository = freshRepository()
 
     @Test
     fun noteIsCreatedReadUpdatedAndDeletedAndItsColoredSegmentsSurvive() = runBlocking {
