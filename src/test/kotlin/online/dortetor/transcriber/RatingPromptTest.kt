@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.runTest
 import online.dortetor.transcriber.ui.rating.RatingDialog
 import online.dortetor.transcriber.ui.rating.RatingPromptManager
 import org.junit.Assert.assertEquals
@@ -30,7 +29,7 @@ class RatingPromptTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun promptComesDueAfterThreeTranscriptionsAndRateOpensTheStore() = runTest {
+    fun promptComesDueAfterThreeTranscriptionsAndRateOpensTheStore() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val manager = RatingPromptManager.getInstance(app)
         manager.resetRatingState()
@@ -53,6 +52,7 @@ class RatingPromptTest {
             )
         }
         compose.onNodeWithText("Rate").performClick()
+        compose.waitForIdle()
         val store = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(store.dataString!!.endsWith("details?id=${app.packageName}"))
@@ -61,7 +61,7 @@ class RatingPromptTest {
     }
 
     @Test
-    fun neverAskAgainStopsThePrompt() = runTest {
+    fun neverAskAgainStopsThePrompt() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val manager = RatingPromptManager.getInstance(app)
         manager.resetRatingState()

@@ -11,7 +11,7 @@ internal class SurveyCloseLabel(
 ) {
     @Composable
     fun RowScope.Label() {
-        // Shows "Close" when appearance is null or sets no close-button text.
-        Text(appearance?.thankYouMessageCloseButtonText ?: "Close")
+        // posthog-android 3.27.2's appearance has no close-button text, so the label is "Close".
+        Text("Close")
     }
 }

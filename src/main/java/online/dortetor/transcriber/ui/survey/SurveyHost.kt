@@ -21,6 +21,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,41 +57,16 @@ fun SurveyHost() {
     val appearance: PostHogDisplaySurveyAppearance? = survey.appearance
     // Keyed on the survey id, so a newly shown survey starts at its first question with the
     // thank-you view hidden.
-    var questionIndex by remember(survey.id) { mutableIntStateOf(0) }
-    var showThankYou by remember(survey.id) { mutableStateOf(false) }
+    val questionIndex = remember(survey.id) { mutableIntStateOf(0) }
+    val showThankYou = remember(survey.id) { mutableStateOf(false) }
 
     // Keyed on the survey id, so onShown fires once per survey rather than on every recomposition.
     LaunchedEffect(survey.id) { active.onShown(survey) }
 
-    // Reports the close before clearing the controller's survey. The back button, the thank-you
-    // button and the final answer all end here.
-    fun close() {
-        active.onClosed(survey)
-        SurveyController.dismiss()
-    }
-
-    // Moves to the next question, the thank-you message, or closes the survey.
-    fun submit(response: PostHogSurveyResponse) {
-        // Reports the answer for the current index. A null result or a completed survey ends the
-        // question flow.
-        val next: PostHogNextSurveyQuestion? = active.onResponse(survey, questionIndex, response)
-        if (next != null && !next.isSurveyCompleted) {
-            questionIndex = next.questionIndex
-            return
-        }
-        // The thank-you view is shown only when the appearance asks for it. Otherwise the survey
-        // closes right after the last answer.
-        if (appearance != null && appearance.displayThankYouMessage) {
-            showThankYou = true
-            return
-        }
-        close()
-    }
-
     // A back press closes and reports the survey. A tap outside is ignored, so a stray touch
     // cannot end it.
     Dialog(
-        onDismissRequest = ::close,
+        onDismissRequest = remember(active, survey) { SurveyCloseAction1(active, survey) },
         properties = DialogProperties(dismissOnBackPress = true, dismissOnClickOutside = false),
     ) {
         Card(
@@ -97,27 +74,45 @@ fun SurveyHost() {
             shape = RoundedCornerShape(20.dp),
             elevation = CardDefaults.cardElevation(defaultElevation = 8.dp),
         ) {
-            Column(Modifier.padding(20.dp)) {
-                if (showThankYou) {
-                    Text(
-                        appearance?.thankYouMessageHeader ?: "Thank you!",
-                        style = MaterialTheme.typography.titleMedium,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                    Spacer(Modifier.height(16.dp))
-                    Button(onClick = { close() }, modifier = Modifier.fillMaxWidth()) {
-                        Text("Close")
-                    }
-                } else {
-                    // An index outside the question list leaves the card empty instead of
-                    // throwing.
-                    survey.questions.getOrNull(questionIndex)?.let { question ->
-                        QuestionBody(question, appearance?.placeholder, appearance?.submitButtonText) { submit(it) }
-                    }
-                }
-            }
+            SurveyHostCardContent(appearance, active, survey, questionIndex, showThankYou)
         }
     }
+}
+
+/**
+ * Reports the close before clearing the controller's survey. The back button, the close button,
+ * the thank-you button and the final answer all end here.
+ */
+internal fun closeSurvey(active: SurveyController.ActiveSurvey, survey: PostHogDisplaySurvey) {
+    active.onClosed(survey)
+    SurveyController.dismiss()
+}
+
+/**
+ * Moves to the next question, the thank-you message, or closes the survey.
+ */
+internal fun submitSurvey(
+    active: SurveyController.ActiveSurvey,
+    survey: PostHogDisplaySurvey,
+    appearance: PostHogDisplaySurveyAppearance?,
+    questionIndex: MutableIntState,
+    showThankYou: MutableState<Boolean>,
+    response: PostHogSurveyResponse,
+) {
+    // Reports the answer for the current index. A null result or a completed survey ends the
+    // question flow.
+    val next: PostHogNextSurveyQuestion? = active.onResponse(survey, questionIndex.intValue, response)
+    if (next != null && !next.isSurveyCompleted) {
+        questionIndex.intValue = next.questionIndex
+        return
+    }
+    // The thank-you view is shown only when the appearance asks for it. Otherwise the survey
+    // closes right after the last answer.
+    if (appearance != null && appearance.displayThankYouMessage) {
+        showThankYou.value = true
+        return
+    }
+    closeSurvey(active, survey)
 }
 
 /**
@@ -127,7 +122,7 @@ fun SurveyHost() {
  * question types fall back to a single button so the survey still flows.
  */
 @Composable
-private fun QuestionBody(
+internal fun QuestionBody(
     question: PostHogDisplaySurveyQuestion,
     placeholder: String?,
     defaultButtonText: String?,
@@ -234,7 +229,8 @@ private fun OpenQuestion(
         TextButton(
             onClick = { onResponse(PostHogSurveyResponse.Text("")) },
             modifier = Modifier.fillMaxWidth(),
-        ) { Text("Skip") }
+            content = SurveyHost_Skip,
+        )
     }
 }
 

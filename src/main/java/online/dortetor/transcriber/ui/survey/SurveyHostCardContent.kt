@@ -27,7 +27,7 @@ import com.posthog.surveys.PostHogDisplaySurveyAppearance
  * Shows a close button, then either the thank-you view or the question at questionIndex.
  */
 @Composable
-private fun SurveyHostCardContent(
+internal fun SurveyHostCardContent(
     appearance: PostHogDisplaySurveyAppearance?,
     active: SurveyController.ActiveSurvey,
     survey: PostHogDisplaySurvey,
@@ -44,7 +44,7 @@ private fun SurveyHostCardContent(
             // recompositions until either changes.
             IconButton(
                 onClick = remember(active, survey) { { closeSurvey(active, survey) } },
-                content = { CloseIcon() },
+                content = SurveyHost_Close,
             )
         }
 
@@ -61,9 +61,9 @@ private fun SurveyHostCardContent(
             }
             Spacer(Modifier.height(20.dp))
             Button(
-                onClick = remember(active, survey) { { retrySurvey(active, survey) } },
+                onClick = remember(active, survey) { { closeSurvey(active, survey) } },
                 modifier = Modifier.fillMaxWidth(),
-                content = { ThankYouButtonLabel(appearance) },
+                content = { with(SurveyCloseLabel(appearance)) { Label() } },
             )
         } else {
             // Reading intValue here recomposes this branch whenever the index changes.
@@ -73,7 +73,7 @@ private fun SurveyHostCardContent(
             val question = survey.questions.getOrNull(idx)
             if (question == null) {
                 // No question at this index: end the survey once.
-                LaunchedEffect(Unit) { finishEmptySurvey(active, survey) }
+                LaunchedEffect(Unit) { closeSurvey(active, survey) }
                 return@Column
             }
             // The callback gets the state holders themselves rather than their current values, so
@@ -81,9 +81,9 @@ private fun SurveyHostCardContent(
             QuestionBody(
                 question = question,
                 placeholder = appearance?.placeholder,
-                submitButtonText = appearance?.submitButtonText,
-                onSubmit = remember(active, survey, appearance, questionIndex, showThankYou) {
-                    { answer -> submitAnswer(active, survey, appearance, questionIndex, showThankYou, answer) }
+                defaultButtonText = appearance?.submitButtonText,
+                onResponse = remember(active, survey, appearance, questionIndex, showThankYou) {
+                    SurveySubmitAction(active, survey, appearance, questionIndex, showThankYou)
                 },
             )
         }
