@@ -36,6 +36,7 @@ class SupportChatTest {
     fun acceptingTheDisclosureOpensTheChatPageInTheWebView() {
         showDisclosure()
         compose.onNodeWithText(app.getString(R.string.support_chat_disclosure_accept)).performClick()
+        compose.waitForIdle()
 
         assertTrue(SupportChat.disclosureAccepted(app))
         val started = shadowOf(app).nextStartedActivity
@@ -52,6 +53,7 @@ class SupportChatTest {
     fun decliningSendsToMailInsteadOfTheChat() {
         showDisclosure()
         compose.onNodeWithText(app.getString(R.string.support_chat_disclosure_email)).performClick()
+        compose.waitForIdle()
 
         assertFalse(SupportChat.disclosureAccepted(app))
         val started = shadowOf(app).nextStartedActivity

@@ -34,6 +34,7 @@ class PremiumUpgradeDialogTest {
 
         compose.onNodeWithText(app.getString(R.string.upgrade_feature_title)).assertExists()
         compose.onNodeWithText(app.getString(R.string.upgrade_now)).performClick()
+        compose.waitForIdle()
 
         val store = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
