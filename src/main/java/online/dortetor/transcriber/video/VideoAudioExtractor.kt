@@ -494,11 +494,11 @@ class VideoAudioExtractor(private val context: Context) {
             
             videoTrack?.let {
                 VideoImportMetadata(
-                    title = videoFile.name,
-                    format = detectVideoFormat(videoFile.name),
-                    durationMs = duration / 1000,
+                    originalFileName = videoFile.name,
+                    videoFormat = detectVideoFormat(videoFile.name),
+                    videoDurationMs = duration / 1000,
                     fileSizeBytes = videoFile.length(),
-                    createdAt = 0L,
+                    audioExtractionDurationMs = 0L,
                     extractionMethod = "MediaExtractor/MediaCodec"
                 )
             } ?: run {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import online.dortetor.transcriber.audio.AudioProcessor
 import online.dortetor.transcriber.audio.AudioRecorder
+import online.dortetor.transcriber.audio.WavStreamReader
 import online.dortetor.transcriber.storage.FileManager
 import online.dortetor.transcriber.ui.import_.ImportProgressUpdate
 import online.dortetor.transcriber.ui.import_.ImportStage
@@ -72,7 +73,7 @@ class ImportedAudioProcessor(private val context: Context) {
                 // and MediaCodec.
                 importedFile.name.lowercase().endsWith(".wav") -> {
                     Timber.d("Decoding as WAV file")
-                    readWavFile(importedFile)
+                    WavStreamReader.read(importedFile)
                 }
                 importedFile.name.lowercase().endsWith(".mp3") -> {
                     Timber.d("Decoding as MP3 file using MediaCodec")
@@ -140,7 +141,7 @@ class ImportedAudioProcessor(private val context: Context) {
             // Stage 1: Loading File
             onProgress(ImportProgressUpdate(
                 stage = ImportStage.LOADING_FILE,
-                progress = 0.5f,
+                stageProgress = 0.5f,
                 message = "Loading file..."
             ))
             
@@ -156,7 +157,7 @@ class ImportedAudioProcessor(private val context: Context) {
             
             onProgress(ImportProgressUpdate(
                 stage = ImportStage.LOADING_FILE,
-                progress = 1.0f,
+                stageProgress = 1.0f,
                 message = "File loaded successfully",
                 durationMs = audioInfo.durationMs.takeIf { it > 0 }
             ))
@@ -172,7 +173,7 @@ class ImportedAudioProcessor(private val context: Context) {
                 Timber.d("Large import (${importedFile.length() / 1024 / 1024}MB) — streaming decode to WAV")
                 onProgress(ImportProgressUpdate(
                     stage = ImportStage.CONVERTING_FORMAT,
-                    progress = 0f,
+                    stageProgress = 0f,
                     message = "Processing large file (streaming)...",
                     durationMs = audioInfo.durationMs.takeIf { it > 0 }
                 ))
@@ -181,7 +182,7 @@ class ImportedAudioProcessor(private val context: Context) {
                     Timber.tag("IMPORT_PROGRESS").d("streaming stageProgress=${(stageProgress * 100).toInt()}% msg=$message")
                     onProgress(ImportProgressUpdate(
                         stage = ImportStage.CONVERTING_FORMAT,
-                        progress = stageProgress,
+                        stageProgress = stageProgress,
                         message = message,
                         durationMs = audioInfo.durationMs.takeIf { it > 0 }
                     ))
@@ -191,7 +192,7 @@ class ImportedAudioProcessor(private val context: Context) {
                 val file = streamed.getOrThrow()
                 onProgress(ImportProgressUpdate(
                     stage = ImportStage.CONVERTING_FORMAT,
-                    progress = 1.0f,
+                    stageProgress = 1.0f,
                     message = "Audio processing complete"
                 ))
                 // The streaming path returns here, so the EXTRACTING_AUDIO stage is never reported
@@ -202,7 +203,7 @@ class ImportedAudioProcessor(private val context: Context) {
             // Stage 2: Extracting Audio
             onProgress(ImportProgressUpdate(
                 stage = ImportStage.EXTRACTING_AUDIO,
-                progress = 0.3f,
+                stageProgress = 0.3f,
                 message = "Extracting audio data..."
             ))
             
@@ -215,16 +216,16 @@ class ImportedAudioProcessor(private val context: Context) {
                 importedFile.name.lowercase().endsWith(".wav") -> {
                     onProgress(ImportProgressUpdate(
                         stage = ImportStage.EXTRACTING_AUDIO,
-                        progress = 0.7f,
+                        stageProgress = 0.7f,
                         message = "Reading WAV file..."
                     ))
                     Timber.d("Decoding as WAV file")
-                    readWavFile(importedFile)
+                    WavStreamReader.read(importedFile)
                 }
                 importedFile.name.lowercase().endsWith(".mp3") -> {
                     onProgress(ImportProgressUpdate(
                         stage = ImportStage.EXTRACTING_AUDIO,
-                        progress = 0.7f,
+                        stageProgress = 0.7f,
                         message = "Decoding MP3 file..."
                     ))
                     Timber.d("Decoding as MP3 file using MediaCodec")
@@ -233,7 +234,7 @@ class ImportedAudioProcessor(private val context: Context) {
                 else -> {
                     onProgress(ImportProgressUpdate(
                         stage = ImportStage.EXTRACTING_AUDIO,
-                        progress = 0.7f,
+                        stageProgress = 0.7f,
                         message = "Decoding audio file..."
                     ))
                     Timber.d("Decoding using MediaExtractor (format: $fileExtension)")
@@ -248,7 +249,7 @@ class ImportedAudioProcessor(private val context: Context) {
             
             onProgress(ImportProgressUpdate(
                 stage = ImportStage.EXTRACTING_AUDIO,
-                progress = 1.0f,
+                stageProgress = 1.0f,
                 message = "Audio extraction complete"
             ))
             
@@ -257,7 +258,7 @@ class ImportedAudioProcessor(private val context: Context) {
             // Stage 3: Converting Format
             onProgress(ImportProgressUpdate(
                 stage = ImportStage.CONVERTING_FORMAT,
-                progress = 0.3f,
+                stageProgress = 0.3f,
                 message = "Converting to Whisper format..."
             ))
             
@@ -269,7 +270,7 @@ class ImportedAudioProcessor(private val context: Context) {
             
             onProgress(ImportProgressUpdate(
                 stage = ImportStage.CONVERTING_FORMAT,
-                progress = 0.8f,
+                stageProgress = 0.8f,
                 message = "Format conversion complete"
             ))
             
@@ -288,7 +289,7 @@ class ImportedAudioProcessor(private val context: Context) {
             
             onProgress(ImportProgressUpdate(
                 stage = ImportStage.CONVERTING_FORMAT,
-                progress = 1.0f,
+                stageProgress = 1.0f,
                 message = "Audio processing complete"
             ))
             
@@ -682,12 +683,15 @@ class ImportedAudioProcessor(private val context: Context) {
                             currentChunkSamples = 0L
                         }
                         
-                        val chunkData = FloatArray(bufferSampleCount) {
-                            shortBuffer.get().toFloat() / Short.MAX_VALUE.toFloat()
+                        // Interleaved channels are averaged into one mono sample per frame.
+                        val chunkData = FloatArray(bufferSampleCount / channelCount) {
+                            var sum = 0f
+                            repeat(channelCount) { sum += shortBuffer.get().toFloat() / Short.MAX_VALUE.toFloat() }
+                            sum / channelCount
                         }
                         
                         chunkedSamples.add(chunkData)
-                        totalSamplesProcessed += bufferSampleCount
+                        totalSamplesProcessed += chunkData.size
                         currentChunkSamples += bufferSampleCount
                         
                         if (totalSamplesProcessed % 1_000_000 == 0L) {

@@ -164,7 +164,7 @@ class ImportProgressViewModel(
     private fun updateProgress(progressUpdate: ImportProgressUpdate) {
         // Update time estimator if duration is available
         progressUpdate.durationMs?.let { duration ->
-            timeEstimator?.durationMs = duration
+            timeEstimator?.setDurationMs(duration)
         }
 
         // Calculate overall progress based on stage and stage progress
