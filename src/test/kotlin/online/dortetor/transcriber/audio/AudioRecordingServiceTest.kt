@@ -41,15 +41,16 @@ class AudioRecordingServiceTest {
     fun queuedWavIsSavedAsANoteAndAMissingFileEndsInTheErrorPath() {
         service.onShowTopNotification = { message, _, _ -> banners += message }
         val notes = runBlocking { NoteRepository.getInstance(context) }
+        val before = runBlocking { notes.getRecentNotes(100) }.map { it.id }
 
         transcribe(File(context.cacheDir, "audio_missing.wav"))
         assertTrue(service.transcriptionProgress.value, service.transcriptionProgress.value.startsWith("Transcription failed"))
-        assertEquals(0, runBlocking { notes.getRecentNotes() }.size)
+        assertEquals(before, runBlocking { notes.getRecentNotes(100) }.map { it.id })
 
         val wav = File(context.cacheDir, "audio_20260101_000000.wav")
         javaClass.getResourceAsStream("/online/dortetor/transcriber/speech.wav")!!.use { wav.writeBytes(it.readBytes()) }
         transcribe(wav)
-        val note = runBlocking { notes.getRecentNotes() }.single()
+        val note = runBlocking { notes.getRecentNotes(100) }.single { it.id !in before }
         assertTrue(note.transcribedText, note.transcribedText.contains("tomorrow"))
         assertTrue(File(context.filesDir, "audio_recordings/${note.audioFileName}").exists())
         assertFalse(wav.exists())
