@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
@@ -76,7 +75,7 @@ class NotesListScreenTest {
         rule.onNodeWithContentDescription("Newest First").performClick()
         rule.onNodeWithText("Oldest First").performClick()
         rule.waitUntil(5_000) { top("Older note") < top("Newer note") }
-        val saved = runBlocking { SortPreferencesManager(context).sortPreferencesFlow.first() }
+        val saved = runBlocking { SortPreferencesManager(context).getCurrentPreferences() }
         assertEquals(SortCriteria.CREATED_ASC, saved.criteria)
     }
 
