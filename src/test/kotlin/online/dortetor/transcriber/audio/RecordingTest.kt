@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 class RecordingTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val mic = ConcurrentLinkedQueue<Short>()
+    private val services = mutableListOf<ServiceController<AudioRecordingService>>()
     private val speech by lazy {
         val file = File(context.cacheDir, "speech.wav")
         javaClass.getResourceAsStream("/online/dortetor/transcriber/speech.wav")!!.use { file.writeBytes(it.readBytes()) }
@@ -60,6 +62,7 @@ class RecordingTest {
 
     @After
     fun tearDown() {
+        services.forEach { it.destroy() }
         ShadowAudioRecord.clearSource()
         resetSingletons()
     }
@@ -87,8 +90,11 @@ class RecordingTest {
 
     private fun notes(): List<Note> = runBlocking { NoteRepository.getInstance(context).getAllNotes().first() }
 
+    private fun newService(): AudioRecordingService =
+        Robolectric.buildService(AudioRecordingService::class.java).also { services += it }.create().get()
+
     private fun startedService(): AudioRecordingService {
-        val service = Robolectric.buildService(AudioRecordingService::class.java).create().get()
+        val service = newService()
         assertTrue(service.startRecording())
         waitUntil("the streaming engine") { service.streamingEngine.isActive() }
         return service
@@ -136,7 +142,6 @@ class RecordingTest {
         assertTrue(later().toString(), later().all { "Zorblax" in it.text && "tomorrow" !in it.text && !it.isEdited })
         assertTrue(service.getStreamingState().value.liveSegments.first().isEdited)
         service.stopRecording()
-        runBlocking { service.streamingEngine.release() }
     }
 
     @Test
@@ -155,7 +160,7 @@ class RecordingTest {
                 status = "PENDING", audioFileName = "seg_0001.wav", modelName = "tiny", languageCode = "en"))
         }
 
-        Robolectric.buildService(AudioRecordingService::class.java).create()
+        newService()
 
         waitUntil("the recovered note") { notes().isNotEmpty() }
         val text = notes().single().transcribedText
