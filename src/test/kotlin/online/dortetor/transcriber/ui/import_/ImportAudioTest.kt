@@ -2,6 +2,7 @@ package online.dortetor.transcriber.ui.import_
 
 import android.app.Application
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -12,6 +13,8 @@ import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.audio.AudioRecordingService
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.ui.components.ImportedAudioProcessor
+import online.dortetor.transcriber.video.VideoAudioExtractor
+import online.dortetor.transcriber.video.VideoImportPayload
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,28 +64,33 @@ class ImportAudioTest {
         return file.apply { writeBytes(out.array()) }
     }
 
+    private val service = Robolectric.buildService(AudioRecordingService::class.java).create().get()
+    private val banners = CopyOnWriteArrayList<String>().also { list -> service.onShowTopNotification = { m, _, _ -> list += m } }
+    private val notes = runBlocking { NoteRepository.getInstance(context) }
+
+    /** Hands the processed file to the service as MainActivity does and returns the new note's text. */
+    private fun transcribedNote(vm: ImportProgressViewModel): String {
+        val before = runBlocking { notes.getRecentNotes(100) }.map { it.id }
+        val expected = banners.size + 1
+        service.onStartCommand(
+            Intent(AudioRecordingService.ACTION_START_TRANSCRIPTION)
+                .putExtra("audio_file_path", vm.processedFile.value!!.path)
+                .putExtra("transcription_source", "audio_import"),
+            0, expected
+        )
+        waitFor { banners.size >= expected && !service.isTranscribing.value }
+        return runBlocking { notes.getRecentNotes(100) }.single { it.id !in before }.transcribedText
+    }
+
     @Test
     fun spokenMonoAndStereoWavBecomeNotesAndNonAudioEndsInTheImportError() {
-        val service = Robolectric.buildService(AudioRecordingService::class.java).create().get()
-        val banners = CopyOnWriteArrayList<String>()
-        service.onShowTopNotification = { message, _, _ -> banners += message }
-        val notes = runBlocking { NoteRepository.getInstance(context) }
         for (stereo in listOf(false, true)) {
-            val before = runBlocking { notes.getRecentNotes(100) }.map { it.id }
             val stages = mutableListOf<ImportStage>()
             val vm = import(speech(stereo), stages)
             assertEquals(ImportStage.COMPLETED, vm.progressState.value.stage)
             assertEquals(stages.distinct().sorted(), stages.distinct())
-            val expected = banners.size + 1
-            service.onStartCommand(
-                Intent(AudioRecordingService.ACTION_START_TRANSCRIPTION)
-                    .putExtra("audio_file_path", vm.processedFile.value!!.path)
-                    .putExtra("transcription_source", "audio_import"),
-                0, expected
-            )
-            waitFor { banners.size >= expected && !service.isTranscribing.value }
-            val note = runBlocking { notes.getRecentNotes(100) }.single { it.id !in before }
-            assertTrue(note.transcribedText, note.transcribedText.contains("tomorrow"))
+            val text = transcribedNote(vm)
+            assertTrue(text, text.contains("tomorrow"))
         }
 
         val text = File(context.cacheDir, "notes.txt").apply { writeText("not audio at all") }
@@ -89,5 +100,24 @@ class ImportAudioTest {
             ImportErrorHandler.getUserFriendlyMessage(Exception("Failed to decode audio data")),
             vm.progressState.value.errorMessage
         )
+    }
+
+    @Test
+    fun videoAudioTrackIsExtractedThroughMediaExtractorAndTranscribed() {
+        val video = File(context.cacheDir, "clip.mp4").apply { writeText("mp4 container") }
+        val pcm = speech(false).readBytes().let { it.copyOfRange(44, it.size) }
+        val source = DataSource.toDataSource(video.absolutePath)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(0))
+        val audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1)
+            .apply { setLong(MediaFormat.KEY_DURATION, pcm.size / 32L * 1000) }
+        ShadowMediaExtractor.addTrack(source, audio, pcm)
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+
+        val vm = ImportProgressViewModel(context)
+        vm.processVideoImport(VideoImportPayload(video, null, video.name), VideoAudioExtractor(context))
+        waitFor { vm.processedFile.value != null || vm.progressState.value.stage == ImportStage.ERROR }
+        assertEquals(vm.progressState.value.errorMessage, ImportStage.COMPLETED, vm.progressState.value.stage)
+        val text = transcribedNote(vm)
+        assertTrue(text, text.contains("tomorrow"))
     }
 }
