@@ -63,7 +63,7 @@ class VideoProcessingOptimizer(private val context: Context) {
                 VideoImportErrorState(
                     errorType = VideoErrorType.NO_AUDIO_TRACK,
                     userMessage = "The selected video file doesn't contain an audio track that can be transcribed.",
-                    suggestions = listOf(
+                    actionableGuidance = listOf(
                         "Try selecting a different video file",
                         "Ensure the video has audio content",
                         "Check if the video file is corrupted"
@@ -75,7 +75,7 @@ class VideoProcessingOptimizer(private val context: Context) {
                 VideoImportErrorState(
                     errorType = VideoErrorType.UNSUPPORTED_FORMAT,
                     userMessage = "This video format is not supported for transcription.",
-                    suggestions = listOf(
+                    actionableGuidance = listOf(
                         "Try converting the video to MP4, MOV, or AVI format",
                         "Use a video converter app to change the format",
                         "Check if the file is corrupted"
@@ -88,7 +88,7 @@ class VideoProcessingOptimizer(private val context: Context) {
                 VideoImportErrorState(
                     errorType = VideoErrorType.OUT_OF_MEMORY,
                     userMessage = "The video file is too large to process on this device.",
-                    suggestions = listOf(
+                    actionableGuidance = listOf(
                         "Try using a smaller video file (under 100MB)",
                         "Close other apps to free up memory", 
                         "Restart the app and try again"
@@ -100,7 +100,7 @@ class VideoProcessingOptimizer(private val context: Context) {
                 VideoImportErrorState(
                     errorType = VideoErrorType.FILE_NOT_FOUND,
                     userMessage = "The video file could not be found or accessed.",
-                    suggestions = listOf(
+                    actionableGuidance = listOf(
                         "Ensure the file still exists in its original location",
                         "Check if you have permission to access the file",
                         "Try selecting the file again"
@@ -113,7 +113,7 @@ class VideoProcessingOptimizer(private val context: Context) {
                 VideoImportErrorState(
                     errorType = VideoErrorType.PROCESSING_TIMEOUT,
                     userMessage = "Video processing took too long and was cancelled.",
-                    suggestions = listOf(
+                    actionableGuidance = listOf(
                         "Try using a shorter video file",
                         "Ensure your device has sufficient battery",
                         "Close other apps that might be using system resources"
@@ -127,7 +127,7 @@ class VideoProcessingOptimizer(private val context: Context) {
                 VideoImportErrorState(
                     errorType = VideoErrorType.UNKNOWN_ERROR,
                     userMessage = "An unexpected error occurred while processing the video.",
-                    suggestions = listOf(
+                    actionableGuidance = listOf(
                         "Try selecting the video file again",
                         "Restart the app and try once more",
                         "Contact support if the problem persists"
@@ -153,25 +153,25 @@ class VideoProcessingOptimizer(private val context: Context) {
             ProcessingStageInfo(
                 stage = VideoProcessingStage.VALIDATION,
                 description = "Validating video file...",
-                estimatedDuration = (totalTime * 0.05).toLong(), // 5%
+                estimatedDurationMs = (totalTime * 0.05).toLong(), // 5%
                 progressWeight = 0.10f
             ),
             ProcessingStageInfo(
                 stage = VideoProcessingStage.AUDIO_EXTRACTION, 
                 description = "Extracting audio from video...",
-                estimatedDuration = (totalTime * 0.60).toLong(), // 60%
+                estimatedDurationMs = (totalTime * 0.60).toLong(), // 60%
                 progressWeight = 0.70f
             ),
             ProcessingStageInfo(
                 stage = VideoProcessingStage.AUDIO_CONVERSION,
                 description = "Converting audio for transcription...",
-                estimatedDuration = (totalTime * 0.25).toLong(), // 25%
+                estimatedDurationMs = (totalTime * 0.25).toLong(), // 25%
                 progressWeight = 0.15f
             ),
             ProcessingStageInfo(
                 stage = VideoProcessingStage.COMPLETED,
                 description = "Preparing for transcription...",
-                estimatedDuration = (totalTime * 0.10).toLong(), // 10%
+                estimatedDurationMs = (totalTime * 0.10).toLong(), // 10%
                 progressWeight = 0.05f
             )
         )

@@ -207,12 +207,12 @@ class VideoProcessingService : Service() {
                             // Covers metadata, extraction and AudioProcessor work, but not the
                             // display delay below.
                             val processingTime = System.currentTimeMillis() - startTime
-                            val finalMetadata = metadata.copy(processingTimeMs = processingTime)
+                            val finalMetadata = metadata.copy(audioExtractionDurationMs = processingTime)
                             
                             // Log analytics for video processing success
                             try {
                                 analyticsManager.logBackgroundTranscription(
-                                    mode = "video",
+                                    fileType = "video",
                                     fileSizeMb = importRequest.videoFile.length() / (1024f * 1024f),
                                     processingTimeMs = processingTime,
                                     success = true
@@ -232,7 +232,7 @@ class VideoProcessingService : Service() {
                                     jobId,
                                     VideoImportResult.Success(
                                         data = VideoProcessingResult(
-                                            audioFile = finalAudioFile,
+                                            audioData = finalAudioFile,
                                             metadata = finalMetadata,
                                             originalVideoFile = importRequest.videoFile
                                         )
@@ -266,11 +266,11 @@ class VideoProcessingService : Service() {
                 try {
                     val processingTime = System.currentTimeMillis() - startTime
                     analyticsManager.logBackgroundTranscription(
-                        mode = "video",
+                        fileType = "video",
                         fileSizeMb = importRequest.videoFile.length() / (1024f * 1024f),
                         processingTimeMs = processingTime,
                         success = false,
-                        error = e.message
+                        errorMessage = e.message
                     )
                 } catch (analyticsError: Exception) {
                     Timber.w(analyticsError, "Failed to log video processing error analytics")
