@@ -31,7 +31,10 @@ class AudioRecordingServiceTest {
             Intent(AudioRecordingService.ACTION_START_TRANSCRIPTION).putExtra("audio_file_path", file.path), 0, expected
         )
         val deadline = System.currentTimeMillis() + 60_000
-        while ((banners.size < expected || service.isTranscribing.value) && System.currentTimeMillis() < deadline) {
+        // The queue ends by leaving the foreground: wait for it, so that nothing of the service runs after the test.
+        while ((banners.size < expected || service.isTranscribing.value || !shadowOf(service).isForegroundStopped) &&
+            System.currentTimeMillis() < deadline
+        ) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
