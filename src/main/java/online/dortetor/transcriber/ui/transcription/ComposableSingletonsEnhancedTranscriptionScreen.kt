@@ -21,12 +21,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import online.dortetor.transcriber.ui.backup.scoped
 
 // Composable lambdas of the enhanced transcription screen that capture nothing, shared as singletons.
 @Suppress("UNCHECKED_CAST")
@@ -84,43 +86,43 @@ internal object `ComposableSingletons$EnhancedTranscriptionScreenKt` {
         composableLambdaInstance(
             key = -219225433,
             tracked = false,
-            block = @Composable fun RowScope.() {
+            block = scoped<RowScope> {
                 Text(text = "✓ Saved")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asFunction()
 
     internal val `lambda-5`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 486864926,
             tracked = false,
-            block = @Composable fun RowScope.() {
+            block = scoped<RowScope> {
                 Text(text = "Saving...")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asFunction()
 
     internal val `lambda-6`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 183007391,
             tracked = false,
-            block = @Composable fun RowScope.() {
+            block = scoped<RowScope> {
                 Text(text = "Retry Save")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asFunction()
 
     internal val `lambda-7`: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = 311603838,
             tracked = false,
-            block = @Composable fun RowScope.() {
+            block = scoped<RowScope> {
                 Text(text = "Save")
             },
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).asFunction()
 
     internal val `lambda-8`: Function3<ColumnScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1334393086,
             tracked = false,
-            block = @Composable fun ColumnScope.() {
+            block = scoped<ColumnScope> {
                 // The 16.dp padding applies on all four sides. spacedBy(8.dp) places exactly one
                 // 8.dp gap between the title and the body text, and none at the ends.
                 Column(
@@ -144,5 +146,10 @@ internal object `ComposableSingletons$EnhancedTranscriptionScreenKt` {
                     )
                 }
             },
-        ) as Function3<ColumnScope, Composer, Int, Unit>
+        ).asFunction()
 }
+
+// A checked `as Function3` fails on a ComposableLambda (it reports arity 2), so the row- and
+// column-scoped fields are cast unchecked and take their contents through `scoped`.
+@Suppress("UNCHECKED_CAST")
+private fun <F> ComposableLambda.asFunction(): F = this as F

@@ -1,5 +1,6 @@
 package online.dortetor.transcriber.ui.transcription
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -38,6 +39,7 @@ class EnhancedTopAppBarContent(
      * The actions are drawn only for a successful result. Back navigation and the title always
      * show.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // The bar takes the screen's background color instead of the default top app bar color.
