@@ -118,21 +118,21 @@ class MLKitTextEnhancementService(private val context: Context) {
             enhancedLength = enhancedText.length,
             spellingCorrections = improvements.spellingCorrections,
             grammarImprovements = improvements.grammarImprovements,
-            overallScore = improvements.overallScore,
-            engine = "fallback"
+            improvementScore = improvements.overallScore,
+            enhancementType = "fallback"
         )
         
         val result = EnhancedTextData(
             originalText = rawText,
             enhancedText = enhancedText,
             detectedLanguage = expectedLanguage,
-            confidence = 0.8f, // Lower confidence for fallback
-            isSuccess = true, // Still successful
+            languageConfidence = 0.8f, // Lower confidence for fallback
+            languageMatch = true, // the expected language stands as the detected one
             spellingCorrections = improvements.spellingCorrections,
             grammarImprovements = improvements.grammarImprovements,
             processingTimeMs = 25L,
-            isFallback = true, // Indicate this is fallback mode
-            overallScore = improvements.overallScore,
+            meetsPerformanceTarget = true, // 25 ms
+            improvementScore = improvements.overallScore,
             suggestions = suggestions
         )
         
@@ -447,13 +447,13 @@ class MLKitTextEnhancementService(private val context: Context) {
                             originalText = rawText,
                             enhancedText = enhancedText,
                             detectedLanguage = expectedLanguage,
-                            confidence = 1.0f, // GenAI proofreading confidence
-                            isSuccess = true,
+                            languageConfidence = 1.0f, // GenAI proofreading confidence
+                            languageMatch = true,
                             spellingCorrections = spellingCorrections,
                             grammarImprovements = grammarImprovements,
                             processingTimeMs = processingTime,
-                            isFallback = false,
-                            overallScore = overallScore,
+                            meetsPerformanceTarget = processingTime <= 2000L,
+                            improvementScore = overallScore,
                             suggestions = suggestions
                         )
                     }
@@ -461,9 +461,9 @@ class MLKitTextEnhancementService(private val context: Context) {
                         // Fallback to basic text improvement
                         Timber.tag(TAG).w("$LOG_PREFIX | ⚠️ FALLBACK-$requestId | GenAI proofreading failed, using fallback: ${proofreadingResult.message}")
                         analyticsManager.logMLKitEnhancementError(
-                            error = proofreadingResult.message,
-                            originalLength = rawText.length,
-                            isFallback = true
+                            errorMessage = proofreadingResult.message,
+                            textLength = rawText.length,
+                            fallbackUsed = true
                         )
                         return@withContext createFallbackResult(rawText, expectedLanguage, requestId)
                     }
@@ -476,8 +476,8 @@ class MLKitTextEnhancementService(private val context: Context) {
                     enhancedLength = result.enhancedText.length,
                     spellingCorrections = result.spellingCorrections,
                     grammarImprovements = result.grammarImprovements,
-                    overallScore = result.overallScore,
-                    engine = "proofreading"
+                    improvementScore = result.improvementScore,
+                    enhancementType = "proofreading"
                 )
 
                 Timber.tag(TAG).i("$LOG_PREFIX | ✅ SUCCESS-$requestId | GenAI enhancement completed")
@@ -490,9 +490,9 @@ class MLKitTextEnhancementService(private val context: Context) {
                 Timber.tag(TAG).e(e, "$LOG_PREFIX | ❌ EXCEPTION-$requestId | Error during GenAI text enhancement")
                 // Track enhancement error
                 analyticsManager.logMLKitEnhancementError(
-                    error = e.message ?: "Unknown error",
-                    originalLength = rawText.length,
-                    isFallback = true
+                    errorMessage = e.message ?: "Unknown error",
+                    textLength = rawText.length,
+                    fallbackUsed = true
                 )
                 
                 // Fallback to basic text improvement
@@ -529,13 +529,13 @@ class MLKitTextEnhancementService(private val context: Context) {
                             originalText = rawText,
                             enhancedText = enhancedText,
                             detectedLanguage = expectedLanguage,
-                            confidence = 0.95f, // High confidence for proofreading
-                            isSuccess = true, // Enhancement succeeded
+                            languageConfidence = 0.95f, // High confidence for proofreading
+                            languageMatch = true,
                             spellingCorrections = improvements.spellingCorrections,
                             grammarImprovements = improvements.grammarImprovements,
                             processingTimeMs = 0L, // Fast processing
-                            isFallback = true, // Indicate fast fallback mode
-                            overallScore = improvements.overallScore,
+                            meetsPerformanceTarget = true, // Fast processing
+                            improvementScore = improvements.overallScore,
                             suggestions = suggestions
                         )
                         

@@ -192,7 +192,7 @@ class ProofreadingViewModel @Inject constructor(): ViewModel() {
                 // Suggestions replace the previous list rather than appending, and an empty result
                 // list clears them.
                 val suggestions = result.results.map { it.text }
-                _uiState.update { it.copy(suggestions = suggestions) }
+                _uiState.update { it.copy(correctionSuggestions = suggestions) }
 
                 Log.d(TAG, "GenAI proofreading completed with ${suggestions.size} suggestions")
                 _uiEvent.emit(ProofreadingUiEvent.InferenceCompleted(suggestions.size))
