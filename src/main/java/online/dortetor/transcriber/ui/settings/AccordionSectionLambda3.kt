@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Expanded body of an accordion section: a 16dp-inset divider at half the outline alpha, a 4dp
  * gap, then the caller's content, with 8dp below the column.
  */
-private class AccordionSectionLambda3(
+internal class AccordionSectionLambda3(
     private val content: @Composable (() -> Unit)
 ) {
     @Composable

@@ -33,14 +33,16 @@ internal class AiHandoffItem(
         val defaultId by settingsViewModel.defaultEnvelopeId.collectAsState()
         // Editor state lives in this composition. The trailing control writes both values through
         // the callbacks passed to it.
-        var editingEnvelope by remember { mutableStateOf<Envelope?>(null) }
-        var showEditor by remember { mutableStateOf(false) }
+        val editingEnvelopeState = remember { mutableStateOf<Envelope?>(null) }
+        val showEditorState = remember { mutableStateOf(false) }
+        var editingEnvelope by editingEnvelopeState
+        var showEditor by showEditorState
 
         // The badge counts only enabled envelopes, while the list below shows every envelope.
         AccordionSection(
             title = "AI Handoff",
             icon = Icons.Default.AutoAwesome,
-            color = Color(0xFFE07A5F),
+            iconColor = Color(0xFFE07A5F),
             itemCount = allEnvelopes.count { it.enabled },
             false,
         ) {
@@ -62,7 +64,7 @@ internal class AiHandoffItem(
                                else envelope.body.take(70) + if (envelope.body.length > 70) "…" else "",
                     icon = if (isDefault) Icons.Default.Star else Icons.Default.MailOutline,
                     onClick = { settingsViewModel.setDefaultEnvelope(envelope.id) },
-                    trailing = { EnvelopeToggleContent(envelope, settingsViewModel, { editingEnvelope = it }, { showEditor = it }) },
+                    trailing = { EnvelopeRow(envelope, settingsViewModel, editingEnvelopeState, showEditorState) },
                 )
             }
 

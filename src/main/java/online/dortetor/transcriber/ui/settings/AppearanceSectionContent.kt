@@ -34,7 +34,7 @@ internal fun AppearanceSectionContent(
                     // settingsState holds the new mode.
                     SettingsItem(
                         title = themeTitle,
-                        value = themeValue,
+                        subtitle = themeValue,
                         icon = Icons.Default.Brightness6,
                         onClick = { settingsViewModel.showThemeDialog() }
                     )
@@ -46,10 +46,10 @@ internal fun AppearanceSectionContent(
                     val languageTitle = stringResource(R.string.language)
                     // When fromCode returns null, the row shows the theme_auto string as its label
                     // instead of a language name.
-                    val languageValue = languageCode?.let { LocaleManager.getLocalizedName(it) } ?: stringResource(R.string.theme_auto)
+                    val languageValue = languageCode?.let { with(LocaleManager) { it.getLocalizedName() } } ?: stringResource(R.string.theme_auto)
                     SettingsItem(
                         title = languageTitle,
-                        value = languageValue,
+                        subtitle = languageValue,
                         icon = Icons.Default.Translate,
                         onClick = { settingsViewModel.showUILanguageDialog() }
                     )
@@ -63,7 +63,7 @@ internal fun AppearanceSectionContent(
                     val textSizeValue = TextSizeScale.fromValue(settingsState.value.textSizeScale).getLocalizedName()
                     SettingsItem(
                         title = textSizeTitle,
-                        value = textSizeValue,
+                        subtitle = textSizeValue,
                         icon = Icons.Default.FormatSize,
                         onClick = { settingsViewModel.showTextSizeDialog() }
                     )

@@ -20,19 +20,21 @@ internal fun LazyItemScope.AppearanceSectionItem(
     searchQuery: MutableState<String>,
     settingsState: State<AppSettings>
 ) {
-            // The count is 3 with no term rules and 4 with any. Any non-empty query, even a lone
-            // space, forces the section open. An empty query leaves expansion to AccordionSection.
+            // Any non-empty query, even a lone space, forces the section open. An empty query
+            // leaves expansion to AccordionSection.
             AccordionSection(
                 title = stringResource(R.string.appearance),
                 icon = Icons.Default.Palette,
                 iconColor = warmPaperTerracotta,
-                itemCount = if (settingsViewModel.termRules.value.isEmpty()) 3 else 4,
+                itemCount = 5,
                 forceExpanded = searchQuery.value.isNotEmpty(),
                 content = {
                     AppearanceSectionContent(
                         settingsViewModel = settingsViewModel,
                         settingsState = settingsState
                     )
+                    DynamicColorRow(settingsViewModel, settingsState)
+                    TtsSpeedRow(settingsState)
                 }
             )
 }

@@ -27,6 +27,11 @@ internal fun LazyItemScope.AutoLanguageItem(
     currentLanguage: String,
     onLanguageSelected: (LocaleManager.SupportedLanguage) -> Unit
 ) {
+    // "Auto" follows the device language (Resources.getSystem() is never localized by the app),
+    // falling back to English where the app has no translation.
+    val systemLanguage = LocaleManager.SupportedLanguage.fromCode(
+        android.content.res.Resources.getSystem().configuration.locales[0].language
+    ) ?: LocaleManager.SupportedLanguage.ENGLISH
     // Shows as selected whenever currentLanguage equals the device default locale's language code,
     // so it can appear selected at the same time as a language row with that same code.
     Row(
@@ -34,7 +39,7 @@ internal fun LazyItemScope.AutoLanguageItem(
             .fillMaxWidth()
             .selectable(
                 selected = currentLanguage == Locale.getDefault().language,
-                onClick = { onLanguageSelected(LocaleManager.SupportedLanguage.ENGLISH) }
+                onClick = { onLanguageSelected(systemLanguage) }
             )
             .padding(8.dp),
         horizontalArrangement = Arrangement.Start,
@@ -44,7 +49,7 @@ internal fun LazyItemScope.AutoLanguageItem(
         // button or the row reports the same choice.
         RadioButton(
             selected = currentLanguage == Locale.getDefault().language,
-            onClick = { onLanguageSelected(LocaleManager.SupportedLanguage.ENGLISH) }
+            onClick = { onLanguageSelected(systemLanguage) }
         )
         Spacer(Modifier.width(16.dp))
         Text(stringResource(R.string.theme_auto))

@@ -1,6 +1,8 @@
 package online.dortetor.transcriber.ui.settings
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,46 +13,43 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Bodies of the first three singletons are provided by their compiled lambda classes.
-@Suppress("UNCHECKED_CAST")
-internal var lambda1: @Composable () -> Unit =
-    composableLambdaInstance(
-        -115040022,
-        false,
-        `ComposableSingletons$SimpleModelSelectionScreenKt$1`.INSTANCE
-    ) as @Composable () -> Unit
+// Top bar title.
+internal var lambda1: @Composable () -> Unit = {
+    Text("Transcription Models")
+}
 
-/**
- * The integer is the composable group key, and false marks the lambda as untracked. The cast is
- * unchecked because composableLambdaInstance returns a ComposableLambda rather than this function
- * type.
- */
-@Suppress("UNCHECKED_CAST")
-internal var lambda2: @Composable () -> Unit =
-    composableLambdaInstance(
-        1296664363,
-        false,
-        `ComposableSingletons$SimpleModelSelectionScreenKt$2`.INSTANCE
-    ) as @Composable () -> Unit
+// Top bar action icon: re-checks which model files are present.
+internal var lambda2: @Composable () -> Unit = {
+    Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Refresh models")
+}
 
-@Suppress("UNCHECKED_CAST")
-internal var lambda3: @Composable ColumnScope.() -> Unit =
-    composableLambdaInstance(
-        1755647603,
-        false,
-        `ComposableSingletons$SimpleModelSelectionScreenKt$3`.INSTANCE
-    ) as @Composable ColumnScope.() -> Unit
+// Body of the info card at the top of the list.
+internal var lambda3: @Composable ColumnScope.() -> Unit = {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(
+            text = "Choose the model used for transcription",
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold
+        )
+        Spacer(Modifier.height(4.dp))
+        Text(
+            text = "Larger models are more accurate but slower and need more memory. Download a model, then tap it to make it active.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}
 
 /**
  * Reads lambda3 each time it composes, so reassigning lambda3 changes this card's content. Card

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // List item that shows an error message on an error-colored card.
-private class ErrorCardItem(
+internal class ErrorCardItem(
     private val error: String
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

@@ -29,12 +29,12 @@ internal fun LazyItemScope.HelpSupportSectionItem(
                 itemCount = if (supportChatAvailable) 2 else 1,
                 forceExpanded = true,
                 content = {
-                    HelpSupportContent(
+                    SettingsScreenSupportItems(
                         supportChatAvailable = supportChatAvailable,
                         context = context,
                         onSendFeedbackClick = onSendFeedbackClick,
                         showSupportChatDisclosure = showSupportChatDisclosure
-                    )
+                    )()
                 }
             )
 }

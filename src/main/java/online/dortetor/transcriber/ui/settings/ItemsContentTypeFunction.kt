@@ -3,7 +3,7 @@ package online.dortetor.transcriber.ui.settings
 import online.dortetor.transcriber.data.entity.WhisperModel
 
 // Maps a list index to the content type of the item at that index.
-private class ItemsContentTypeFunction(
+internal class ItemsContentTypeFunction(
     private val contentType: (Any) -> Any?,
     private val items: List<WhisperModel>
 ) : Function1<Int, Any?> {

@@ -48,6 +48,6 @@ internal fun LazyItemScope.LanguageItemContent(
             onClick = { onLanguageSelected(language) }
         )
         Spacer(Modifier.width(16.dp))
-        Text(LocaleManager.getLocalizedName(language))
+        Text(with(LocaleManager) { language.getLocalizedName() })
     }
 }

@@ -32,7 +32,7 @@ fun LanguageModelWarning(
     val language = SupportedLanguage.fromCode(languageCode)
     // An unknown language code or model name also draws nothing, rather than a card that shows raw
     // identifiers.
-    val languageName = language?.let { getLocalizedDisplayName(it) } ?: return
+    val languageName = language?.let { it.getLocalizedDisplayName() } ?: return
     val modelDisplayName = AvailableModels.getModelByName(modelName)?.displayName
         ?: return
 

@@ -4,7 +4,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LanguageSelectionDialogLambda2(
+internal class LanguageSelectionDialogLambda2(
     private val searchQuery: MutableState<String>
 ) {
     @Composable

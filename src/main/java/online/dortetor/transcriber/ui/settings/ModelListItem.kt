@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 import online.dortetor.transcriber.data.entity.WhisperModel
 
 // Renders one model card of the list with its selection, download and delete actions.
-private class ModelListItem(
+internal class ModelListItem(
     private val items: List<WhisperModel>,
     private val viewModel: WorkingModelSelectionViewModel,
-    private val uiState: State<WorkingModelSelectionState>
+    private val uiState: State<ModelSelectionUiState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

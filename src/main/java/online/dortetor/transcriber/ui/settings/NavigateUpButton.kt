@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 // Top bar navigation icon that calls back when pressed.
-private class NavigateUpButton(
+internal class NavigateUpButton(
     private val onNavigateUp: () -> Unit
 ) : @Composable () -> Unit {
     @Composable

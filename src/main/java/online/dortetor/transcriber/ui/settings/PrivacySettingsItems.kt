@@ -47,7 +47,7 @@ fun LazyItemScope.PrivacySettingsItems(
             // only after the view model publishes the new ConsentSettings.
             Switch(
                 checked = consentState.value.analyticsEnabled,
-                onCheckedChange = { settingsViewModel.updateAnalyticsConsent(it) }
+                onCheckedChange = { settingsViewModel.updateAnalyticsEnabled(it) }
             )
         }
         // Hiding these rows does not change their flags. Each sub-consent keeps whatever value

@@ -59,15 +59,15 @@ internal fun LazyItemScope.QuickAccessItem(settingsViewModel: SettingsViewModel)
     AccordionSection(
         title = stringResource(R.string.quick_access),
         icon = Icons.Default.TouchApp,
-        iconTint = Color(0xFF7C6FAF),
-        subItemCount = if (floatingBubbleEnabled) 2 else 1,
-        defaultExpanded = true,
+        iconColor = Color(0xFF7C6FAF),
+        itemCount = if (floatingBubbleEnabled) 2 else 1,
+        forceExpanded = true,
         content = {
             SettingsItem(
                 title = stringResource(R.string.floating_bubble),
                 subtitle = if (floatingBubbleEnabled) stringResource(R.string.floating_bubble_on) else stringResource(R.string.floating_bubble_off),
                 icon = Icons.Default.FiberManualRecord,
-                trailingContent = {
+                trailing = {
                     androidx.compose.material3.Switch(
                         checked = floatingBubbleEnabled,
                         onCheckedChange = { enabled ->
@@ -107,7 +107,7 @@ internal fun LazyItemScope.QuickAccessItem(settingsViewModel: SettingsViewModel)
                     title = "Shake to Record",
                     subtitle = if (shakeToRecordEnabled) "Shake your device to start recording" else "Disabled",
                     icon = Icons.Default.Vibration,
-                    trailingContent = {
+                    trailing = {
                         androidx.compose.material3.Switch(
                             checked = shakeToRecordEnabled,
                             onCheckedChange = { enabled ->

@@ -37,9 +37,9 @@ class SettingsLazyItem(
         AccordionSection(
             title = stringResource(R.string.about_us),
             icon = Icons.Default.Info,
-            gridColor = warmPaperSlate,
+            iconColor = warmPaperSlate,
             itemCount = 5,
-            initiallyExpanded = searchQuery.value.isNotEmpty()
+            forceExpanded = searchQuery.value.isNotEmpty()
         ) {
             SettingsItem(
                 title = stringResource(R.string.privacy_policy),

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class SettingsScreenSearchField(
+internal class SettingsScreenSearchField(
     private val searchQuery: MutableState<String>
 ) {
     @Composable

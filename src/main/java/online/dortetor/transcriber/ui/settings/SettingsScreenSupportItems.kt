@@ -15,7 +15,7 @@ import online.dortetor.transcriber.support.SupportChat
  * Settings rows for support: the chat row is added only when supportChatAvailable is true, while
  * the feedback row is always shown.
  */
-private class SettingsScreenSupportItems(
+internal class SettingsScreenSupportItems(
     private val supportChatAvailable: Boolean,
     private val context: Context,
     private val onSendFeedbackClick: () -> Unit,

@@ -28,20 +28,21 @@ internal class TranscriptionSettingsItem(
     @Composable
     operator fun invoke() {
         val streamingEnabledState = settingsViewModel.streamingTranscriptionEnabled.collectAsState()
+        val termRulesState = settingsViewModel.termRules.collectAsState()
         // searchQuery.value is read here, so the section recomposes as the query changes. The last
         // argument is true whenever the query is non-empty.
         AccordionSection(
             stringResource(R.string.transcription_settings),
             Icons.Default.Mic,
             warmPaperSage,
-            3,
+            if (termRulesState.value.isEmpty()) 4 else 5,
             searchQuery.value.isNotEmpty(),
         ) {
             // Resolve selected language code to a display name and fall back
             // to "Auto-detect" for empty or unrecognized codes.
             val languageDisplay = SupportedLanguage.fromCode(
                 settingsState.value.transcriptionLanguageCode,
-            )?.localizedDisplayName ?: stringResource(R.string.language_auto_detect)
+            )?.getLocalizedDisplayName() ?: stringResource(R.string.language_auto_detect)
 
             // Append a hint when the chosen model doesn't suit the chosen language.
             val advice = LanguageModelSupport.adviceFor(
@@ -96,14 +97,11 @@ internal class TranscriptionSettingsItem(
                 // The switch shows the collected flow value. A toggle only sends a request to the
                 // view model and changes nothing locally, so the switch flips once the view model
                 // updates the flow.
-                StreamingSettingsRow(
-                    enabled = streamingEnabledState.value,
-                    onRequestEnable = settingsViewModel::requestEnableStreaming,
-                    onRequestDisable = settingsViewModel::requestDisableStreaming,
-                )
+                StreamingSwitch(settingsViewModel, streamingEnabledState)
             }
 
-            val termRulesState = settingsViewModel.termRules.collectAsState()
+            NerdModeRow(settingsViewModel)
+
             // With no term rules, this row is left out entirely rather than shown with a zero
             // count.
             if (termRulesState.value.isNotEmpty()) {
@@ -120,7 +118,7 @@ internal class TranscriptionSettingsItem(
                     icon = Icons.Default.Spellcheck,
                     onClick = null,
                 ) {
-                    CorrectionsSummaryRow(onOpenScreen = settingsViewModel::openTermRulesScreen)
+                    ClearTermRulesButton(settingsViewModel)
                 }
             }
         }

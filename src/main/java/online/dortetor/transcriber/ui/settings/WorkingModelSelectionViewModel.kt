@@ -45,7 +45,7 @@ class WorkingModelSelectionViewModel(
                 Log.d("MODEL_SELECTION", "WorkingModelSelectionViewModel: Initializing ViewModel...")
                 // isLoading is set before the first suspend call. Both the success and the catch
                 // paths clear it, so the UI never stays in a loading state.
-                _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+                _uiState.value = _uiState.value.copy(isLoading = true, error = null)
                 
                 val selectedModel = modelRepository.getSelectedModel()
                 Log.d("MODEL_SELECTION", "WorkingModelSelectionViewModel: Found selected model: ${selectedModel.name}")
@@ -72,7 +72,7 @@ class WorkingModelSelectionViewModel(
                     isLoading = false,
                     selectedModelName = selectedModel.name,
                     downloadedModels = downloadedModels,
-                    errorMessage = null
+                    error = null
                 )
                 
                 Log.d("MODEL_SELECTION", "WorkingModelSelectionViewModel: Initialized - Selected: ${selectedModel.name}, Downloaded: $downloadedModels")
@@ -83,7 +83,7 @@ class WorkingModelSelectionViewModel(
                 Timber.e(e, "Error during ViewModel initialization")
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = "Failed to load model information: ${e.message}"
+                    error = "Failed to load model information: ${e.message}"
                 )
             }
         }
@@ -123,7 +123,7 @@ class WorkingModelSelectionViewModel(
                     Timber.w("Cannot select undownloaded model: ${model.name}")
                     Log.d("MODEL_SELECTION", "WorkingModelSelectionViewModel: Cannot select undownloaded model: ${model.name}")
                     _uiState.value = _uiState.value.copy(
-                        errorMessage = "Model '${model.displayName}' must be downloaded before it can be selected. Please download it first."
+                        error = "Model '${model.displayName}' must be downloaded before it can be selected. Please download it first."
                     )
                     return@launch
                 }
@@ -195,7 +195,7 @@ class WorkingModelSelectionViewModel(
                     _uiState.value = _uiState.value.copy(
                         selectedModelName = model.name,
                         downloadedModels = currentDownloaded,
-                        errorMessage = null
+                        error = null
                     )
                     
                     // Only trigger callback if this is actually a model change
@@ -252,7 +252,7 @@ class WorkingModelSelectionViewModel(
                     // Update UI to show the previous working model was restored
                     _uiState.value = _uiState.value.copy(
                         selectedModelName = previousModel.name,
-                        errorMessage = "Failed to load ${model.displayName} model. The model file may be corrupted. Please re-download it."
+                        error = "Failed to load ${model.displayName} model. The model file may be corrupted. Please re-download it."
                     )
                 }
                 
@@ -261,7 +261,7 @@ class WorkingModelSelectionViewModel(
                 PostHogAnalytics.captureError(e, "model_selection")
                 Timber.e(e, "Error selecting model: ${model.name}")
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = "Error selecting model: ${e.message}"
+                    error = "Error selecting model: ${e.message}"
                 )
             }
         }
@@ -277,7 +277,7 @@ class WorkingModelSelectionViewModel(
                 if (model.isDefault) {
                     Timber.w("Cannot download default model: ${model.name}")
                     _uiState.value = _uiState.value.copy(
-                        errorMessage = "Default models are already included with the app"
+                        error = "Default models are already included with the app"
                     )
                     return@launch
                 }
@@ -296,7 +296,7 @@ class WorkingModelSelectionViewModel(
                     
                     _uiState.value = _uiState.value.copy(
                         downloadedModels = currentDownloaded,
-                        errorMessage = null
+                        error = null
                     )
                     
                     // Clear any existing download progress
@@ -311,7 +311,7 @@ class WorkingModelSelectionViewModel(
                 PostHogAnalytics.modelDownloadStarted(model.name)
                 
                 // 📱 MULTI-MODEL PROOF LOG
-                Log.d("MULTIMODEL_PROOF", "\uD83D\uDCE5 DOWNLOAD START: ${model.name} (${model.getSizeFormatted()}) - Beginning download process")
+                Log.d("MULTIMODEL_PROOF", "\uD83D\uDCE5 DOWNLOAD START: ${model.name} (${model.sizeFormatted}) - Beginning download process")
                 
                 // Every progress update copies the map and replaces this model's entry. An entry
                 // for a failed download stays in downloadProgress; only completion, the
@@ -323,7 +323,7 @@ class WorkingModelSelectionViewModel(
                     
                     _uiState.value = _uiState.value.copy(
                         downloadProgress = currentProgress,
-                        errorMessage = null
+                        error = null
                     )
 
                     // Failure is reported from the progress stream with a fixed "io" reason.
@@ -334,7 +334,7 @@ class WorkingModelSelectionViewModel(
                     }
 
                     // If download completed, update downloaded set
-                    if (progress.isCompleted) {
+                    if (progress.isCompleted()) {
                         // Completion is handled in a new coroutine, so it runs after this callback
                         // returns. It rereads the state at that point and removes the progress
                         // entry the callback just wrote.
@@ -364,7 +364,7 @@ class WorkingModelSelectionViewModel(
                 Timber.e(e, "Error downloading model: ${model.name}")
                 PostHogAnalytics.modelDownloadFailed(model.name, online.dortetor.transcriber.analytics.PostHogAnalytics.reasonOf(e))
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = "Failed to download ${model.displayName}: ${e.message}"
+                    error = "Failed to download ${model.displayName}: ${e.message}"
                 )
             }
         }
@@ -379,7 +379,7 @@ class WorkingModelSelectionViewModel(
                 // Don't allow deleting default models
                 if (model.isDefault) {
                     _uiState.value = _uiState.value.copy(
-                        errorMessage = "Cannot delete default model"
+                        error = "Cannot delete default model"
                     )
                     return@launch
                 }
@@ -410,7 +410,7 @@ class WorkingModelSelectionViewModel(
                 _uiState.value = _uiState.value.copy(
                     downloadedModels = newDownloadedSet,
                     downloadProgress = updatedProgress,
-                    errorMessage = null
+                    error = null
                 )
                 
                 Timber.d("Model deleted: ${model.name}")
@@ -418,7 +418,7 @@ class WorkingModelSelectionViewModel(
             } catch (e: Exception) {
                 Timber.e(e, "Error deleting model: ${model.name}")
                 _uiState.value = _uiState.value.copy(
-                    errorMessage = "Failed to delete model: ${e.message}"
+                    error = "Failed to delete model: ${e.message}"
                 )
             }
         }
@@ -429,7 +429,7 @@ class WorkingModelSelectionViewModel(
      */
     fun clearError() {
         // This runs synchronously, so the error is gone before the next state is collected.
-        _uiState.value = _uiState.value.copy(errorMessage = null)
+        _uiState.value = _uiState.value.copy(error = null)
     }
     
     /**
@@ -439,9 +439,9 @@ class WorkingModelSelectionViewModel(
         viewModelScope.launch {
             try {
                 Timber.d("Starting refreshModels() - checking downloaded models...")
-                // errorMessage is cleared at the start, so an older error disappears even if this
+                // error is cleared at the start, so an older error disappears even if this
                 // refresh succeeds without setting one.
-                _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null)
+                _uiState.value = _uiState.value.copy(isLoading = true, error = null)
                 
                 val selectedModel = modelRepository.getSelectedModel()
                 val downloadedModels = mutableSetOf<String>()
@@ -470,7 +470,7 @@ class WorkingModelSelectionViewModel(
                 Timber.e(e, "Error refreshing models")
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    errorMessage = "Error refreshing models: ${e.message}"
+                    error = "Error refreshing models: ${e.message}"
                 )
             }
         }
