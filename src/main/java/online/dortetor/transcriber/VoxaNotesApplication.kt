@@ -71,6 +71,9 @@ class VoxaNotesApplication : Application() {
         // Initialize Android Shortcuts
         initializeAndroidShortcuts()
 
+        // Restart the floating bubble if the user left it on
+        initializeFloatingBubble()
+
         // Log app startup completion
         PerformanceAnalytics.getInstance(this).logAppStartupCompleted(includeProcessCreation = true)
 
