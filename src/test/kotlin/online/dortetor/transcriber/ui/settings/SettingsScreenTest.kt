@@ -29,6 +29,8 @@ import online.dortetor.transcriber.streaming.TermRule
 import online.dortetor.transcriber.ui.theme.ThemeMode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,15 @@ class SettingsScreenTest {
     val rule = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val manager = SettingsPreferencesManager(context)
+
+    // The settings store lives as long as the test JVM: start from, and leave, the defaults.
+    @Before
+    @After
+    fun resetSettings() = runBlocking {
+        manager.saveSettings(AppSettings())
+        manager.setStreamingTranscriptionEnabled(SettingsPreferencesManager.streamingDefault)
+        manager.setTermRules(emptyList())
+    }
     private val open = mutableStateOf(true)
     private val page = mutableStateOf("settings")
 

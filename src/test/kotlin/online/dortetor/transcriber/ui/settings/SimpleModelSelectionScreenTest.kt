@@ -21,6 +21,8 @@ import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.data.entity.AvailableModels
 import online.dortetor.transcriber.data.repository.WorkingModelRepository
 import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,15 @@ class SimpleModelSelectionScreenTest {
     val rule = createComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val manager = SettingsPreferencesManager(context)
+
+    // The settings store lives as long as the test JVM: start from, and leave, the defaults.
+    @Before
+    @After
+    fun resetSettings() = runBlocking {
+        manager.saveSettings(AppSettings())
+        manager.setStreamingTranscriptionEnabled(SettingsPreferencesManager.streamingDefault)
+        manager.setTermRules(emptyList())
+    }
 
     // The view model works on the main looper, which waitUntil alone does not run.
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
