@@ -73,7 +73,7 @@ class EnhancedTranscriptionViewModel(
 
                     // Save the transcription result with real audio file
                     val saveResult = recordingVM.saveTranscriptionResult(
-                        transcriptionData = transcriptionData,
+                        enhancedTranscriptionData = transcriptionData,
                         audioFileName = audioFileName
                     )
 
@@ -135,13 +135,12 @@ class EnhancedTranscriptionViewModel(
                         0,
                         0.0f,
                         0,
-                        emptyList(),
-                        whisperLanguage = "unknown"
+                        emptyList()
                     )
 
                     // Save the failed transcription with the real audio file
                     val saveResult = recordingVM.saveTranscriptionResult(
-                        transcriptionData = failedTranscriptionData,
+                        enhancedTranscriptionData = failedTranscriptionData,
                         audioFileName = actualAudioFileName
                     )
 
