@@ -40,6 +40,36 @@ import online.dortetor.transcriber.ui.settings.SettingsPreferencesManager
 import online.dortetor.transcriber.ui.theme.TidoxtranscriberandroidTheme
 import online.dortetor.transcriber.video.VideoImportPayload
 import timber.log.Timber
+import android.app.Activity
+import android.content.ContextWrapper
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.displayCutout
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.zIndex
+import online.dortetor.transcriber.analytics.NavigationAnalytics
+import online.dortetor.transcriber.analytics.PostHogAnalytics
+import online.dortetor.transcriber.ui.animation.ScreenTransitions
+import online.dortetor.transcriber.ui.components.BottomNavigationBar
+import online.dortetor.transcriber.ui.components.TopNotificationHost
+import online.dortetor.transcriber.ui.components.TopNotificationState
+import online.dortetor.transcriber.ui.global.GlobalLoadingOverlay
+import online.dortetor.transcriber.ui.global.GlobalLoadingState
 
 /**
  * The counter's value carries no meaning. Each increment changes the shortcutTrigger argument,
@@ -70,9 +100,12 @@ class MainActivity : ComponentActivity() {
         rewardedInterstitialAdManager = RewardedInterstitialAdManager()
         enableEdgeToEdge()
 
-        // Handle shortcut and share intents
-        handleShortcutIntent(intent)
-        handleShareIntent(intent)
+        // Handle shortcut and share intents once: a recreated activity (rotation, language
+        // change) gets its old intent back and must not start a second recording or import.
+        if (savedInstanceState == null) {
+            handleShortcutIntent(intent)
+            handleShareIntent(intent)
+        }
 
         setContent {
             val settingsManager = remember { SettingsPreferencesManager(this@MainActivity) }
@@ -580,4 +613,162 @@ class MainActivity : ComponentActivity() {
             "App information unavailable"
         }
     }
+}
+
+/**
+ * The app's top composable: version B, the one AudioRecordingScreenContent and the root helpers fit
+ * (MainActivity.2.kt holds an older version A written against screens and members that don't
+ * exist; it stays out of the build). One currentScreen/previousScreen pair drives the UI; the
+ * bottom bar shows on NotesList and Settings only.
+ */
+@Composable
+fun AudioRecordingApp(
+    permissionManager: PermissionManager,
+    rewardedInterstitialAdManager: RewardedInterstitialAdManager,
+    shortcutTrigger: Int = 0
+) {
+    val context = LocalContext.current
+    val analyticsManager = remember { AnalyticsManager.getInstance(context) }
+    val currentScreen = remember { mutableStateOf<Screen>(Screen.NotesList) }
+    val previousScreen = remember { mutableStateOf<Screen>(Screen.NotesList) }
+    val currentBottomTab = remember { mutableStateOf<Screen>(Screen.NotesList) }
+    val previousBottomTab = remember { mutableStateOf<Screen>(Screen.NotesList) }
+    var topNotificationState by remember { mutableStateOf(TopNotificationState()) }
+    val isTranscriptionLoading by GlobalLoadingState.isTranscriptionLoading.collectAsState()
+
+    // The screen shown last is logged when the app's UI leaves composition.
+    DisposableEffect(Unit) {
+        NavigationSessionExit(NavigationAnalytics.getInstance(analyticsManager), currentScreen)
+    }
+
+    // TODO(issues 8, 9): the view models (AudioRecordingViewModel, EnhancedTranscriptionViewModel,
+    // ImportProgressViewModel, TagManagementViewModel, SessionChoiceViewModel), the effects that
+    // consume shortcut_state/share_state (shortcutTrigger), the service collectors, BackHandler {
+    // handleBackPress(...) } with the exit dialog, and the routing through
+    // AudioRecordingScreenContent join here once those classes are in the build.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout))
+    ) {
+        Box(modifier = Modifier.weight(1f)) {
+            // Top notification card overlay (highest z-order)
+            TopNotificationHost(
+                state = topNotificationState,
+                onDismiss = { topNotificationState = topNotificationState.copy(isVisible = false) },
+                modifier = Modifier
+                    .align(Alignment.TopCenter)
+                    .zIndex(1f),
+                onShare = {
+                    val sharedText = topNotificationState.transcribedText
+                    if (sharedText != null) {
+                        val shareIntent = Intent(Intent.ACTION_SEND).apply {
+                            type = "text/plain"
+                            putExtra(Intent.EXTRA_TEXT, sharedText)
+                        }
+                        context.startActivity(Intent.createChooser(shareIntent, "Share transcription"))
+                    }
+                }
+            )
+            ScreenTransitions.AnimatedScreenContainer(
+                currentScreen = currentScreen.value.toString(),
+                targetScreen = previousScreen.value.toString()
+            ) { _ -> }
+        }
+        if (shouldShowBottomNavigation(currentScreen.value)) {
+            BottomNavigationBar(
+                currentScreen = currentBottomTab.value,
+                onTabSelected = { tab ->
+                    navigateToBottomTab(currentScreen, currentBottomTab, previousBottomTab, tab)
+                }
+            )
+        }
+    }
+
+    GlobalLoadingOverlay(
+        isLoading = isTranscriptionLoading,
+        message = stringResource(R.string.processing_transcription),
+        subtitle = stringResource(R.string.analyzing_speech)
+    )
+}
+
+private fun readScreen(state: MutableState<Screen>) = state.value
+private fun writeScreen(state: MutableState<Screen>, value: Screen) { state.value = value }
+
+// Switches to the target tab and, when the tab changes, remembers the one left behind.
+private fun navigateToBottomTab(
+    currentScreenState: MutableState<Screen>,
+    activeTabsBackdropState: MutableState<Screen>,
+    previousTabScreenState: MutableState<Screen>,
+    targetScreen: Screen
+) {
+    writeScreen(currentScreenState, targetScreen)
+    if (targetScreen != readScreen(activeTabsBackdropState)) {
+        // The old backdrop is copied into the previous slot before the next write replaces it;
+        // reversing these two writes would leave both holding the target. Re-tapping the current
+        // tab skips both, so the remembered previous tab stays.
+        writeScreen(previousTabScreenState, readScreen(activeTabsBackdropState))
+        writeScreen(activeTabsBackdropState, targetScreen)
+    }
+}
+
+private fun shouldShowBottomNavigation(screen: Screen): Boolean {
+    return screen == Screen.NotesList || screen == Screen.Settings
+}
+
+@Composable
+fun ExitConfirmationDialog(
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(
+                onClick = onConfirm
+            ) {
+                Text("Exit")
+            }
+        },
+        dismissButton = {
+            TextButton(
+                onClick = onDismiss
+            ) {
+                Text("Stay")
+            }
+        },
+        title = {
+            Text("Exit App?")
+        },
+        text = {
+            Text("Do you want to exit DORTETOR?")
+        }
+    )
+}
+
+/**
+ * This when is an expression, so it must cover every Screen; a new screen fails to compile until
+ * it gets a slug.
+ */
+fun Screen.analyticsSlug(): String = when (this) {
+    Screen.Recording -> "recording"
+    Screen.Transcription -> "transcription"
+    Screen.NotesList -> "notes_list"
+    Screen.NoteDetail -> "note_detail"
+    Screen.NoteEdit -> "note_edit"
+    Screen.Settings -> "settings"
+    Screen.ModelSelection -> "model_selection"
+    Screen.PrivacyPolicy -> "privacy_policy"
+    Screen.AboutUs -> "about_us"
+}
+
+internal fun Context.findActivity(): Activity? {
+    var ctx = this
+    // Activity is itself a ContextWrapper, so it is checked inside the loop. A chain ending in a
+    // base context that is not a wrapper yields null.
+    while (ctx is ContextWrapper) {
+        if (ctx is Activity) return ctx
+        ctx = ctx.baseContext
+    }
+    return null
 }

@@ -7,7 +7,7 @@ import online.dortetor.transcriber.analytics.NavigationAnalytics
 /**
  * Logs the navigation session exit event when the effect is disposed.
  */
-private class NavigationSessionExit(
+internal class NavigationSessionExit(
     private val navigationAnalytics: NavigationAnalytics,
     private val currentScreenState: MutableState<Screen>
 ) : DisposableEffectResult {

@@ -5,15 +5,16 @@ package online.dortetor.transcriber
  */
 sealed class Screen {
     /**
-     * These objects carry no arguments, so each screen has exactly one instance.
+     * These objects carry no arguments, so each screen has exactly one instance; as data objects their
+     * toString() is the plain name ("NotesList") that NavigationAnalytics expects.
      */
-    object Recording : Screen()
-    object Settings : Screen()
-    object ModelSelection : Screen()
-    object NotesList : Screen()
-    object Transcription : Screen()
-    object NoteDetail : Screen()
-    object NoteEdit : Screen()
-    object AboutUs : Screen()
-    object PrivacyPolicy : Screen()
+    data object Recording : Screen()
+    data object Settings : Screen()
+    data object ModelSelection : Screen()
+    data object NotesList : Screen()
+    data object Transcription : Screen()
+    data object NoteDetail : Screen()
+    data object NoteEdit : Screen()
+    data object AboutUs : Screen()
+    data object PrivacyPolicy : Screen()
 }

@@ -72,7 +72,7 @@ class VoxaNotesApplication : Application() {
         initializeAndroidShortcuts()
 
         // Log app startup completion
-        PerformanceAnalytics.getInstance(this).logAppStartupCompleted(includeProcessCreation = true)
+        PerformanceAnalytics.getInstance(this).logAppStartupCompleted(isColdStart = true)
 
         // Log initial memory state
         PerformanceAnalytics.getInstance(this).logMemorySnapshot("app_startup")

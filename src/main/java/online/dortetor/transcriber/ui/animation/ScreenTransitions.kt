@@ -10,7 +10,7 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.slideOutVertically
-import androidx.compose.animation.with
+import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
@@ -29,7 +29,7 @@ object ScreenTransitions {
     private fun modalScreenTransition(): ContentTransform = scaleIn(
         animationSpec = tween(300, easing = AnimationUtils.Easing.EMPHASIZED),
         initialScale = 0.8f
-    ) + fadeIn() with scaleOut(
+    ) + fadeIn() togetherWith scaleOut(
         animationSpec = tween(150, easing = AnimationUtils.Easing.ACCELERATE),
         targetScale = 0.8f
     ) + fadeOut()
@@ -41,7 +41,7 @@ object ScreenTransitions {
         val stiffness = Spring.StiffnessMedium
         // Enters from half its height above (height 800 starts at -400) and settles with a slight
         // bounce; the exit returns upward in 150 ms.
-        return slideInVertically(animationSpec = spring(stiffness = stiffness, dampingRatio = Spring.DampingRatioLowBouncy)) { -it / 2 } + fadeIn() with
+        return slideInVertically(animationSpec = spring(stiffness = stiffness, dampingRatio = Spring.DampingRatioLowBouncy)) { -it / 2 } + fadeIn() togetherWith
                 slideOutVertically(animationSpec = tween(150)) { -it / 2 } + fadeOut()
     }
     
@@ -64,7 +64,7 @@ object ScreenTransitions {
             animationSpec = tween(300, easing = AnimationUtils.Easing.EMPHASIZED)
         ) + fadeIn(
             animationSpec = tween(300)
-        ) with slideOutHorizontally(
+        ) togetherWith slideOutHorizontally(
             targetOffsetX = { _ -> 
                 when (direction) {
                     // Exit mirrors the entry, so on FORWARD both screens move left together.
@@ -88,7 +88,7 @@ object ScreenTransitions {
                 if (direction == NavigationDirection.FORWARD) fullHeight else -fullHeight
             },
             animationSpec = tween(300, easing = AnimationUtils.Easing.DECELERATE)
-        ) + fadeIn() with slideOutVertically(
+        ) + fadeIn() togetherWith slideOutVertically(
             targetOffsetY = { fullHeight -> 
                 if (direction == NavigationDirection.FORWARD) -fullHeight else fullHeight
             },
