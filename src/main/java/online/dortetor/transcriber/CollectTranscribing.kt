@@ -9,4 +9,4 @@ import online.dortetor.transcriber.audio.AudioRecordingService
 internal suspend fun collectTranscribing(
     svc: AudioRecordingService,
     isTranscribingState: MutableState<Boolean>
-) = svc.isTranscribing.collect(TranscribingStateCollector(isTranscribingState))
+): Nothing = svc.isTranscribing.collect(IsTranscribingCollector(isTranscribingState))

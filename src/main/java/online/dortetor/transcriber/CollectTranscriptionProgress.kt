@@ -9,4 +9,4 @@ import online.dortetor.transcriber.audio.AudioRecordingService
 internal suspend fun collectTranscriptionProgress(
     svc: AudioRecordingService,
     transcriptionProgressState: MutableState<String>
-) = svc.transcriptionProgress.collect(TranscriptionProgressCollector(transcriptionProgressState))
+): Nothing = svc.transcriptionProgress.collect(TranscriptionProgressCollector(transcriptionProgressState))

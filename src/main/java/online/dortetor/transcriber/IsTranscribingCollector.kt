@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * FlowCollector for isTranscribing
  */
-private class IsTranscribingCollector(private val isTranscribingState: MutableState<Boolean>) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
+internal class IsTranscribingCollector(private val isTranscribingState: MutableState<Boolean>) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
     /**
      * Each emitted value overwrites the Compose state, so readers of it recompose.
      */

@@ -37,7 +37,7 @@ internal suspend fun sharedTextNoteCreator(
         Timber.d("Created note from shared text")
 
         // Track note creation
-        PostHogAnalytics.noteCreated(source = "share_intent", type = "shared_text")
+        PostHogAnalytics.noteCreated(source = "share_intent", model = "shared_text")
 
         Toast.makeText(context, "Note created from shared text", Toast.LENGTH_SHORT).show()
 
