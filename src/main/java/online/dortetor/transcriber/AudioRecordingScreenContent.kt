@@ -84,8 +84,8 @@ internal class AudioRecordingScreenContent(
     private val upgradeReason: MutableState<UpgradeReason?>,
     private val showUpgradeDialog: MutableState<Boolean>,
     private val selectedNoteForDetail: MutableState<Note?>,
-    private val noteRepository: MutableState<NoteRepository>,
-    private val upgradeManager: MutableState<PremiumUpgradeManager>,
+    private val noteRepository: MutableState<NoteRepository?>,
+    private val upgradeManager: MutableState<PremiumUpgradeManager?>,
     private val currentNotesCount: MutableState<Int>,
     private val isTranscribingState: MutableState<Boolean>,
     private val transcriptionProgressState: MutableState<String>,
@@ -286,9 +286,9 @@ internal class AudioRecordingScreenContent(
 
                                 // Save to database in background
                                 scope.launch {
-                                    saveEnhancedTranscription(
+                                    saveTranscriptionAndNavigate(
                                         viewModel = viewModel,
-                                        transcriptionData = updatedData,
+                                        updatedData = updatedData,
                                         context = context,
                                         scope = scope,
                                         sessionMode = sessionMode,
@@ -338,7 +338,7 @@ internal class AudioRecordingScreenContent(
                                         // receive upgradeManager, currentNotesCount and the
                                         // upgrade dialog state instead of switching modes inline.
                                         scope.launch {
-                                            startNewNoteSession(
+                                            checkNoteCreationLimit(
                                                 sessionViewModel,
                                                 viewModel,
                                                 upgradeManager,
@@ -351,7 +351,7 @@ internal class AudioRecordingScreenContent(
                                     }
                                     RecordingAction.WRITE_NEW_NOTE -> {
                                         scope.launch {
-                                            writeNewNoteSession(
+                                            createNoteOrShowLimit(
                                                 upgradeManager,
                                                 selectedNoteForDetail,
                                                 currentScreen,
@@ -363,7 +363,7 @@ internal class AudioRecordingScreenContent(
                                     }
                                     RecordingAction.IMPORT_AUDIO -> {
                                         scope.launch {
-                                            importAudioSession(
+                                            importAudioGate(
                                                 sessionViewModel,
                                                 viewModel,
                                                 importAudioFile,
@@ -375,7 +375,7 @@ internal class AudioRecordingScreenContent(
                                     }
                                     RecordingAction.IMPORT_VIDEO -> {
                                         scope.launch {
-                                            importVideoSession(
+                                            importVideoGate(
                                                 sessionViewModel,
                                                 viewModel,
                                                 importVideoFile,
@@ -387,7 +387,7 @@ internal class AudioRecordingScreenContent(
                                     }
                                     RecordingAction.IMPORT_IMAGES -> {
                                         scope.launch {
-                                            importImagesSession(
+                                            importImagesGate(
                                                 sessionViewModel,
                                                 viewModel,
                                                 importImageFiles,
@@ -443,7 +443,7 @@ internal class AudioRecordingScreenContent(
                                     // The helper receives the navigation and selection holders, so
                                     // leaving the detail screen after a delete is its job, not
                                     // this lambda's.
-                                    deleteNoteAndClose(
+                                    deleteNoteAction(
                                         noteRepository = noteRepository,
                                         noteToDelete = noteToDelete,
                                         context = context,
@@ -475,7 +475,7 @@ internal class AudioRecordingScreenContent(
                                         previousScreen.value = currentScreen.value
                                         currentScreen.value = Screen.Recording
                                         scope.launch {
-                                            startNewNoteRecording(viewModel)
+                                            startRecordingDelayed(viewModel)
                                         }
                                     }
                                     // The blank draft is only placed in selectedNoteForDetail.
@@ -520,7 +520,7 @@ internal class AudioRecordingScreenContent(
                                             previousScreen.value = currentScreen.value
                                             currentScreen.value = Screen.Recording
                                             scope.launch {
-                                                appendToNoteRecording(viewModel)
+                                                startRecordingAfterDelay(viewModel)
                                             }
                                         }
                                     }
@@ -572,14 +572,14 @@ internal class AudioRecordingScreenContent(
                                     },
                                     onAdDismissed = {
                                         scope.launch {
-                                            saveEditedNote(
+                                            saveNoteAndNavigate(
                                                 context = context,
                                                 noteRepository = noteRepository,
-                                                originalNote = note,
+                                                note = note,
                                                 editedText = editedText,
                                                 selectedColor = color,
                                                 tagManagementViewModel = tagManagementViewModel,
-                                                tags = tags,
+                                                selectedTags = tags,
                                                 currentScreen = currentScreen,
                                                 previousScreen = previousScreen,
                                                 selectedNoteForDetail = selectedNoteForDetail
@@ -592,10 +592,10 @@ internal class AudioRecordingScreenContent(
                         onSaveWithoutAd = remember(scope, note, tagManagementViewModel) {
                             { editedText, tags, color ->
                                 scope.launch {
-                                    // Unlike saveEditedNote, this call gets no screen holders, so
+                                    // Unlike saveNoteAndNavigate, this call gets no screen holders, so
                                     // saving without an ad leaves the editor open. It still passes
                                     // selectedNoteForDetail.
-                                    saveNoteWithoutAd(note, noteRepository, editedText, color, tagManagementViewModel, tags, selectedNoteForDetail)
+                                    autoSaveNote(note, noteRepository, editedText, color, tags, tagManagementViewModel, selectedNoteForDetail)
                                 }
                             }
                         },
@@ -618,7 +618,7 @@ internal class AudioRecordingScreenContent(
                             { action, tag ->
                                 when (action) {
                                     // Same flow as the NoteDetail menu, except the recording start
-                                    // goes through startNewNoteRecordingFromEdit.
+                                    // goes through restartRecordingAfterDelay.
                                     // APPEND_TO_CURRENT is not handled here and falls into the
                                     // ignored branch.
                                     RecordingAction.NEW_NOTE -> {
@@ -627,7 +627,7 @@ internal class AudioRecordingScreenContent(
                                         previousScreen.value = currentScreen.value
                                         currentScreen.value = Screen.Recording
                                         scope.launch {
-                                            startNewNoteRecordingFromEdit(viewModel)
+                                            restartRecordingAfterDelay(viewModel)
                                         }
                                     }
                                     RecordingAction.WRITE_NEW_NOTE -> {
@@ -731,7 +731,7 @@ internal class AudioRecordingScreenContent(
                                 mainActivity.sendFeedback(context)
                             } else {
                                 // Try to get the activity from the context hierarchy
-                                val activity = findActivity(context)
+                                val activity = context.findActivity()
                                 if (activity is MainActivity) {
                                     activity.sendFeedback(context)
                                 } else {

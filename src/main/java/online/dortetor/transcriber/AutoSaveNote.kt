@@ -11,7 +11,7 @@ import timber.log.Timber
 /**
  * Auto-save note in background without navigation
  */
-private suspend fun autoSaveNote(
+internal suspend fun autoSaveNote(
     note: Note,
     noteRepository: MutableState<NoteRepository?>,
     editedText: String,

@@ -16,7 +16,7 @@ suspend fun importVideoGate(
     importVideoFile: () -> Unit,
     upgradeManager: MutableState<PremiumUpgradeManager?>,
     currentNotesCount: MutableState<Int>,
-    upgradeReason: MutableState<UpgradeReason>,
+    upgradeReason: MutableState<UpgradeReason?>,
     showUpgradeDialog: MutableState<Boolean>
 ) {
     // Check if user can create note

@@ -5,7 +5,7 @@ import online.dortetor.transcriber.viewmodel.AudioRecordingViewModel
 /**
  * Helper function to restart recording after a small delay
  */
-private suspend fun restartRecordingAfterDelay(viewModel: AudioRecordingViewModel) {
+internal suspend fun restartRecordingAfterDelay(viewModel: AudioRecordingViewModel) {
     // Waits 100 ms before starting; cancelling the caller during this wait means recording never
     // starts.
     kotlinx.coroutines.delay(100)

@@ -12,7 +12,7 @@ import online.dortetor.transcriber.viewmodel.TagManagementViewModel
 /**
  * Save note and navigate to detail
  */
-private suspend fun saveNoteAndNavigate(
+internal suspend fun saveNoteAndNavigate(
     context: Context,
     noteRepository: MutableState<NoteRepository?>,
     note: Note,
