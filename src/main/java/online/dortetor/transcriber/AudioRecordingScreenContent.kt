@@ -567,7 +567,7 @@ internal class AudioRecordingScreenContent(
                             { editedText, tags, color ->
                                 adManager.showRewardedInterstitialAd(
                                     activity = context as Activity,
-                                    onRewardEarned = { reward ->
+                                    onUserEarnedReward = { reward ->
                                         Timber.d("User earned reward for note save: ${reward.amount} ${reward.type}")
                                     },
                                     onAdDismissed = {

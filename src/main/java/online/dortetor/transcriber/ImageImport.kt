@@ -10,7 +10,7 @@ import timber.log.Timber
 /**
  * Import image files and queue them for OCR processing.
  */
-private suspend fun importImageUris(
+internal suspend fun importImageUris(
     uris: List<Uri>,
     viewModel: AudioRecordingViewModel,
     context: Context

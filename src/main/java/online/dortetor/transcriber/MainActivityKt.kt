@@ -32,7 +32,7 @@ import java.io.File
  * Копирует содержимое URI во временный файл в кэше приложения.
  * Возвращает null, если поток не открылся или произошла ошибка.
  */
-private suspend fun copyUriToTempFile(
+internal suspend fun copyUriToTempFile(
     context: Context,
     uri: Uri,
     prefix: String
@@ -271,7 +271,7 @@ private fun onImagesPicked(
     // An empty selection launches no coroutine.
     if (uris.isEmpty()) return
     coroutineScope.launch {
-        processPickedImages(uris, recordingViewModel, context)
+        importImageUris(uris, recordingViewModel, context)
     }
 }
 
