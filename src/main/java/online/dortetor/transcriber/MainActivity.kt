@@ -641,11 +641,10 @@ fun AudioRecordingApp(
         NavigationSessionExit(NavigationAnalytics.getInstance(analyticsManager), currentScreen)
     }
 
-    // TODO(issues 8, 9): the view models (AudioRecordingViewModel, EnhancedTranscriptionViewModel,
-    // ImportProgressViewModel, TagManagementViewModel, SessionChoiceViewModel), the effects that
-    // consume shortcut_state/share_state (shortcutTrigger), the service collectors, BackHandler {
-    // handleBackPress(...) } with the exit dialog, and the routing through
-    // AudioRecordingScreenContent join here once those classes are in the build.
+    // TODO(issues 8, 9, 10): this is the shell only. The full body (view models, shortcut/share
+    // consumers, service collectors, BackHandler { handleBackPress(...) } with the exit dialog, and
+    // the routing through AudioRecordingScreenContent) stands in AudioRecordingApp.kt, kept out of
+    // the build until the view models compile and the settings screens exist; it replaces this one.
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -696,7 +695,7 @@ private fun readScreen(state: MutableState<Screen>) = state.value
 private fun writeScreen(state: MutableState<Screen>, value: Screen) { state.value = value }
 
 // Switches to the target tab and, when the tab changes, remembers the one left behind.
-private fun navigateToBottomTab(
+internal fun navigateToBottomTab(
     currentScreenState: MutableState<Screen>,
     activeTabsBackdropState: MutableState<Screen>,
     previousTabScreenState: MutableState<Screen>,
@@ -712,7 +711,7 @@ private fun navigateToBottomTab(
     }
 }
 
-private fun shouldShowBottomNavigation(screen: Screen): Boolean {
+internal fun shouldShowBottomNavigation(screen: Screen): Boolean {
     return screen == Screen.NotesList || screen == Screen.Settings
 }
 

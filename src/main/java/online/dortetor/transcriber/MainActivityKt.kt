@@ -98,7 +98,7 @@ internal suspend fun copyUriToTempFile(
 /**
  * Определяет направление навигации между экранами.
  */
-private fun getNavigationDirection(from: Screen, to: Screen?): NavigationDirection {
+internal fun getNavigationDirection(from: Screen, to: Screen?): NavigationDirection {
     // A missing target is treated as forward.
     if (to == null) return NavigationDirection.FORWARD
 
@@ -120,7 +120,7 @@ private fun getNavigationDirection(from: Screen, to: Screen?): NavigationDirecti
  * SECONDARY = вложенные экраны (заметка, редактирование, модель, политика, о нас)
  * MODAL = транскрипция
  */
-private fun getScreenType(screen: Screen): ScreenType {
+internal fun getScreenType(screen: Screen): ScreenType {
     // The when is exhaustive, so a new Screen value must be given a type here.
     return when (screen) {
         Screen.Recording, Screen.NotesList, Screen.Settings -> ScreenType.PRIMARY
@@ -133,7 +133,7 @@ private fun getScreenType(screen: Screen): ScreenType {
  * Обработка back навигации между экранами.
  * Управляет переходами между экранами и показом диалога выхода при нажатии на экране записей.
  */
-private fun handleBackPress(
+internal fun handleBackPress(
     audioRecordingViewModel: AudioRecordingViewModel,
     context: Context,
     enhancedTranscriptionViewModel: EnhancedTranscriptionViewModel,
@@ -212,7 +212,7 @@ private fun handleBackPress(
  * Обработчик выбранного аудиофайла
  * Устанавливает состояние импорта и запускает обработку аудио
  */
-private fun onAudioPicked(
+internal fun onAudioPicked(
     context: Context,
     importProgressViewModel: ImportProgressViewModel,
     importSourceState: MutableState<String?>,
@@ -232,7 +232,7 @@ private fun onAudioPicked(
 /**
  * Закрыть диалог выхода и завершить активность
  */
-private fun dismissExitDialogAndFinish(context: Context, showExitDialogState: MutableState<Boolean>) {
+internal fun dismissExitDialogAndFinish(context: Context, showExitDialogState: MutableState<Boolean>) {
     showExitDialogState.value = false
     (context as? ComponentActivity)?.finish()
 }
@@ -241,7 +241,7 @@ private fun dismissExitDialogAndFinish(context: Context, showExitDialogState: Mu
  * Обработчик импортированного видео
  * Устанавливает состояние импорта и запускает процесс экстракции аудио
  */
-private fun onVideoImported(
+internal fun onVideoImported(
     context: Context,
     importProgressViewModel: ImportProgressViewModel,
     importSourceState: MutableState<String?>,
@@ -262,7 +262,7 @@ private fun onVideoImported(
 /**
  * Запускает обработку выбранных изображений, если список не пуст
  */
-private fun onImagesPicked(
+internal fun onImagesPicked(
     coroutineScope: kotlinx.coroutines.CoroutineScope,
     recordingViewModel: AudioRecordingViewModel,
     context: Context,

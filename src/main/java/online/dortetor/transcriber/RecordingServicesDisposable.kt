@@ -8,7 +8,7 @@ import online.dortetor.transcriber.viewmodel.AudioRecordingViewModel
 /**
  * Disposable effect for recording services cleanup
  */
-private class RecordingServicesDisposable(
+internal class RecordingServicesDisposable(
     private val viewModel: AudioRecordingViewModel
 ) : DisposableEffectResult {
     override fun dispose() {
