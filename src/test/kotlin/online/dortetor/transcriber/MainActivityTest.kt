@@ -1,6 +1,5 @@
 package online.dortetor.transcriber
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotSelected
@@ -17,10 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

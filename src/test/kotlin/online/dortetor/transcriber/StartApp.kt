@@ -1,6 +1,5 @@
 package online.dortetor.transcriber
 
-import android.app.Application
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", application = Application::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
