@@ -1,3 +1,6 @@
+@file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
+
 package online.dortetor.transcriber
 
 import android.content.ClipData
@@ -613,82 +616,6 @@ class MainActivity : ComponentActivity() {
             "App information unavailable"
         }
     }
-}
-
-/**
- * The app's top composable: version B, the one AudioRecordingScreenContent and the root helpers fit
- * (MainActivity.2.kt holds an older version A written against screens and members that don't
- * exist; it stays out of the build). One currentScreen/previousScreen pair drives the UI; the
- * bottom bar shows on NotesList and Settings only.
- */
-@Composable
-fun AudioRecordingApp(
-    permissionManager: PermissionManager,
-    rewardedInterstitialAdManager: RewardedInterstitialAdManager,
-    shortcutTrigger: Int = 0
-) {
-    val context = LocalContext.current
-    val analyticsManager = remember { AnalyticsManager.getInstance(context) }
-    val currentScreen = remember { mutableStateOf<Screen>(Screen.NotesList) }
-    val previousScreen = remember { mutableStateOf<Screen>(Screen.NotesList) }
-    val currentBottomTab = remember { mutableStateOf<Screen>(Screen.NotesList) }
-    val previousBottomTab = remember { mutableStateOf<Screen>(Screen.NotesList) }
-    var topNotificationState by remember { mutableStateOf(TopNotificationState()) }
-    val isTranscriptionLoading by GlobalLoadingState.isTranscriptionLoading.collectAsState()
-
-    // The screen shown last is logged when the app's UI leaves composition.
-    DisposableEffect(Unit) {
-        NavigationSessionExit(NavigationAnalytics.getInstance(analyticsManager), currentScreen)
-    }
-
-    // TODO(issues 8, 9, 10): this is the shell only. The full body (view models, shortcut/share
-    // consumers, service collectors, BackHandler { handleBackPress(...) } with the exit dialog, and
-    // the routing through AudioRecordingScreenContent) stands in AudioRecordingApp.kt, kept out of
-    // the build until the view models compile and the settings screens exist; it replaces this one.
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .windowInsetsPadding(WindowInsets.systemBars.union(WindowInsets.displayCutout))
-    ) {
-        Box(modifier = Modifier.weight(1f)) {
-            // Top notification card overlay (highest z-order)
-            TopNotificationHost(
-                state = topNotificationState,
-                onDismiss = { topNotificationState = topNotificationState.copy(isVisible = false) },
-                modifier = Modifier
-                    .align(Alignment.TopCenter)
-                    .zIndex(1f),
-                onShare = {
-                    val sharedText = topNotificationState.transcribedText
-                    if (sharedText != null) {
-                        val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                            type = "text/plain"
-                            putExtra(Intent.EXTRA_TEXT, sharedText)
-                        }
-                        context.startActivity(Intent.createChooser(shareIntent, "Share transcription"))
-                    }
-                }
-            )
-            ScreenTransitions.AnimatedScreenContainer(
-                currentScreen = currentScreen.value.toString(),
-                targetScreen = previousScreen.value.toString()
-            ) { _ -> }
-        }
-        if (shouldShowBottomNavigation(currentScreen.value)) {
-            BottomNavigationBar(
-                currentScreen = currentBottomTab.value,
-                onTabSelected = { tab ->
-                    navigateToBottomTab(currentScreen, currentBottomTab, previousBottomTab, tab)
-                }
-            )
-        }
-    }
-
-    GlobalLoadingOverlay(
-        isLoading = isTranscriptionLoading,
-        message = stringResource(R.string.processing_transcription),
-        subtitle = stringResource(R.string.analyzing_speech)
-    )
 }
 
 private fun readScreen(state: MutableState<Screen>) = state.value

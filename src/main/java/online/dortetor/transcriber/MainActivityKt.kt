@@ -1,4 +1,5 @@
 @file:JvmName("MainActivityKt")
+@file:JvmMultifileClass
 
 package online.dortetor.transcriber
 

@@ -2,10 +2,12 @@ package online.dortetor.transcriber
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import online.dortetor.transcriber.shortcuts.AndroidShortcutsManager
@@ -16,19 +18,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val serviceHost = RecordingServiceHost()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun startsOnNotesListTabAndBottomBarSwitchesToSettings() {
-        rule.onNodeWithText("Notes").assertIsSelected()
-        rule.onNodeWithText("Settings").assertIsNotSelected().performClick()
-        rule.onNodeWithText("Settings").assertIsSelected()
-        rule.onNodeWithText("Notes").assertIsNotSelected().performClick()
-        rule.onNodeWithText("Notes").assertIsSelected()
+        // The Settings screen has a "Settings" title of its own: the tabs are the selectable nodes.
+        fun tab(label: String) = rule.onNode(hasText(label) and isSelectable())
+        tab("Notes").assertIsSelected()
+        tab("Settings").assertIsNotSelected().performClick()
+        tab("Settings").assertIsSelected()
+        tab("Notes").assertIsNotSelected().performClick()
+        tab("Notes").assertIsSelected()
+        rule.waitForIdle()
     }
 
     @Test
@@ -37,11 +46,14 @@ class MainActivityTest {
         val prefs = ctx.getSharedPreferences("shortcut_state", Context.MODE_PRIVATE)
         val intent = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_MAIN)
             .putExtra(AndroidShortcutsManager.INTENT_EXTRA_SHORTCUT_ACTION, AndroidShortcutsManager.ACTION_QUICK_RECORD)
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
         assertTrue(prefs.getBoolean("start_recording_from_shortcut", false))
-        // The app consumes the flag; a rotation must not write it again.
-        prefs.edit().remove("start_recording_from_shortcut").commit()
+        // Once drawn, the app consumes the request; a rotation must not write it again.
+        controller.start().resume().visible()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(prefs.getBoolean("start_recording_from_shortcut", false))
         controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(prefs.getBoolean("start_recording_from_shortcut", false))
     }
 }

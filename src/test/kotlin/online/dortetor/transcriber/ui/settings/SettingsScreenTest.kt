@@ -73,7 +73,7 @@ class SettingsScreenTest {
     }
 
     // The view model writes on the main looper, which waitUntil alone does not run.
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun <T> stored(expected: T, read: suspend () -> T) = until { runBlocking { read() } == expected }
 

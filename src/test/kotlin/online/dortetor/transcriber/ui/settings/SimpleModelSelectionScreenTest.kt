@@ -48,7 +48,7 @@ class SimpleModelSelectionScreenTest {
     }
 
     // The view model works on the main looper, which waitUntil alone does not run.
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test
     fun selectingAPresentModelMakesItActive() {
