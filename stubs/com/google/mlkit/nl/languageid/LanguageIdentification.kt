@@ -1,5 +1,5 @@
-// Stand-in for ML Kit's language identification (com.google.mlkit:language-id): only the members
-// the app calls so far (getClient, close). Identification itself comes with issue 12.
+// Stand-in for ML Kit's language identification (com.google.mlkit:language-id): the entry point;
+// the client (LanguageIdentifier.kt) hands on to the optimaize language-detector library.
 package com.google.mlkit.nl.languageid
 
 object LanguageIdentification {

@@ -85,8 +85,8 @@ class MLKitNoteSummarizer(private val context: Context) {
             val processingTime = System.currentTimeMillis() - startTime
 
             val summaryData = NoteSummaryData(
-                originalContent = transcriptionContent,
-                generatedSummary = generatedSummary,
+                originalText = transcriptionContent,
+                summary = generatedSummary,
                 keyPoints = keyPoints,
                 actionItems = actionItems,
                 suggestedTags = suggestedTags,
@@ -95,7 +95,7 @@ class MLKitNoteSummarizer(private val context: Context) {
                 importance = importance,
                 processingTimeMs = processingTime,
                 extractionMode = extractionMode,
-                isEnhancedByMLKit = processingTime <= 2000 // Enhanced if <= 2 seconds
+                meetsPerformanceTarget = processingTime <= 2000 // Enhanced if <= 2 seconds
             )
 
             Timber.d("Note summarization completed in ${processingTime}ms")
@@ -158,7 +158,7 @@ class MLKitNoteSummarizer(private val context: Context) {
             }
             .map { task ->
                 ActionItem(
-                    task = task,
+                    text = task,
                     type = ActionType.TASK,
                     priority = if (task.contains("urgent", true)) ActionPriority.HIGH else ActionPriority.MEDIUM,
                     hasDeadline = containsTimeReference(task)

@@ -66,10 +66,10 @@ class FuzzySearchEngine {
             
             snippets.add(TextSnippet(
                 text = snippetText,
-                startPosition = start,
-                endPosition = end,
+                startIndex = start,
+                endIndex = end,
                 fieldType = SearchFieldType.TRANSCRIBED_TEXT,
-                highlightRanges = listOf((match.startPosition - start) until (match.endPosition - start))
+                matchPositions = listOf((match.startPosition - start) until (match.endPosition - start))
             ))
         }
         
@@ -99,7 +99,7 @@ class FuzzySearchEngine {
                     // (0.75).
                     if (similarity >= DEFAULT_THRESHOLD) {
                         matches.add(FuzzyMatch(
-                            term = term,
+                            originalTerm = term,
                             matchedText = word,
                             startPosition = wordStart,
                             endPosition = wordEnd,

@@ -77,7 +77,7 @@ class NoteSearchEngine(
     suspend fun search(searchQuery: SearchQuery): List<SearchResult> {
         // Invalid queries return at once and leave searchResults, isSearching and analytics
         // untouched.
-        if (!searchQuery.isValid) {
+        if (!searchQuery.isValid()) {
             return emptyList()
         }
         
@@ -105,9 +105,9 @@ class NoteSearchEngine(
             // resultCount is read from the state after the try, so a failed search reports 0.
             val analytics = SearchAnalytics(
                 query = searchQuery.rawQuery,
-                resultCount = _searchResults.value.size,
-                searchTime = searchTime,
-                filterApplied = searchQuery.filter
+                resultsCount = _searchResults.value.size,
+                searchDurationMs = searchTime,
+                filterUsed = searchQuery.filter
             )
             
             // With no replay or buffer, emit suspends until every current collector has received
@@ -161,7 +161,7 @@ class NoteSearchEngine(
         }
         
         // Sort results
-        val sortedResults = sortResults(searchResults, searchQuery.sortBy, searchQuery.sortOrder)
+        val sortedResults = sortResults(searchResults, filteredNotes, searchQuery.sortBy, searchQuery.sortOrder)
         
         // Apply result limit
         return sortedResults.take(searchQuery.maxResults)
@@ -374,10 +374,10 @@ class NoteSearchEngine(
                     
                     matchingFields.add(
                         MatchingField(
-                            name = fieldType.name,
+                            fieldName = fieldType.name,
                             fieldType = fieldType,
                             matchCount = matches.size,
-                            previewText = snippet
+                            snippet = snippet
                         )
                     )
                 }
@@ -416,10 +416,10 @@ class NoteSearchEngine(
                     
                     matchingFields.add(
                         MatchingField(
-                            name = fieldType.name,
+                            fieldName = fieldType.name,
                             fieldType = fieldType,
                             matchCount = matches.size,
-                            previewText = previewText
+                            snippet = previewText
                         )
                     )
                 }
@@ -449,20 +449,21 @@ class NoteSearchEngine(
     
     private fun sortResults(
         results: List<SearchResult>,
+        notes: List<Note>,
         sortBy: SearchSortBy,
         sortOrder: SortOrder
     ): List<SearchResult> {
         
-        // Results only carry note ids and relevance, so other orderings use those
+        val notesById = notes.associateBy { it.id }
         val sortedResults = when (sortBy) {
             SearchSortBy.RELEVANCE -> results.sortedByDescending { it.relevanceScore }
             
             SearchSortBy.DATE_CREATED -> {
-                results.sortedBy { it.noteId }
+                results.sortedByDescending { notesById[it.noteId]?.createdAt }
             }
             
             SearchSortBy.DATE_UPDATED -> {
-                results.sortedBy { it.noteId }
+                results.sortedByDescending { notesById[it.noteId]?.updatedAt }
             }
             
             SearchSortBy.CONFIDENCE_SCORE -> {
@@ -470,16 +471,16 @@ class NoteSearchEngine(
             }
             
             SearchSortBy.DURATION -> {
-                results.sortedBy { it.noteId }
+                results.sortedByDescending { notesById[it.noteId]?.duration }
             }
             
             SearchSortBy.ALPHABETICAL -> {
-                results.sortedBy { it.noteId }
+                results.sortedBy { notesById[it.noteId]?.let { note -> note.enhancedText?.take(50) ?: note.transcribedText.take(50) } }
             }
         }
         
         // Reversal applies to every branch. RELEVANCE and CONFIDENCE_SCORE then list the lowest
-        // scores first, and the noteId orderings list ids from highest to lowest.
+        // scores first, and the date, duration and title orderings run the other way.
         return if (sortOrder == SortOrder.ASCENDING) sortedResults.reversed() else sortedResults
     }
     

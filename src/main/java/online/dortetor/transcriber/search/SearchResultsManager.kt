@@ -86,9 +86,9 @@ class SearchResultsManager(
             
             try {
                 _searchState.value = _searchState.value.copy(
-                    isSearching = true,
+                    isLoading = true,
                     currentQuery = query,
-                    errorMessage = null
+                    error = null
                 )
 
                 // Create search query with advanced filters
@@ -97,9 +97,9 @@ class SearchResultsManager(
                     filter = _searchState.value.selectedFilter,
                     fuzzyEnabled = _searchState.value.fuzzySearchEnabled
                 ).copy(
-                    minConfidence = _searchState.value.minConfidence,
-                    dateRangeStart = _searchState.value.dateRangeStart,
-                    dateRangeEnd = _searchState.value.dateRangeEnd,
+                    minConfidenceScore = _searchState.value.minConfidence,
+                    startDate = _searchState.value.dateRangeStart,
+                    endDate = _searchState.value.dateRangeEnd,
                     sortBy = _searchState.value.sortBy,
                     sortOrder = _searchState.value.sortOrder
                 )
@@ -116,18 +116,18 @@ class SearchResultsManager(
                 
                 _searchResultsWithNotes.value = resultsWithNotes
                 _searchState.value = _searchState.value.copy(
-                    isSearching = false,
+                    isLoading = false,
                     resultCount = resultsWithNotes.size,
-                    lastSearchDurationMs = duration
+                    lastSearchTime = duration
                 )
                 
                 // Emit performance metrics
                 val metrics = SearchPerformanceMetrics(
                     query = query,
                     resultCount = resultsWithNotes.size,
-                    durationMs = duration,
+                    searchTimeMs = duration,
                     timestamp = System.currentTimeMillis(),
-                    isSlowQuery = duration > PERFORMANCE_WARNING_THRESHOLD_MS
+                    isSlowSearch = duration > PERFORMANCE_WARNING_THRESHOLD_MS
                 )
                 // No replay buffer is set, so emit waits for the current collectors. If nothing is
                 // collecting, the metrics are dropped.
@@ -145,9 +145,9 @@ class SearchResultsManager(
                 val duration = System.currentTimeMillis() - startTime
                 Timber.e(e, "Search failed for query: $query")
                 _searchState.value = _searchState.value.copy(
-                    isSearching = false,
-                    errorMessage = "Search failed: ${e.message}",
-                    lastSearchDurationMs = duration
+                    isLoading = false,
+                    error = "Search failed: ${e.message}",
+                    lastSearchTime = duration
                 )
             }
         }
@@ -176,8 +176,8 @@ class SearchResultsManager(
                 // Once catch runs, this collection has completed and later query changes are no
                 // longer observed.
                 _searchState.value = _searchState.value.copy(
-                    isSearching = false,
-                    errorMessage = "Search error: ${error.message}"
+                    isLoading = false,
+                    error = "Search error: ${error.message}"
                 )
             }
             .launchIn(coroutineScope)
@@ -241,9 +241,9 @@ class SearchResultsManager(
         currentSearchJob?.cancel()
         _searchResultsWithNotes.value = emptyList()
         _searchState.value = _searchState.value.copy(
-            isSearching = false,
+            isLoading = false,
             resultCount = 0,
-            errorMessage = null
+            error = null
         )
     }
 
@@ -325,7 +325,7 @@ class SearchResultsManager(
         _searchQueryFlow.value = query.trim()
         _searchState.value = _searchState.value.copy(
             currentQuery = query,
-            errorMessage = null
+            error = null
         )
         
         // Clear results if query is too short
@@ -334,7 +334,7 @@ class SearchResultsManager(
         } else {
             // Marks searching right away, before the debounce fires, so the UI shows progress
             // during the delay.
-            _searchState.value = _searchState.value.copy(isSearching = true)
+            _searchState.value = _searchState.value.copy(isLoading = true)
         }
     }
 

@@ -2,7 +2,7 @@ package online.dortetor.transcriber.search
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 
 import kotlinx.coroutines.flow.Flow
@@ -20,7 +20,7 @@ class SimpleSearchHistoryManager(
     private val maxHistorySize: Int = 20
 ) {
 
-    private val searchHistoryKey = PreferencesKeys.stringSetKey("search_history")
+    private val searchHistoryKey = stringSetPreferencesKey("search_history")
 
     /**
      * Add a search query to history

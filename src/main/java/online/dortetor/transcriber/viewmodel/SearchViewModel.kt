@@ -169,7 +169,7 @@ class SearchViewModel(
                 // Determine filters used
                 val filtersUsed = mutableListOf<String>()
                 // Each active filter adds one tag. For example, filter ALL, minConfidence 0.8 and
-                // only a start date give ["confidence", "date"], so hasFilters is true.
+                // only a start date give ["confidence", "date"], so hadFilters is true.
                 if (state.selectedFilter != SearchFilter.ALL) filtersUsed.add("type")
                 if (state.minConfidence != null) filtersUsed.add("confidence")
                 if (state.dateRangeStart != null || state.dateRangeEnd != null) filtersUsed.add("date")
@@ -178,8 +178,8 @@ class SearchViewModel(
                 analyticsManager.logNoteSearchPerformed(
                     queryLength = query.length,
                     resultsCount = resultsCount,
-                    durationMs = duration,
-                    hasFilters = filtersUsed.isNotEmpty(),
+                    searchDurationMs = duration,
+                    hadFilters = filtersUsed.isNotEmpty(),
                     filterTypes = if (filtersUsed.isEmpty()) null else filtersUsed
                 )
             } catch (e: Exception) {
