@@ -77,9 +77,9 @@ fun SearchScreen(
         val viewModel: SearchViewModel = viewModel(
             factory = SearchViewModelFactory(
                 searchEngine = searchEngine,
-                historyManager = historyManager,
-                resultsManager = resultsManager,
-                repository = currentRepository,
+                searchHistoryManager = historyManager,
+                searchResultsManager = resultsManager,
+                noteRepository = currentRepository,
                 analyticsManager = analyticsManager
             )
         )
@@ -144,7 +144,7 @@ private fun SearchScreenContent(
                         viewModel.selectSearchSuggestion(suggestion)
                         isSearchActive = false
                     },
-                    onDeleteSuggestion = viewModel::deleteSearchSuggestion
+                    onSuggestionDelete = viewModel::deleteSearchSuggestion
                 )
             }
         }
