@@ -120,6 +120,32 @@ class TagManagementViewModel @Inject constructor(
     }
     
     /**
+     * Create a tag with the colour chosen in CreateTagDialog; a blank name or the name of an
+     * existing tag is refused.
+     */
+    fun createTag(name: String, color: String) {
+        val tagName = name.trim().lowercase()
+        if (tagName.isEmpty()) {
+            _uiState.update { it.copy(error = "Tag name cannot be empty") }
+            return
+        }
+        if (_uiState.value.allTags.any { it.name == tagName }) {
+            _uiState.update { it.copy(error = "Tag '$tagName' already exists") }
+            return
+        }
+        viewModelScope.launch {
+            try {
+                val tag = tagRepository.createOrGetTag(tagName)
+                tagRepository.updateTag(tag.copy(color = color))
+                _uiState.update { it.copy(message = "Tag '$tagName' created successfully") }
+            } catch (e: Exception) {
+                _uiState.update { it.copy(error = "Failed to create tag: ${e.message}") }
+                Timber.e(e, "Failed to create tag '$tagName'")
+            }
+        }
+    }
+    
+    /**
      * Cleanup unused tags
      */
     fun cleanupUnusedTags() {

@@ -9,6 +9,11 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.ui.res.stringResource
+import online.dortetor.transcriber.R
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -132,6 +137,7 @@ fun TagInput(
                 },
                 enabled = inputText.isNotBlank() && tags.size < maxTags
             ) {
+                Icon(Icons.Default.Add, contentDescription = stringResource(R.string.add_tags))
             }
         }
 
@@ -228,6 +234,7 @@ fun QuickTagInput(
                             inputText = ""
                         }
                     ) {
+                        Icon(Icons.Default.Add, contentDescription = stringResource(R.string.add_tags))
                     }
                 }
             },
