@@ -49,6 +49,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import online.dortetor.transcriber.R
@@ -212,10 +214,11 @@ internal fun ColorOption(colorName: String, isSelected: Boolean, onSelect: () ->
             .clip(CircleShape)
             .background(tagColor(colorName))
             .border(if (isSelected) 3.dp else 0.dp, MaterialTheme.colorScheme.onSurface, CircleShape)
-            .clickable(onClick = onSelect),
+            .clickable(onClick = onSelect)
+            .semantics { contentDescription = colorName },
         contentAlignment = Alignment.Center
     ) {
-        if (isSelected) Icon(Icons.Default.Check, contentDescription = colorName, tint = Color.White)
+        if (isSelected) Icon(Icons.Default.Check, contentDescription = null, tint = Color.White)
     }
 }
 
