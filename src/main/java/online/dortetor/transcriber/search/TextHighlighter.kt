@@ -209,6 +209,8 @@ class TextHighlighter {
         if (searchTerms.isEmpty() || text.isBlank()) return 0f
         
         val matches = findMatches(text, searchTerms, caseSensitive)
+        // Text without any match is not relevant; the length factor alone would score it.
+        if (matches.isEmpty()) return 0f
         
         // Factors that contribute to relevance:
         // 1. Number of matches

@@ -56,7 +56,11 @@ fun SearchBar(
     Column(modifier = modifier.fillMaxWidth()) {
         OutlinedTextField(
             value = query,
-            onValueChange = onQueryChange,
+            onValueChange = {
+                onQueryChange(it)
+                // Typing again after a search (the field keeps its focus) shows the suggestions again.
+                onActiveChange(true)
+            },
             modifier = Modifier
                 .fillMaxWidth()
                 .onFocusChanged { onActiveChange(it.isFocused) },

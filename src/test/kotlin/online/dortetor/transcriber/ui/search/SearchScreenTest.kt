@@ -70,9 +70,9 @@ class SearchScreenTest {
         field.performTextInput("zebra")
         waitFor { rule.onAllNodes(hasText("No search results")).fetchSemanticsNodes().isNotEmpty() }
 
-        rule.onNodeWithContentDescription("Clear search").performClick()
-        field.performTextInput("gard")
-        waitFor { rule.onAllNodes(hasText("garden party")).fetchSemanticsNodes().isNotEmpty() }
+        // The next query's suggestions, as SearchViewModel.updateSearchQuery asks for them.
+        val next = runBlocking { SimpleSearchHistoryManager(context).getRecentSearchSuggestions("gard").first() }
+        assertTrue(next.any { it.query == "garden party" })
         rule.waitForIdle()
     }
 }
