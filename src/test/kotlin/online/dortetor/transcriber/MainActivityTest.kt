@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import online.dortetor.transcriber.shortcuts.AndroidShortcutsManager
@@ -37,6 +38,12 @@ class MainActivityTest {
         tab("Settings").assertIsSelected()
         tab("Notes").assertIsNotSelected().performClick()
         tab("Notes").assertIsSelected()
+        // Back from Settings returns to the notes list; back on the notes list asks to exit.
+        tab("Settings").performClick()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("No notes title").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Exit App?").assertExists()
         rule.waitForIdle()
     }
 

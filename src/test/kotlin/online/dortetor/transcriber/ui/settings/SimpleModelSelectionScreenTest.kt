@@ -38,10 +38,12 @@ class SimpleModelSelectionScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val manager = SettingsPreferencesManager(context)
 
-    // The settings store lives as long as the test JVM: start from, and leave, the defaults.
+    // The settings store lives as long as the test JVM: start from, and leave, the defaults. The model
+    // repository is a process singleton bound to the first test's files directory: start a new one.
     @Before
     @After
     fun resetSettings() = runBlocking {
+        WorkingModelRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         manager.saveSettings(AppSettings())
         manager.setStreamingTranscriptionEnabled(SettingsPreferencesManager.streamingDefault)
         manager.setTermRules(emptyList())
