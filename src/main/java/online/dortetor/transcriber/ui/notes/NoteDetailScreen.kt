@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Translate
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -36,7 +37,7 @@ import online.dortetor.transcriber.ui.components.RecordingContext
 
 /**
  * One note: its audio, its full text with colour segments and its metadata, with copy, share,
- * edit and delete in the top bar and the recording button.
+ * translate, edit and delete in the top bar and the recording button.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -55,6 +56,7 @@ fun NoteDetailScreen(
     val shareHelper = remember(context) { ShareHelper(context) }
     val currentHighlightRange = remember { mutableStateOf<IntRange?>(null) }
     val showDeleteDialog = remember { mutableStateOf(false) }
+    val showTranslationDialog = remember { mutableStateOf(false) }
     val copyAction = remember(note, clipboardService) { NoteCopyAction(coroutineScope, clipboardService, note) }
     val body = NoteDetailScreenBody(note, snackbarHostState, coroutineScope, clipboardService, shareHelper, currentHighlightRange)
 
@@ -89,6 +91,9 @@ fun NoteDetailScreen(
                     }) {
                         Icon(Icons.Default.Share, contentDescription = stringResource(R.string.share_note))
                     }
+                    IconButton(onClick = { showTranslationDialog.value = true }) {
+                        Icon(Icons.Default.Translate, contentDescription = "Translate")
+                    }
                     IconButton(onClick = { onEditNote(note) }) {
                         Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.edit_note))
                     }
@@ -107,6 +112,17 @@ fun NoteDetailScreen(
         }
     ) { paddingValues ->
         body(paddingValues)
+    }
+
+    if (showTranslationDialog.value) {
+        TranslationDialog(
+            note = note,
+            currentTabContent = note.enhancedText?.takeIf { it.isNotBlank() } ?: note.transcribedText,
+            clipboardService = clipboardService,
+            snackbarHostState = snackbarHostState,
+            coroutineScope = coroutineScope,
+            onDismiss = { showTranslationDialog.value = false }
+        )
     }
 
     if (showDeleteDialog.value) {
