@@ -228,10 +228,18 @@ class NoteSearchEngine(
     
     private fun performExactSearch(
         notes: List<Note>,
-        searchQuery: SearchQuery
+        typedQuery: SearchQuery
     ): List<SearchResult> {
+        // QueryParser's operators: a note holding an excluded word drops out; the other operators'
+        // texts (a quoted phrase whole) are the terms, so a plain query keeps its processed terms.
+        val (excluded, kept) = QueryParser().parse(typedQuery.rawQuery).partition { it.type == OperatorType.EXCLUDE }
+        val searchQuery = typedQuery.copy(processedTerms = kept.map { it.value.lowercase() }.filter { it.length > 1 }.distinct())
         
-        return notes.mapNotNull { note ->
+        return notes.filterNot { note ->
+            excluded.any { op ->
+                op.value.isNotBlank() && getSearchableFields(note, searchQuery.filter).values.any { it.contains(op.value, ignoreCase = true) }
+            }
+        }.mapNotNull { note ->
             // Check if note matches search query
             val relevanceScore = calculateRelevanceScore(note, searchQuery)
             

@@ -157,6 +157,9 @@ class SearchViewModel(
             val startTime = System.currentTimeMillis()
             
             searchResultsManager.updateSearchQuery(query)
+            // The debounce skips a query already searched and its loading mark would stay, so the
+            // query is searched directly, as SearchResultsManager asks for a re-run.
+            searchResultsManager.retryLastSearch()
             
             // Track search analytics after results load
             try {

@@ -35,6 +35,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import online.dortetor.transcriber.R
 import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.search.OperatorType
+import online.dortetor.transcriber.search.QueryParser
 import online.dortetor.transcriber.search.TextHighlighter
 import java.text.DateFormat
 import java.util.Date
@@ -128,7 +130,8 @@ fun SearchEmptyState(
 }
 
 /**
- * One search hit: the note's text with the query's words highlighted, its date, and delete.
+ * One search hit: the note's text with the query's terms highlighted (QueryParser's, bar the excluded
+ * ones), its date, and delete.
  */
 @Composable
 fun SearchResultCard(
@@ -148,7 +151,7 @@ fun SearchResultCard(
                 Text(
                     text = highlighter.highlightText(
                         text = note.enhancedText ?: note.transcribedText,
-                        searchTerms = query.split(Regex("\\s+")).map { it.trim('"') }.filter { it.isNotBlank() }
+                        searchTerms = QueryParser().parse(query).filter { it.type != OperatorType.EXCLUDE }.map { it.value }
                     ),
                     style = MaterialTheme.typography.bodyMedium,
                     maxLines = 3,

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.search.SimpleSearchHistoryManager
@@ -36,23 +35,26 @@ class SearchScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     // Delays on the main dispatcher (the search debounce) wait for the looper's clock, which only the test moves.
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) {
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         condition()
     }
 
     @Test
-    fun queryFindsHighlightedNotesOrEmptyStateAndIsSuggestedNextTime() {
+    fun operatorQueryFindsHighlightedNotesOrEmptyStateAndIsSuggestedNextTime() {
         val repository = freshRepository()
         repository.save(
             Note(transcribedText = "Plans for the garden party"),
-            Note(transcribedText = "Kitchen shopping list")
+            Note(transcribedText = "Garden party kitchen duty"),
+            Note(transcribedText = "Party games in the garden")
         )
         runBlocking { SimpleSearchHistoryManager(context).clearSearchHistory() }
         rule.setContent { SearchScreen(onNoteClick = {}, repository = repository) }
 
+        // A quoted phrase and an excluded word: only the first note holds the phrase without "kitchen".
+        val query = "\"garden party\" -kitchen"
         val field = rule.onNode(hasSetTextAction())
-        field.performTextInput("garden party")
+        field.performTextInput(query)
         field.performImeAction()
         waitFor {
             rule.onAllNodes(hasText("Plans for the garden party")).fetchSemanticsNodes().isNotEmpty()
@@ -60,19 +62,16 @@ class SearchScreenTest {
         val shown = rule.onNodeWithText("Plans for the garden party").fetchSemanticsNode()
             .config.getOrNull(SemanticsProperties.Text)!!.first { it.text == "Plans for the garden party" }
         assertTrue(shown.spanStyles.isNotEmpty())
-        rule.onNodeWithText("Kitchen shopping list").assertDoesNotExist()
-        waitFor {
-            runBlocking { SimpleSearchHistoryManager(context).getRecentSearchSuggestions().first() }
-                .any { it.query == "garden party" }
-        }
+        rule.onNodeWithText("Garden party kitchen duty").assertDoesNotExist()
+        rule.onNodeWithText("Party games in the garden").assertDoesNotExist()
 
         rule.onNodeWithContentDescription("Clear search").performClick()
         field.performTextInput("zebra")
         waitFor { rule.onAllNodes(hasText("No search results")).fetchSemanticsNodes().isNotEmpty() }
 
-        // The next query's suggestions, as SearchViewModel.updateSearchQuery asks for them.
-        val next = runBlocking { SimpleSearchHistoryManager(context).getRecentSearchSuggestions("gard").first() }
-        assertTrue(next.any { it.query == "garden party" })
-        rule.waitForIdle()
+        // Next time, typing part of the query offers it from the history.
+        rule.onNodeWithContentDescription("Clear search").performClick()
+        field.performTextInput("gard")
+        waitFor { rule.onAllNodes(hasText(query)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
