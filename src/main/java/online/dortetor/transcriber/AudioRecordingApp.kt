@@ -1,7 +1,9 @@
 package online.dortetor.transcriber
 
 import android.app.Application
+import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -37,6 +39,7 @@ import kotlinx.coroutines.launch
 import online.dortetor.transcriber.ads.RewardedInterstitialAdManager
 import online.dortetor.transcriber.analytics.AnalyticsManager
 import online.dortetor.transcriber.analytics.NavigationAnalytics
+import online.dortetor.transcriber.analytics.PostHogAnalytics
 import online.dortetor.transcriber.audio.AudioRecordingService
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
@@ -47,11 +50,14 @@ import online.dortetor.transcriber.repository.TagRepository
 import online.dortetor.transcriber.transcription.TranscriptionResult
 import online.dortetor.transcriber.ui.animation.ScreenTransitions
 import online.dortetor.transcriber.ui.components.BottomNavigationBar
+import online.dortetor.transcriber.ui.components.rememberAudioFileImporter
 import online.dortetor.transcriber.ui.components.TopNotificationHost
 import online.dortetor.transcriber.ui.components.TopNotificationState
 import online.dortetor.transcriber.ui.global.GlobalLoadingOverlay
 import online.dortetor.transcriber.ui.global.GlobalLoadingState
+import online.dortetor.transcriber.ui.import_.ImportProcessingDialog
 import online.dortetor.transcriber.ui.import_.ImportProgressViewModel
+import online.dortetor.transcriber.ui.import_.ImportStage
 import online.dortetor.transcriber.ui.rating.ManualRatingDialog
 import online.dortetor.transcriber.ui.rating.RatingDialog
 import online.dortetor.transcriber.ui.session.SessionChoiceViewModel
@@ -138,7 +144,9 @@ fun AudioRecordingApp(
     val importSize = remember { mutableLongStateOf(0L) }
     var topNotificationState by remember { mutableStateOf(TopNotificationState()) }
 
-    val importAudioFile: () -> Unit = {}
+    val importAudioFile = rememberAudioFileImporter(
+        onFileSelected = { file -> onAudioPicked(context, importViewModel, importSource, importSize, file) }
+    )
     val importVideoFile = rememberVideoFileImporter(
         onVideoImported = { payload -> onVideoImported(context, importViewModel, importSource, importSize, payload) }
     )
@@ -199,6 +207,23 @@ fun AudioRecordingApp(
                 if (payload != null) sharedVideoImporter(payload, context, importViewModel)
             }
         }
+    }
+    // A converted import (audio, video) is handed to AudioRecordingService, which transcribes it into a note.
+    val importProgressState by importViewModel.progressState.collectAsState()
+    val isImportProcessing by importViewModel.isProcessing.collectAsState()
+    val processedFile by importViewModel.processedFile.collectAsState()
+    LaunchedEffect(processedFile) {
+        val file = processedFile ?: return@LaunchedEffect
+        val source = importSource.value ?: "audio_import"
+        PostHogAnalytics.importCompleted(source, if (importSize.longValue > 0L) importSize.longValue else file.length())
+        importViewModel.resetProgress()
+        context.startForegroundService(
+            Intent(context, AudioRecordingService::class.java)
+                .setAction(AudioRecordingService.ACTION_START_TRANSCRIPTION)
+                .putExtra("audio_file_path", file.absolutePath)
+                .putExtra("transcription_source", source)
+        )
+        Toast.makeText(context, "Processing audio in background...", Toast.LENGTH_SHORT).show()
     }
     // A finished recording is transcribed; a finished transcription opens the Transcription screen.
     LaunchedEffect(uiState.value.audioFileReady) {
@@ -285,6 +310,13 @@ fun AudioRecordingApp(
                 onNeverAskAgain = { showRatingDialog.value = false; manager?.let { scope.launch { recordPermanentlyDismissed(it) } } }
             )
         }
+    }
+    if (isImportProcessing || importProgressState.stage == ImportStage.ERROR) {
+        ImportProcessingDialog(
+            state = importProgressState,
+            onDismiss = { importViewModel.resetProgress(); viewModel.clearAudioFile() },
+            onRetry = if (importProgressState.stage == ImportStage.ERROR) { { importViewModel.resetProgress() } } else null
+        )
     }
     GlobalLoadingOverlay(
         isLoading = isTranscriptionLoading,
