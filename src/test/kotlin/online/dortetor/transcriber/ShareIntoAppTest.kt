@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.audio.AudioRecordingService
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.repository.NoteRepository
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ShareIntoAppTest {
@@ -56,8 +58,15 @@ class ShareIntoAppTest {
         return condition()
     }
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     private fun share(type: String, fill: Intent.() -> Unit) =
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_SEND).setType(type).apply(fill)).setup()
+            .also { started += it }
+
+    // A composition left running keeps later Compose tests from getting idle.
+    @After
+    fun closeActivities() = started.forEach { it.pause().stop().destroy() }
 
     @Test
     fun sharedTextBecomesOneNoteEvenWhenRecreated() {
