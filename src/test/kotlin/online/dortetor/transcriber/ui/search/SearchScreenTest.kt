@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.search.SimpleSearchHistoryManager
@@ -56,8 +57,10 @@ class SearchScreenTest {
         val field = rule.onNode(hasSetTextAction())
         field.performTextInput(query)
         field.performImeAction()
+        // The search action stores the query before it searches again: wait for both, so the clear below comes after.
         waitFor {
-            rule.onAllNodes(hasText("Plans for the garden party")).fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodes(hasText("Plans for the garden party")).fetchSemanticsNodes().isNotEmpty() &&
+                runBlocking { SimpleSearchHistoryManager(context).getRecentSearchSuggestions().first() }.any { it.query == query }
         }
         val shown = rule.onNodeWithText("Plans for the garden party").fetchSemanticsNode()
             .config.getOrNull(SemanticsProperties.Text)!!.first { it.text == "Plans for the garden party" }
