@@ -75,7 +75,7 @@ class AudioRecordingService : Service() {
      */
     private val _isProcessingQueue = AtomicBoolean(false)
     
-    private data class QueuedTranscription(val audioFile: File, val source: String)
+    private data class QueuedTranscription(val audioFile: File, val source: String, val appendNoteId: String? = null)
     
     // Callback for showing top notifications in the UI
     var onShowTopNotification: ((String, String, String?) -> Unit)? = null
@@ -219,7 +219,7 @@ class AudioRecordingService : Service() {
                     ?: "recording"
                 // A missing file path means nothing is queued.
                 audioFilePath?.let { filePath ->
-                    startBackgroundTranscription(File(filePath), source)
+                    startBackgroundTranscription(File(filePath), source, intent.getStringExtra("append_note_id"))
                 }
             }
         }
@@ -352,9 +352,9 @@ class AudioRecordingService : Service() {
     }
 
     @JvmOverloads
-    fun startBackgroundTranscription(audioFile: File, source: String = "recording") {
+    fun startBackgroundTranscription(audioFile: File, source: String = "recording", appendNoteId: String? = null) {
         // The queue is unbounded and first-in first-out, and it may be added to from any thread.
-        transcriptionQueue.add(QueuedTranscription(audioFile, source))
+        transcriptionQueue.add(QueuedTranscription(audioFile, source, appendNoteId))
         Timber.d("Queued transcription for file: ${audioFile.name} (queue size: ${transcriptionQueue.size})")
         
         processTranscriptionQueue()
@@ -374,7 +374,7 @@ class AudioRecordingService : Service() {
                 while (true) {
                     val queuedItem = transcriptionQueue.poll() ?: break
                     Timber.d("Processing queued transcription: ${queuedItem.audioFile.name} (remaining: ${transcriptionQueue.size})")
-                    transcribeSingleFile(queuedItem.audioFile, queuedItem.source)
+                    transcribeSingleFile(queuedItem.audioFile, queuedItem.source, queuedItem.appendNoteId)
                 }
             } finally {
                 _isProcessingQueue.set(false)
@@ -478,7 +478,7 @@ class AudioRecordingService : Service() {
         }
     }
 
-    private suspend fun transcribeSingleFile(audioFile: File, source: String) {
+    private suspend fun transcribeSingleFile(audioFile: File, source: String, appendNoteId: String? = null) {
         val startTime = System.currentTimeMillis()
         // The default name is set up front so the failure analytics still name a model when the
         // error happens before one is known.
@@ -574,7 +574,8 @@ class AudioRecordingService : Service() {
 
             // Save note
             PostHogAnalytics.transcriptionCompleted(note.modelUsed, audioLengthMs, processingTimeMs, source)
-            val saveResult = noteRepository.saveNote(note)
+            // A recording for an existing note lands after its text as a new coloured segment.
+            val saveResult = if (appendNoteId != null) noteRepository.appendToNote(appendNoteId, " $transcriptionText") else noteRepository.saveNote(note)
 
             if (saveResult.isSuccess) {
                 // Streamed notes with provisional segments are polished in the background, which
@@ -583,7 +584,7 @@ class AudioRecordingService : Service() {
                     // When there are provisional segments, the polish job takes over releasing the
                     // engine.
                     if (streamed.provisionalSegments > 0) {
-                        polishNoteInBackground(note.id, streamed.provisionalSegments)
+                        polishNoteInBackground(appendNoteId ?: note.id, streamed.provisionalSegments)
                     } else {
                         streamingEngine.release()
                     }

@@ -318,6 +318,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
                 val serviceIntent = Intent(context, AudioRecordingService::class.java).apply {
                     action = "START_TRANSCRIPTION"
                     putExtra("audio_file_path", tempAudioFile.absolutePath)
+                    putExtra("append_note_id", _uiState.value.selectedNoteId)
                 }
                 context.startService(serviceIntent)
                 
@@ -347,6 +348,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
                 val serviceIntent = Intent(context, AudioRecordingService::class.java).apply {
                     action = "START_TRANSCRIPTION"
                     putExtra("audio_file_path", tempAudioFile.absolutePath)
+                    putExtra("append_note_id", _uiState.value.selectedNoteId)
                 }
                 context.startService(serviceIntent)
             }

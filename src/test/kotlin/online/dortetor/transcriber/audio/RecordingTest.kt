@@ -1,6 +1,7 @@
 package online.dortetor.transcriber.audio
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -11,12 +12,17 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.entity.TranscriptSegment
+import online.dortetor.transcriber.data.entity.getTextSegments
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.data.repository.WorkingModelRepository
 import online.dortetor.transcriber.storage.FileManager
 import online.dortetor.transcriber.streaming.TermRule
+import online.dortetor.transcriber.ui.session.SessionChoiceViewModel
+import online.dortetor.transcriber.ui.session.SessionMode
 import online.dortetor.transcriber.ui.settings.SettingsPreferencesManager
+import online.dortetor.transcriber.viewmodel.AudioRecordingViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,6 +125,45 @@ class RecordingTest {
 
         waitUntil("the saved note") { notes().any { it.transcribedText.split("tomorrow").size == 3 } }
         assertEquals(1, notes().size)
+    }
+
+    @Test
+    fun aRecordingAppendedToAnExistingNoteLandsAfterItsTextAsANewColouredSegment() {
+        val repository = runBlocking { NoteRepository.getInstance(context) }
+        val old = Note(transcribedText = "Shopping list.")
+        runBlocking { repository.saveNote(old) }
+        val service = newService()
+        shadowOf(context).setComponentNameAndServiceForBindService(
+            ComponentName(context, AudioRecordingService::class.java), service.onBind(null)
+        )
+        val recorder = AudioRecordingViewModel(context).apply { bindService(); updatePermissionStatus(true) }
+
+        // The existing-notes dialog: the note is picked and confirmed, as AudioRecordingScreenContent joins it.
+        val sessions = SessionChoiceViewModel(context, repository)
+        waitUntil("the recent notes") { sessions.recentNotes.value.isNotEmpty() }
+        sessions.selectNote(sessions.recentNotes.value.single())
+        sessions.setSessionMode(SessionMode.APPEND_TO_EXISTING)
+        waitUntil("the choice") { sessions.selectedNote.value != null && sessions.uiState.value.isSelectedNoteValid }
+        recorder.setSessionMode(SessionMode.APPEND_TO_EXISTING, sessions.selectedNote.value!!.id)
+
+        say(speech); say(silence(1))
+        recorder.startRecording()
+        waitUntil("the streaming engine") { service.streamingEngine.isActive() }
+        waitUntil("the spoken words") { mic.isEmpty() }
+        recorder.stopRecording()
+        var request: Intent? = null
+        waitUntil("the transcription request") {
+            request = shadowOf(context).nextStartedService?.takeIf { it.action == AudioRecordingService.ACTION_START_TRANSCRIPTION }
+            request != null
+        }
+        service.onStartCommand(request, 0, 1)
+
+        waitUntil("the appended text") { notes().single().transcribedText != old.transcribedText }
+        val segments = notes().single().getTextSegments()
+        assertEquals(listOf("Shopping list.", NoteColor.DEFAULT), listOf(segments[0].text, segments[0].color))
+        assertTrue(segments[1].text, segments[1].text.startsWith(" ") && "tomorrow" in segments[1].text)
+        assertTrue(segments.size == 2 && segments[1].color != NoteColor.DEFAULT)
+        assertTrue(notes().single().transcribedText.startsWith("Shopping list. "))
     }
 
     @Test
