@@ -2,6 +2,8 @@ package online.dortetor.transcriber
 
 import android.app.Application
 import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
@@ -37,7 +39,8 @@ class SaveTranscriptionAndNavigateTest {
         SimpleVoxaNotesDatabase.closeDatabase()
         NoteRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         val repository = NoteRepository.getInstance(context)
-        val viewModel = AudioRecordingViewModel(context)
+        val store = ViewModelStore() // cleared at the end, as an activity would
+        val viewModel = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(context))[AudioRecordingViewModel::class.java]
         val mode = mutableStateOf(SessionMode.NEW_NOTE)
         val screen = mutableStateOf<Screen>(Screen.Transcription)
         val opened = mutableStateOf<Note?>(null)
@@ -63,5 +66,6 @@ class SaveTranscriptionAndNavigateTest {
         assertTrue(segments[0].color == NoteColor.DEFAULT && segments[1].color != NoteColor.DEFAULT)
         assertEquals(Screen.NoteDetail, screen.value)
         assertEquals(note.id, viewModel.appendCompleted.value)
+        store.clear()
     }
 }

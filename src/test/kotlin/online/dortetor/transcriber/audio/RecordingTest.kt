@@ -4,6 +4,10 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -47,6 +51,7 @@ class RecordingTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val mic = ConcurrentLinkedQueue<Short>()
     private val services = mutableListOf<ServiceController<AudioRecordingService>>()
+    private val viewModels = ViewModelStore() // cleared after each test, as an activity would
     private val speech by lazy {
         val file = File(context.cacheDir, "speech.wav")
         javaClass.getResourceAsStream("/online/dortetor/transcriber/speech.wav")!!.use { file.writeBytes(it.readBytes()) }
@@ -68,6 +73,7 @@ class RecordingTest {
 
     @After
     fun tearDown() {
+        viewModels.clear()
         services.forEach { it.destroy() }
         ShadowAudioRecord.clearSource()
         resetSingletons()
@@ -136,10 +142,15 @@ class RecordingTest {
         shadowOf(context).setComponentNameAndServiceForBindService(
             ComponentName(context, AudioRecordingService::class.java), service.onBind(null)
         )
-        val recorder = AudioRecordingViewModel(context).apply { bindService(); updatePermissionStatus(true) }
+        val factory = viewModelFactory {
+            initializer { AudioRecordingViewModel(context) }
+            initializer { SessionChoiceViewModel(context, repository) }
+        }
+        val recorder = ViewModelProvider(viewModels, factory)[AudioRecordingViewModel::class.java]
+        recorder.bindService(); recorder.updatePermissionStatus(true)
 
         // The existing-notes dialog: the note is picked and confirmed, as AudioRecordingScreenContent joins it.
-        val sessions = SessionChoiceViewModel(context, repository)
+        val sessions = ViewModelProvider(viewModels, factory)[SessionChoiceViewModel::class.java]
         waitUntil("the recent notes") { sessions.recentNotes.value.isNotEmpty() }
         sessions.selectNote(sessions.recentNotes.value.single())
         sessions.setSessionMode(SessionMode.APPEND_TO_EXISTING)
