@@ -150,6 +150,8 @@ fun AudioRecordingApp(
     }
 
     LaunchedEffect(Unit) { initializeManagers(context, noteRepository, upgradeManager, ratingPromptManager) }
+    // Permissions at start: the view model starts no recording (FAB or shortcut) until it has their status.
+    LaunchedEffect(Unit) { permissionManager.requestAllPermissions { viewModel.updatePermissionStatus(it) } }
     DisposableEffect(Unit) {
         viewModel.bindService()
         RecordingServicesDisposable(viewModel)
