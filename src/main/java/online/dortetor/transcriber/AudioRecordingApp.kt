@@ -66,9 +66,7 @@ import online.dortetor.transcriber.viewmodel.TagManagementViewModel
 /**
  * The app's top composable (version B): the view models, the effects that consume the shortcut and
  * share preferences, the service collectors, back handling, and every Screen routed through
- * AudioRecordingScreenContent. Staged out of the build until the view models it creates compile
- * (issues 8, 9) and the settings screens exist (issue 10); it then replaces the shell-only
- * AudioRecordingApp in MainActivity.kt.
+ * AudioRecordingScreenContent.
  */
 @Composable
 fun AudioRecordingApp(

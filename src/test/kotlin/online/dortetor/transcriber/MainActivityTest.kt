@@ -49,9 +49,9 @@ class MainActivityTest {
         tab("Notes").assertIsSelected()
         // Back from Settings returns to the notes list; back on the notes list asks to exit.
         tab("Settings").performClick()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         rule.onNodeWithContentDescription("Search notes").assertExists()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        back()
         rule.onNodeWithText("Exit App?").assertExists()
         rule.waitForIdle()
     }
@@ -94,6 +94,7 @@ class MainActivityTest {
         idle()
         assertFalse(service.isRecording().value)
         assertFalse(prefs.getBoolean("start_recording_from_shortcut", false))
+        controller.pause().stop().destroy() // a composition left running keeps later tests from idling
     }
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
