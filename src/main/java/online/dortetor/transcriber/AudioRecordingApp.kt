@@ -229,6 +229,15 @@ fun AudioRecordingApp(
     LaunchedEffect(uiState.value.audioFileReady) {
         uiState.value.audioFileReady?.let { transcriptionViewModel.transcribeAudioFile(it) }
     }
+    // A finished image import returns to the notes list, which shows the imported note.
+    LaunchedEffect(uiState.value.imageImportCompleted) {
+        if (uiState.value.imageImportCompleted != null) {
+            Toast.makeText(context, "Images imported successfully!", Toast.LENGTH_SHORT).show()
+            viewModel.clearImageImportCompleted()
+            previousScreen.value = currentScreen.value
+            currentScreen.value = Screen.NotesList
+        }
+    }
     LaunchedEffect(transcriptionResult.value) {
         if (transcriptionResult.value is TranscriptionResult.Success) {
             ratingPromptManager.value?.let { showRatingPrompt(it, isManualRating, showRatingDialog) }
