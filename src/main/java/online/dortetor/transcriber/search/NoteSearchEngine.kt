@@ -236,8 +236,8 @@ class NoteSearchEngine(
         val searchQuery = typedQuery.copy(processedTerms = kept.map { it.value.lowercase() }.filter { it.length > 1 }.distinct())
         
         return notes.filterNot { note ->
-            excluded.any { op ->
-                op.value.isNotBlank() && getSearchableFields(note, searchQuery.filter).values.any { it.contains(op.value, ignoreCase = true) }
+            excluded.isNotEmpty() && getSearchableFields(note, searchQuery.filter).values.let { fields ->
+                excluded.any { op -> op.value.isNotBlank() && fields.any { it.contains(op.value, ignoreCase = true) } }
             }
         }.mapNotNull { note ->
             // Check if note matches search query
