@@ -65,7 +65,7 @@ class MainActivityTest {
         back()
         rule.onNodeWithContentDescription("Search notes").assertExists()
         fab("Record new note")
-        rule.onNodeWithText("Recording mode description").assertExists()
+        rule.onNodeWithText("Tap the button to start recording").assertExists()
         back()
         fab("Write new note")
         rule.onNodeWithText("Note text").assertExists()

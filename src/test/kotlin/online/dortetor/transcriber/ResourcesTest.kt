@@ -17,5 +17,6 @@ class ResourcesTest {
         assertEquals(0x7f100026, R.string.app_name)
         assertEquals("VoxaNotes", context.getString(R.string.app_name))
         assertEquals("Notes count: 3", context.getString(R.string.notes_count, 3))
+        assertEquals("No notes yet", context.getString(R.string.no_notes_title))
     }
 }

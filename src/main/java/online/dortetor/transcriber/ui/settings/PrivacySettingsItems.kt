@@ -45,10 +45,7 @@ fun LazyItemScope.PrivacySettingsItems(
         ) {
             // The switch is controlled: it shows consentState and only forwards taps, so it moves
             // only after the view model publishes the new ConsentSettings.
-            Switch(
-                checked = consentState.value.analyticsEnabled,
-                onCheckedChange = { settingsViewModel.updateAnalyticsEnabled(it) }
-            )
+            AnalyticsConsentSwitch(settingsViewModel, consentState)()
         }
         // Hiding these rows does not change their flags. Each sub-consent keeps whatever value
         // consentState holds while analytics is off, and shows it again when analytics is
@@ -61,10 +58,7 @@ fun LazyItemScope.PrivacySettingsItems(
                 if (consentState.value.userPropertiesEnabled) "Enabled" else "Disabled",
                 Icons.Default.Person
             ) {
-                Switch(
-                    checked = consentState.value.userPropertiesEnabled,
-                    onCheckedChange = { settingsViewModel.updateUserPropertiesConsent(it) }
-                )
+                UserPropertiesConsentSwitch(settingsViewModel, consentState)()
             }
             SettingsItem(
                 "Navigation Tracking",

@@ -1,7 +1,5 @@
 package online.dortetor.transcriber.ui.settings
 
-import android.content.Intent
-import android.net.Uri
 import android.provider.Settings
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
@@ -29,12 +27,15 @@ import online.dortetor.transcriber.bubble.FloatingBubbleService
  */
 @Composable
 internal fun LazyItemScope.QuickAccessItem(settingsViewModel: SettingsViewModel) {
-    val floatingBubbleEnabled by settingsViewModel.floatingBubbleEnabled.collectAsState()
-    val shakeToRecordEnabled by settingsViewModel.shakeToRecordEnabled.collectAsState()
+    val floatingBubbleState = settingsViewModel.floatingBubbleEnabled.collectAsState()
+    val floatingBubbleEnabled by floatingBubbleState
+    val shakeToRecordState = settingsViewModel.shakeToRecordEnabled.collectAsState()
+    val shakeToRecordEnabled by shakeToRecordState
     val context = LocalContext.current
     // Held with remember only, so a pending enable is lost if this composition is recreated, for
     // example when the activity is recreated.
-    var pendingBubbleEnable by remember { mutableStateOf(false) }
+    val pendingBubbleState = remember { mutableStateOf(false) }
+    var pendingBubbleEnable by pendingBubbleState
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // Finishes enabling the bubble once the user returns from the overlay permission screen
@@ -68,38 +69,7 @@ internal fun LazyItemScope.QuickAccessItem(settingsViewModel: SettingsViewModel)
                 subtitle = if (floatingBubbleEnabled) stringResource(R.string.floating_bubble_on) else stringResource(R.string.floating_bubble_off),
                 icon = Icons.Default.FiberManualRecord,
                 trailing = {
-                    androidx.compose.material3.Switch(
-                        checked = floatingBubbleEnabled,
-                        onCheckedChange = { enabled ->
-                            if (enabled) {
-                                // Overlay permission can be revoked in system settings at any
-                                // time, so it is checked on every enable rather than once.
-                                if (Settings.canDrawOverlays(context)) {
-                                    settingsViewModel.updateFloatingBubble(true)
-                                    FloatingBubbleService.start(context)
-                                } else {
-                                    // Mark the enable as pending before leaving the app. The
-                                    // switch stays off until the resume observer confirms the
-                                    // grant, so returning without permission changes nothing.
-                                    pendingBubbleEnable = true
-                                    val intent = Intent(
-                                        Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                        Uri.parse("package:${context.packageName}")
-                                    )
-                                    context.startActivity(intent)
-                                }
-                            } else {
-                                // Disabling needs no permission check: the setting is saved and
-                                // the service stopped.
-                                settingsViewModel.updateFloatingBubble(false)
-                                FloatingBubbleService.stop(context)
-                            }
-                        },
-                        colors = androidx.compose.material3.SwitchDefaults.colors(
-                            checkedThumbColor = androidx.compose.material3.MaterialTheme.colorScheme.onPrimary,
-                            checkedTrackColor = androidx.compose.material3.MaterialTheme.colorScheme.primary
-                        )
-                    )
+                    FloatingBubbleSwitch(context, settingsViewModel, floatingBubbleState, pendingBubbleState)()
                 }
             )
             if (floatingBubbleEnabled) {
@@ -108,22 +78,7 @@ internal fun LazyItemScope.QuickAccessItem(settingsViewModel: SettingsViewModel)
                     subtitle = if (shakeToRecordEnabled) "Shake your device to start recording" else "Disabled",
                     icon = Icons.Default.Vibration,
                     trailing = {
-                        androidx.compose.material3.Switch(
-                            checked = shakeToRecordEnabled,
-                            onCheckedChange = { enabled ->
-                                settingsViewModel.updateShakeToRecord(enabled)
-                                if (floatingBubbleEnabled) {
-                                    // The new shake value is saved first, then start is called on
-                                    // the already enabled service so it runs after the change is
-                                    // stored.
-                                    FloatingBubbleService.start(context)
-                                }
-                            },
-                            colors = androidx.compose.material3.SwitchDefaults.colors(
-                                checkedThumbColor = androidx.compose.material3.MaterialTheme.colorScheme.onPrimary,
-                                checkedTrackColor = androidx.compose.material3.MaterialTheme.colorScheme.primary
-                            )
-                        )
+                        ShakeToRecordSwitch(settingsViewModel, floatingBubbleState, context, shakeToRecordState)()
                     }
                 )
             }

@@ -27,8 +27,8 @@ import org.robolectric.shadows.util.DataSource
 class AudioPlayerTest {
     @get:Rule val compose = createComposeRule()
 
-    private val play = "Content description play button"
-    private val pause = "Content description pause button"
+    private val play = "Play"
+    private val pause = "Pause"
 
     @Test
     fun playPauseAndSeekDriveTheRecordingsPlayer() {

@@ -118,7 +118,7 @@ class NotesListScreenTest {
     @Test
     fun emptyDatabaseShowsTheEmptyState() {
         show()
-        rule.waitUntilAtLeastOneExists(hasText("No notes title"), 5_000)
+        rule.waitUntilAtLeastOneExists(hasText("No notes yet"), 5_000)
     }
 
     @Test
@@ -137,7 +137,7 @@ class NotesListScreenTest {
         rule.onNodeWithText("Note deleted").assertExists()
         rule.mainClock.advanceTimeBy(4_000)
         rule.waitUntil(5_000) { repository.all().isEmpty() }
-        rule.waitUntilAtLeastOneExists(hasText("No notes title"), 5_000)
+        rule.waitUntilAtLeastOneExists(hasText("No notes yet"), 5_000)
     }
 
     @Test

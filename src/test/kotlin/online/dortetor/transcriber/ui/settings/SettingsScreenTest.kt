@@ -111,7 +111,7 @@ class SettingsScreenTest {
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("germ")
         row("Language german").performClick()
         stored("de") { manager.settingsFlow.first().transcriptionLanguageCode }
-        search("Settings streaming title")
+        search("Streaming transcription")
         toggle()
         stored(!streaming) { manager.streamingTranscriptionFlow.first() }
         search("Nerd mode")
@@ -140,7 +140,7 @@ class SettingsScreenTest {
         show()
         search("Language")
         row("Language").performClick()
-        row("Theme auto").performClick()
+        row("Auto").performClick()
         stored("fr") { manager.getCurrentLanguageCode() }
     }
 
@@ -155,7 +155,7 @@ class SettingsScreenTest {
         until { runBlocking { "summarize" !in manager.enabledEnvelopeIdsFlow.first() } }
         row("Summarize").performClick()
         stored("summarize") { manager.defaultEnvelopeIdFlow.first() }
-        search("Settings corrections title")
+        search("Corrections")
         row("Clear All").performClick()
         stored(emptyList()) { manager.getTermRules() }
     }
