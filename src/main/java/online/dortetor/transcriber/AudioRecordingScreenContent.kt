@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,17 +19,22 @@ import online.dortetor.transcriber.ads.RewardedInterstitialAdManager
 import online.dortetor.transcriber.analytics.AnalyticsManager
 import online.dortetor.transcriber.analytics.PostHogAnalytics
 import online.dortetor.transcriber.analytics.TrackScreenView
+import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.permissions.PermissionManager
+import online.dortetor.transcriber.repository.TagRepository
 import online.dortetor.transcriber.transcription.EnhancedTranscriptionData
 import online.dortetor.transcriber.transcription.TranscriptionResult
+import online.dortetor.transcriber.ui.backup.BackupRestoreScreen
 import online.dortetor.transcriber.ui.components.RecordingAction
+import online.dortetor.transcriber.ui.export.ExportScreen
 import online.dortetor.transcriber.ui.notes.NoteDetailScreen
 import online.dortetor.transcriber.ui.notes.NoteEditScreen
 import online.dortetor.transcriber.ui.notes.NotesListScreen
 import online.dortetor.transcriber.ui.recording.RecordingScreen
+import online.dortetor.transcriber.ui.search.SearchScreen
 import online.dortetor.transcriber.ui.session.ExistingNotesListDialog
 import online.dortetor.transcriber.ui.session.NotePreview
 import online.dortetor.transcriber.ui.session.SessionChoiceDialog
@@ -41,6 +47,7 @@ import online.dortetor.transcriber.ui.settings.AboutUsScreen
 import online.dortetor.transcriber.ui.settings.PrivacyPolicyScreen
 import online.dortetor.transcriber.ui.settings.SettingsScreen
 import online.dortetor.transcriber.ui.settings.SimpleModelSelectionScreen
+import online.dortetor.transcriber.ui.tags.TagManagementScreen
 import online.dortetor.transcriber.ui.transcription.EnhancedTranscriptionScreen
 import online.dortetor.transcriber.ui.upgrade.PremiumUpgradeManager
 import online.dortetor.transcriber.ui.upgrade.UpgradeReason
@@ -98,6 +105,13 @@ internal class AudioRecordingScreenContent(
     private val isManualRating: MutableState<Boolean>,
     private val showRatingDialog: MutableState<Boolean>,
 ) {
+    // The top bar's back of the notes list's menu screens (tags, search, export, backup), as the
+    // system back does in handleBackPress.
+    private val backToNotesList: () -> Unit = {
+        previousScreen.value = currentScreen.value
+        currentScreen.value = Screen.NotesList
+    }
+
     // Renders one branch per Screen value. Callbacks are wrapped in remember so they keep the same
     // identity across recompositions. Their keys are State holders, not values, so a lambda reads
     // the current .value each time it runs rather than the value from when it was created.
@@ -329,6 +343,12 @@ internal class AudioRecordingScreenContent(
                         }
                     },
                     onSettingsClick = null,
+                    onOpenScreen = remember {
+                        { screen ->
+                            previousScreen.value = currentScreen.value
+                            currentScreen.value = screen
+                        }
+                    },
                     onFabClick = remember(scope, sessionViewModel, viewModel, importAudioFile, importVideoFile, importImageFiles) {
                         { action ->
                                 when (action) {
@@ -799,6 +819,35 @@ internal class AudioRecordingScreenContent(
                         }
                     }
                 )
+            }
+            Screen.TagManagement -> {
+                TrackScreenView("TagManagement", "MainActivity", "management", analyticsManagerForTaps)
+                TagManagementScreen(viewModel = tagManagementViewModel, onBack = backToNotesList)
+            }
+            Screen.Search -> {
+                TrackScreenView("Search", "MainActivity", "management", analyticsManagerForTaps)
+                SearchScreen(
+                    onNoteClick = remember {
+                        { note ->
+                            selectedNoteForDetail.value = note
+                            previousScreen.value = currentScreen.value
+                            currentScreen.value = Screen.NoteDetail
+                        }
+                    },
+                    onBack = backToNotesList,
+                    repository = noteRepository.value
+                )
+            }
+            Screen.Export -> {
+                TrackScreenView("Export", "MainActivity", "management", analyticsManagerForTaps)
+                val notesWithTags = remember {
+                    TagRepository(context, SimpleVoxaNotesDatabase.getDatabase(context).tagDao()).getAllNotesWithTags()
+                }.collectAsState(initial = emptyList())
+                ExportScreen(notes = notesWithTags.value, onNavigateBack = backToNotesList)
+            }
+            Screen.BackupRestore -> {
+                TrackScreenView("BackupRestore", "MainActivity", "management", analyticsManagerForTaps)
+                BackupRestoreScreen(onNavigateBack = backToNotesList)
             }
         }
     }

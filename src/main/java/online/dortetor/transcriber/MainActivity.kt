@@ -686,6 +686,10 @@ fun Screen.analyticsSlug(): String = when (this) {
     Screen.ModelSelection -> "model_selection"
     Screen.PrivacyPolicy -> "privacy_policy"
     Screen.AboutUs -> "about_us"
+    Screen.TagManagement -> "tag_management"
+    Screen.Search -> "search"
+    Screen.Export -> "export"
+    Screen.BackupRestore -> "backup_restore"
 }
 
 internal fun Context.findActivity(): Activity? {

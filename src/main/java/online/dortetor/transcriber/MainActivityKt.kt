@@ -126,6 +126,7 @@ internal fun getScreenType(screen: Screen): ScreenType {
     return when (screen) {
         Screen.Recording, Screen.NotesList, Screen.Settings -> ScreenType.PRIMARY
         Screen.NoteDetail, Screen.NoteEdit, Screen.ModelSelection, Screen.PrivacyPolicy, Screen.AboutUs -> ScreenType.SECONDARY
+        Screen.TagManagement, Screen.Search, Screen.Export, Screen.BackupRestore -> ScreenType.SECONDARY
         Screen.Transcription -> ScreenType.MODAL
     }
 }
@@ -205,6 +206,12 @@ internal fun handleBackPress(
             // Возвращаемся на экран настроек
             previousScreen.value = currentScreen.value
             currentScreen.value = Screen.Settings
+        }
+
+        // The screens of the notes list's menu return to it.
+        Screen.TagManagement, Screen.Search, Screen.Export, Screen.BackupRestore -> {
+            previousScreen.value = currentScreen.value
+            currentScreen.value = Screen.NotesList
         }
     }
 }

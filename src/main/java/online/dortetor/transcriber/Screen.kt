@@ -17,4 +17,8 @@ sealed class Screen {
     data object NoteEdit : Screen()
     data object AboutUs : Screen()
     data object PrivacyPolicy : Screen()
+    data object TagManagement : Screen()
+    data object Search : Screen()
+    data object Export : Screen()
+    data object BackupRestore : Screen()
 }

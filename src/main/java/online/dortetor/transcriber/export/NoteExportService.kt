@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileWriter
@@ -418,7 +419,8 @@ class NoteExportService @Inject constructor(
         try {
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                put(MediaStore.MediaColumns.MIME_TYPE, "audio/wav")
+                // The platform's type for .wav (audio/x-wav): MediaStore refuses a type its MIME table lacks.
+                put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension("wav"))
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // The entry stays pending, and so hidden from other apps, while the bytes are

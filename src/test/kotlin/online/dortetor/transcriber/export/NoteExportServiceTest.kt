@@ -77,7 +77,7 @@ class NoteExportServiceTest {
         val row = downloads.rows.single()
         val name = "VoxaNotes_Audio_${SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.getDefault()).format(Date(note.createdAt))}.wav"
         assertEquals(name, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        assertEquals("audio/wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+        assertEquals("audio/x-wav", row.getAsString(MediaStore.MediaColumns.MIME_TYPE))
         assertEquals("Download", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
         assertArrayEquals(audio.readBytes(), written.toByteArray())

@@ -30,6 +30,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import online.dortetor.transcriber.R
+import online.dortetor.transcriber.Screen
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteColor
@@ -54,6 +55,7 @@ fun NotesListScreen(
     onNoteClick: (Note) -> Unit,
     onSearchQueryChange: (String) -> Unit = {},
     onSettingsClick: (() -> Unit)? = null,
+    onOpenScreen: (Screen) -> Unit = {},
     onFabClick: (RecordingAction) -> Unit = {},
     isTranscribing: Boolean = false,
     transcriptionProgress: String = "",
@@ -78,7 +80,7 @@ fun NotesListScreen(
     val isColorFilterExpanded = remember { mutableStateOf(false) }
     val selectedColors = remember { mutableStateOf<List<NoteColor>>(emptyList()) }
     val topBarActions = remember(viewModel) {
-        NotesListTopBarActions(viewModel, showSearchBar, showDeleteAllDialog)
+        NotesListTopBarActions(viewModel, showSearchBar, showDeleteAllDialog, onOpenScreen)
     }
 
     LaunchedEffect(searchQuery.value) { onSearchQueryChange(searchQuery.value) }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import online.dortetor.transcriber.Screen
 import online.dortetor.transcriber.viewmodel.NotesViewModel
 
 /**
@@ -18,6 +19,7 @@ internal class NotesListTopBarActions(
     private val viewModel: NotesViewModel,
     private val showSearchBar: MutableState<Boolean>,
     private val showDeleteAllDialog: MutableState<Boolean>,
+    private val onOpenScreen: (Screen) -> Unit = {},
 ) {
     @Composable
     fun RowScope.Actions() {
@@ -36,7 +38,7 @@ internal class NotesListTopBarActions(
                 expanded = showMenu.value,
                 onDismissRequest = { showMenu.value = false },
             ) {
-                NotesListMenuItems(viewModel, showDeleteAllDialog, showMenu)
+                NotesListMenuItems(viewModel, showDeleteAllDialog, showMenu, onOpenScreen)
             }
         }
     }
