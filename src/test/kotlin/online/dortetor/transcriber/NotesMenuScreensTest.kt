@@ -3,8 +3,6 @@ package online.dortetor.transcriber
 import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -58,18 +56,19 @@ class NotesMenuScreensTest {
     @Test
     fun tagsAreCreatedRenamedAndDeletedAndABlankNameIsRefused() {
         menu("Tags")
+        val createButton = hasText("Create tag") and hasClickAction()
         fun create(name: String) {
             rule.onNodeWithContentDescription("Create tag").performClick()
             rule.onNode(hasSetTextAction()).performTextInput(name)
         }
         create("Alpha")
-        rule.onNode(hasText("Create tag") and hasClickAction()).performClick()
+        rule.onNode(createButton).performClick()
         create("Beta")
-        rule.onNode(hasText("Create tag") and hasClickAction()).performClick()
+        rule.onNode(createButton).performClick()
         waitForText("alpha")
         waitForText("beta")
         create("   ")
-        rule.onNode(hasText("Create tag") and hasClickAction()).assertIsNotEnabled()
+        rule.onNode(createButton).assertIsNotEnabled()
         rule.onNodeWithText("Cancel").performClick()
 
         rule.onNode(hasText("alpha") and hasClickAction()).performClick()
@@ -111,10 +110,8 @@ class NotesMenuScreensTest {
         scrollTo(exportButton)
         waitFor { rule.onAllNodes(exportButton and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(exportButton).performClick()
-        scrollTo(hasText("notes saved to", substring = true))
-        val shown = rule.onNodeWithText("notes saved to", substring = true).fetchSemanticsNode()
-            .config.getOrNull(SemanticsProperties.Text)!!.joinToString { it.text }
-        val markdown = File(rule.activity.getExternalFilesDir(null), shown.substringAfter("saved to ")).readText()
+        scrollTo(hasText("2 notes saved to", substring = true))
+        val markdown = rule.activity.getExternalFilesDir(null)!!.listFiles { file -> file.extension == "md" }!!.single().readText()
         assertTrue(markdown, "Export first note" in markdown && "Export second note" in markdown)
         scrollTo(hasText("Share") and hasClickAction()).performClick()
         val chooser = shadowOf(rule.activity).nextStartedActivity

@@ -23,7 +23,7 @@ internal fun ColumnScope.NotesListMenuItems(
     viewModel: NotesViewModel,
     showDeleteAllDialog: MutableState<Boolean>,
     showMenu: MutableState<Boolean>,
-    onOpenScreen: (Screen) -> Unit = {},
+    onOpenScreen: (Screen) -> Unit,
 ) {
     // Nothing is deleted here; the item only raises the confirmation flag, then closes the menu.
     DropdownMenuItem(

@@ -19,7 +19,7 @@ internal class NotesListTopBarActions(
     private val viewModel: NotesViewModel,
     private val showSearchBar: MutableState<Boolean>,
     private val showDeleteAllDialog: MutableState<Boolean>,
-    private val onOpenScreen: (Screen) -> Unit = {},
+    private val onOpenScreen: (Screen) -> Unit,
 ) {
     @Composable
     fun RowScope.Actions() {
