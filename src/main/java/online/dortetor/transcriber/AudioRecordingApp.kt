@@ -171,6 +171,10 @@ fun AudioRecordingApp(
             service.onShowTopNotification = { message, icon, text ->
                 topNotificationState = TopNotificationState(message, icon, isVisible = true, transcribedText = text)
             }
+            // Each transcription the service saves as a note counts towards the rating prompt.
+            service.onNoteSaved = {
+                ratingPromptManager.value?.let { scope.launch { showRatingPrompt(it, isManualRating, showRatingDialog) } }
+            }
             launch { collectTranscribing(service, isTranscribingState) }
             launch { collectTranscriptionProgress(service, transcriptionProgressState) }
         }
@@ -226,8 +230,16 @@ fun AudioRecordingApp(
         Toast.makeText(context, "Processing audio in background...", Toast.LENGTH_SHORT).show()
     }
     // A finished recording is transcribed; a finished transcription opens the Transcription screen.
+    // Without notification permission the recording's transcription blocks the UI under the loading overlay.
     LaunchedEffect(uiState.value.audioFileReady) {
-        uiState.value.audioFileReady?.let { transcriptionViewModel.transcribeAudioFile(it) }
+        uiState.value.audioFileReady?.let {
+            transcriptionViewModel.transcribeAudioFile(it)
+            if (uiState.value.isBlockingTranscription) GlobalLoadingState.showTranscriptionLoading()
+        }
+    }
+    // The overlay goes when the service has finished (note saved) or failed.
+    LaunchedEffect(isTranscribingState.value) {
+        if (!isTranscribingState.value) GlobalLoadingState.hideTranscriptionLoading()
     }
     // A finished image import returns to the notes list, which shows the imported note.
     LaunchedEffect(uiState.value.imageImportCompleted) {

@@ -595,7 +595,7 @@ internal class AudioRecordingScreenContent(
                                     // Unlike saveNoteAndNavigate, this call gets no screen holders, so
                                     // saving without an ad leaves the editor open. It still passes
                                     // selectedNoteForDetail.
-                                    autoSaveNote(note, noteRepository, editedText, color, tags, tagManagementViewModel, selectedNoteForDetail)
+                                    autoSaveNote(note, noteRepository, editedText, color, tags, tagManagementViewModel, selectedNoteForDetail, context)
                                 }
                             }
                         },

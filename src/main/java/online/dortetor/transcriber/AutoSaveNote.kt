@@ -1,10 +1,13 @@
 package online.dortetor.transcriber
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
+import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.entity.Tag
 import online.dortetor.transcriber.data.repository.NoteRepository
+import online.dortetor.transcriber.history.NoteHistoryService
 import online.dortetor.transcriber.viewmodel.TagManagementViewModel
 import timber.log.Timber
 
@@ -18,7 +21,8 @@ internal suspend fun autoSaveNote(
     selectedColor: NoteColor,
     selectedTags: List<Tag>,
     tagManagementViewModel: TagManagementViewModel,
-    selectedNoteForDetail: MutableState<Note?>
+    selectedNoteForDetail: MutableState<Note?>,
+    context: Context
 ) {
     try {
         // Without a repository nothing is saved or logged.
@@ -34,6 +38,8 @@ internal suspend fun autoSaveNote(
         val result = repository.updateNote(updatedNote)
         // A failed Result is dropped silently; tags and the shown note change only on success.
         result.onSuccess {
+            NoteHistoryService(SimpleVoxaNotesDatabase.getDatabase(context).noteHistoryDao())
+                .trackNoteEdit(note.id, note.transcribedText, editedText)
             tagManagementViewModel.updateNoteTags(note.id, selectedTags)
             selectedNoteForDetail.value = updatedNote
         }

@@ -3,10 +3,12 @@ package online.dortetor.transcriber
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.entity.Tag
 import online.dortetor.transcriber.data.repository.NoteRepository
+import online.dortetor.transcriber.history.NoteHistoryService
 import online.dortetor.transcriber.viewmodel.TagManagementViewModel
 
 /**
@@ -44,6 +46,8 @@ internal suspend fun saveNoteAndNavigate(
             // changed, so the detail screen shows the previous selection.
             result.fold(
                 onSuccess = {
+                    NoteHistoryService(SimpleVoxaNotesDatabase.getDatabase(context).noteHistoryDao())
+                        .trackNoteEdit(note.id, existingNote.transcribedText, editedText)
                     tagManagementViewModel.updateNoteTags(note.id, selectedTags)
                     selectedNoteForDetail.value = updatedNote
                     Toast.makeText(context, "Note updated", Toast.LENGTH_SHORT).show()
@@ -69,6 +73,7 @@ internal suspend fun saveNoteAndNavigate(
             val result = repository.saveNote(updatedNote)
             result.fold(
                 onSuccess = {
+                    NoteHistoryService(SimpleVoxaNotesDatabase.getDatabase(context).noteHistoryDao()).trackNoteCreation(updatedNote)
                     tagManagementViewModel.updateNoteTags(updatedNote.id, selectedTags)
                     selectedNoteForDetail.value = updatedNote
                     Toast.makeText(context, "Note saved", Toast.LENGTH_SHORT).show()

@@ -32,6 +32,7 @@ import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.data.repository.WorkingModelRepository
+import online.dortetor.transcriber.history.NoteHistoryService
 import online.dortetor.transcriber.storage.FileManager
 import online.dortetor.transcriber.streaming.LiveTierMetrics
 import online.dortetor.transcriber.streaming.PolishedNoteWriter
@@ -79,6 +80,8 @@ class AudioRecordingService : Service() {
     
     // Callback for showing top notifications in the UI
     var onShowTopNotification: ((String, String, String?) -> Unit)? = null
+    // Callback for each transcription that ends in a saved note (the UI counts it for the rating prompt)
+    var onNoteSaved: (() -> Unit)? = null
     private var recordingStartTime: Long = 0L
     private var durationWatcher: Job? = null
     
@@ -590,6 +593,10 @@ class AudioRecordingService : Service() {
                     }
                 }
                 PostHogAnalytics.noteCreated(source, note.modelUsed)
+                if (appendNoteId == null) {
+                    NoteHistoryService(SimpleVoxaNotesDatabase.getDatabase(this@AudioRecordingService).noteHistoryDao())
+                        .trackNoteCreation(note)
+                }
                 _transcriptionProgress.value = "Note saved successfully"
                 updateTranscriptionNotification("Note saved successfully")
 
@@ -601,6 +608,7 @@ class AudioRecordingService : Service() {
                     "✅",
                     note.transcribedText
                 )
+                onNoteSaved?.invoke()
 
                 // Give time for the success message to be visible
                 delay(1500)
