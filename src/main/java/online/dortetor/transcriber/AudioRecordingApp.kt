@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.displayCutout
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.union
 import androidx.compose.foundation.layout.windowInsetsPadding
@@ -30,11 +32,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import java.io.File
+import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import online.dortetor.transcriber.ads.RewardedInterstitialAdManager
 import online.dortetor.transcriber.analytics.AnalyticsManager
@@ -50,6 +55,7 @@ import online.dortetor.transcriber.repository.TagRepository
 import online.dortetor.transcriber.transcription.TranscriptionResult
 import online.dortetor.transcriber.ui.animation.ScreenTransitions
 import online.dortetor.transcriber.ui.components.BottomNavigationBar
+import online.dortetor.transcriber.ui.components.ConditionalBannerAd
 import online.dortetor.transcriber.ui.components.rememberAudioFileImporter
 import online.dortetor.transcriber.ui.components.TopNotificationHost
 import online.dortetor.transcriber.ui.components.TopNotificationState
@@ -61,6 +67,8 @@ import online.dortetor.transcriber.ui.import_.ImportStage
 import online.dortetor.transcriber.ui.rating.ManualRatingDialog
 import online.dortetor.transcriber.ui.rating.RatingDialog
 import online.dortetor.transcriber.ui.session.SessionChoiceViewModel
+import online.dortetor.transcriber.ui.survey.SurveyHost
+import online.dortetor.transcriber.ui.upgrade.PremiumUpgradeDialog
 import online.dortetor.transcriber.ui.upgrade.PremiumUpgradeManager
 import online.dortetor.transcriber.ui.upgrade.UpgradeReason
 import online.dortetor.transcriber.video.VideoImportPayload
@@ -238,6 +246,13 @@ fun AudioRecordingApp(
             currentScreen.value = Screen.NotesList
         }
     }
+    // A recording or import error is shown to the user, then cleared after 3 s.
+    LaunchedEffect(uiState.value.error) {
+        val error = uiState.value.error ?: return@LaunchedEffect
+        Toast.makeText(context, error.userMessage, Toast.LENGTH_LONG).show()
+        delay(3000)
+        viewModel.clearError()
+    }
     LaunchedEffect(transcriptionResult.value) {
         if (transcriptionResult.value is TranscriptionResult.Success) {
             ratingPromptManager.value?.let { showRatingPrompt(it, isManualRating, showRatingDialog) }
@@ -258,7 +273,7 @@ fun AudioRecordingApp(
 
     BackHandler {
         handleBackPress(viewModel, context, transcriptionViewModel, currentScreen, showExitDialog,
-            previousScreen, selectedNoteForDetail, uiState, settingsReturnScreen)
+            previousScreen, selectedNoteForDetail, uiState, settingsReturnScreen, currentBottomTab)
     }
 
     Column(
@@ -292,6 +307,8 @@ fun AudioRecordingApp(
             ) { screenName -> content(screenName) }
         }
         if (shouldShowBottomNavigation(currentScreen.value)) {
+            // The banner shares the bottom bar's condition; it composes nothing while ads are off.
+            ConditionalBannerAd(modifier = Modifier.fillMaxWidth().height(50.dp))
             BottomNavigationBar(
                 currentScreen = currentBottomTab.value,
                 onTabSelected = { tab -> navigateToBottomTab(currentScreen, currentBottomTab, previousBottomTab, tab) }
@@ -305,6 +322,24 @@ fun AudioRecordingApp(
             onDismiss = { showExitDialog.value = false }
         )
     }
+    // Set by the note-limit gates; paywall analytics fire once per showing and reason.
+    upgradeReason.value?.takeIf { showUpgradeDialog.value }?.let { reason ->
+        LaunchedEffect(reason) {
+            analyticsManager.logUpgradePromptShown(reason.toString(), currentNotesCount.value)
+            PostHogAnalytics.paywallViewed(reason.name.lowercase(Locale.ROOT), currentNotesCount.value)
+            if (reason == UpgradeReason.NOTES_LIMIT_REACHED) PostHogAnalytics.featureBlockedFree("unlimited_notes")
+        }
+        PremiumUpgradeDialog(
+            reason,
+            currentNotesCount.value,
+            { showUpgradeDialog.value = false; upgradeReason.value = null },
+            {
+                PostHogAnalytics.upgradeClicked(reason.name.lowercase(Locale.ROOT))
+                upgradeManager.value?.handleUpgradeClick()
+            }
+        )
+    }
+    SurveyHost()
     if (showRatingDialog.value) {
         val manager = ratingPromptManager.value
         if (isManualRating.value) {

@@ -143,7 +143,8 @@ internal fun handleBackPress(
     previousScreen: MutableState<Screen>,
     selectedNote: MutableState<Note?>,
     uiState: State<AudioRecordingUiState>,
-    settingsReturnScreen: MutableState<Screen>
+    settingsReturnScreen: MutableState<Screen>,
+    currentBottomTab: MutableState<Screen>
 ) {
     // Every navigating branch stores the old screen in previousScreen before changing
     // currentScreen.
@@ -195,6 +196,7 @@ internal fun handleBackPress(
         Screen.Settings -> {
             // Возвращаемся на главный экран
             settingsReturnScreen.value = Screen.NotesList
+            currentBottomTab.value = Screen.NotesList
             previousScreen.value = currentScreen.value
             currentScreen.value = Screen.NotesList
         }

@@ -47,10 +47,12 @@ class MainActivityTest {
         tab("Settings").assertIsSelected()
         tab("Notes").assertIsNotSelected().performClick()
         tab("Notes").assertIsSelected()
-        // Back from Settings returns to the notes list; back on the notes list asks to exit.
+        // Back from Settings returns to the notes list with its tab selected; back on the notes
+        // list asks to exit.
         tab("Settings").performClick()
         back()
         rule.onNodeWithContentDescription("Search notes").assertExists()
+        tab("Notes").assertIsSelected()
         back()
         rule.onNodeWithText("Exit App?").assertExists()
         rule.waitForIdle()

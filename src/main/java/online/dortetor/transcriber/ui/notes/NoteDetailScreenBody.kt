@@ -71,9 +71,9 @@ class NoteDetailScreenBody(
             ) {
                 // The callback is remembered so TranscriptTab gets the same lambda on each
                 // recomposition; it writes the shared MutableState, whose read above recomposes
-                // this body. Any negative bound clears the highlight. The range is inclusive: (4,
-                // 9) gives 4..9, covering index 9, while (-1, 9) gives null. A start greater than
-                // the end yields an empty range, not null.
+                // this body. Any negative bound clears the highlight. The engine's word end is
+                // exclusive: (4, 9) gives 4 until 9, the indices 4 to 8, while (-1, 9) gives null.
+                // A start not below the end yields an empty range, not null.
                 TranscriptTab(
                     transcript = note,
                     clipboardService = clipboardService,
@@ -83,7 +83,7 @@ class NoteDetailScreenBody(
                     highlightRange = currentHighlightRange.value,
                     onHighlightRange = remember {
                         { start: Int, end: Int ->
-                            currentHighlightRange.value = if (start >= 0 && end >= 0) (start..end) else null
+                            currentHighlightRange.value = if (start >= 0 && end >= 0) (start until end) else null
                         }
                     }
                 )
