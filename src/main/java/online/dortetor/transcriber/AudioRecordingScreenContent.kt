@@ -7,6 +7,8 @@ import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
@@ -20,6 +22,7 @@ import online.dortetor.transcriber.analytics.PostHogAnalytics
 import online.dortetor.transcriber.analytics.TrackScreenView
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteColor
+import online.dortetor.transcriber.data.entity.preferredText
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.permissions.PermissionManager
 import online.dortetor.transcriber.transcription.EnhancedTranscriptionData
@@ -538,6 +541,11 @@ internal class AudioRecordingScreenContent(
                 TrackScreenView("NoteEdit", "MainActivity", "editing", analyticsManagerForTaps)
                 // Like NoteDetail, the editor is drawn only while a note is selected.
                 selectedNoteForDetail.value?.let { note ->
+                    // Read here, so the editor recomposes with each stored tag change and suggestion
+                    tagManagementViewModel.noteTagsState.collectAsState().value
+                    tagManagementViewModel.autoTagSuggestions.collectAsState().value
+                    // Auto-tag suggestions for the note, once each time the editor opens
+                    LaunchedEffect(note.id) { tagManagementViewModel.generateAutoTags(note.id, note.preferredText()) }
                     // Load tags for the note
                     val noteTags = tagManagementViewModel.getTagsForNote(note.id)
                     val autoSuggestions = tagManagementViewModel.getAutoTagSuggestions(note.id)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class FinishedTranscriptionTest {
     // The app's effects resume on the main thread; the rule's resume a save on the IO thread that
     // ran it, where the Toast after the save needs a Looper: each such thread gets one.
-    private object LooperHere : AbstractCoroutineContextElement(Key), ThreadContextElement<Unit> {
+    internal object LooperHere : AbstractCoroutineContextElement(Key), ThreadContextElement<Unit> {
         object Key : CoroutineContext.Key<LooperHere>
         override fun updateThreadContext(context: CoroutineContext) { if (Looper.myLooper() == null) Looper.prepare() }
         override fun restoreThreadContext(context: CoroutineContext, oldState: Unit) {}

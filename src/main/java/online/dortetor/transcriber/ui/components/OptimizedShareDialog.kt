@@ -59,7 +59,8 @@ fun OptimizedShareDialog(
 
     LaunchedEffect(content) {
         isLoading.value = true
-        suggestedApps.value = shareHelper.getSuggestedApps(content)
+        // Ranked by SmartSharingService (share history, content type) when the helper has a history
+        suggestedApps.value = shareHelper.getSmartSuggestions(content).map { it.appInfo }
         availablePlatforms.value = withContext(Dispatchers.IO) { shareHelper.getAvailablePlatforms() }
         isLoading.value = false
     }

@@ -18,7 +18,9 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -26,14 +28,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
-import kotlinx.coroutines.launch
+import androidx.compose.ui.unit.dp
 import online.dortetor.transcriber.R
 import online.dortetor.transcriber.clipboard.rememberClipboardService
 import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.data.entity.preferredText
+import online.dortetor.transcriber.envelope.EnvelopeRepository
 import online.dortetor.transcriber.sharing.ShareHelper
+import online.dortetor.transcriber.sharing.ShareHistoryManager
+import online.dortetor.transcriber.ui.components.CopyForAiChips
 import online.dortetor.transcriber.ui.components.FloatingRecordingButton
+import online.dortetor.transcriber.ui.components.OptimizedShareDialog
 import online.dortetor.transcriber.ui.components.RecordingAction
 import online.dortetor.transcriber.ui.components.RecordingContext
+import online.dortetor.transcriber.ui.settings.SettingsPreferencesManager
 
 /**
  * One note: its audio, its full text with colour segments and its metadata, with copy, share,
@@ -53,7 +61,11 @@ fun NoteDetailScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope()
     val clipboardService = rememberClipboardService(snackbarHostState, coroutineScope)
-    val shareHelper = remember(context) { ShareHelper(context) }
+    val shareHelper = remember(context) { ShareHelper(context, ShareHistoryManager(context)) }
+    val showShareDialog = remember { mutableStateOf(false) }
+    // The envelopes switched on in Settings > AI Handoff, default first
+    val envelopes = remember(context) { EnvelopeRepository(SettingsPreferencesManager(context)).enabledEnvelopesFlow }
+        .collectAsState(initial = emptyList()).value
     val currentHighlightRange = remember { mutableStateOf<IntRange?>(null) }
     val showDeleteDialog = remember { mutableStateOf(false) }
     val showTranslationDialog = remember { mutableStateOf(false) }
@@ -81,14 +93,7 @@ fun NoteDetailScreen(
                     IconButton(onClick = { copyAction() }) {
                         Icon(Icons.Default.ContentCopy, contentDescription = stringResource(R.string.copy_text))
                     }
-                    IconButton(onClick = {
-                        shareHelper.shareNoteContent(
-                            transcribedText = note.transcribedText,
-                            enhancedText = note.enhancedText,
-                            noteId = note.id,
-                            onError = { error -> coroutineScope.launch { showShareError(snackbarHostState, error) } }
-                        )
-                    }) {
+                    IconButton(onClick = { showShareDialog.value = true }) {
                         Icon(Icons.Default.Share, contentDescription = stringResource(R.string.share_note))
                     }
                     IconButton(onClick = { showTranslationDialog.value = true }) {
@@ -104,6 +109,9 @@ fun NoteDetailScreen(
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
+        bottomBar = {
+            CopyForAiChips(note, envelopes, clipboardService, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        },
         floatingActionButton = {
             FloatingRecordingButton(
                 context = RecordingContext.NOTE_DETAIL,
@@ -122,6 +130,15 @@ fun NoteDetailScreen(
             snackbarHostState = snackbarHostState,
             coroutineScope = coroutineScope,
             onDismiss = { showTranslationDialog.value = false }
+        )
+    }
+
+    if (showShareDialog.value) {
+        OptimizedShareDialog(
+            content = note.preferredText(),
+            title = note.toEnhancedMetadata().title,
+            shareHelper = shareHelper,
+            onDismiss = { showShareDialog.value = false }
         )
     }
 

@@ -1,6 +1,13 @@
 package online.dortetor.transcriber.ui.notes
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
@@ -13,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -25,6 +33,8 @@ import online.dortetor.transcriber.ui.components.FloatingRecordingButton
 import online.dortetor.transcriber.ui.components.RecordingAction
 import online.dortetor.transcriber.ui.components.RecordingContext
 import online.dortetor.transcriber.ui.gesture.GestureUtils
+import online.dortetor.transcriber.ui.tags.TagChip
+import online.dortetor.transcriber.ui.tags.TagInput
 
 /**
  * A composable screen for editing a note's content and color.
@@ -167,7 +177,12 @@ fun NoteEditScreen(
             editedText = editedText,
             focusRequester = focusRequester,
             onColorChanged = onColorChange
-        )
+        ) {
+            // Each add, remove or accepted suggestion is stored at once through the callbacks;
+            // the tags come back as currentTags, which Save stores with the note.
+            TagInput(tags = currentTags, suggestions = availableTags, onTagAdd = onAddTag, onTagRemove = onRemoveTag)
+            AutoTagSuggestions(autoTagSuggestions, onAcceptAutoTag, onDeclineAutoTag)
+        }
     }
     
     // Unsaved changes confirmation dialog
@@ -207,5 +222,20 @@ fun NoteEditScreen(
             title = { Text("Unsaved changes") },
             text = { Text("You have unsaved changes. Save them before leaving?") }
         )
+    }
+}
+
+/** Suggested tags: tapping one accepts it, the close button beside it declines it. */
+@Composable
+private fun AutoTagSuggestions(suggestions: List<Tag>, onAccept: (Tag) -> Unit, onDecline: (Tag) -> Unit) {
+    if (suggestions.isEmpty()) return
+    Text("Suggested tags:", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+    Row(modifier = Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+        suggestions.forEach { tag ->
+            TagChip(tag = tag, onClick = { onAccept(tag) })
+            IconButton(onClick = { onDecline(tag) }) {
+                Icon(Icons.Default.Close, contentDescription = "Decline ${tag.name}")
+            }
+        }
     }
 }

@@ -50,7 +50,8 @@ internal fun NoteEditScreenContent(
     selectedColor: NoteColor,
     editedText: MutableState<String>,
     focusRequester: FocusRequester,
-    onColorChanged: (NoteColor) -> Unit
+    onColorChanged: (NoteColor) -> Unit,
+    tagSection: @Composable () -> Unit = {}
 ) {
     // The top bar sits outside the scrolling column, so it stays fixed while the note scrolls. In
     // the inner column, padding comes after verticalScroll, so the 16.dp inset scrolls with the
@@ -136,6 +137,9 @@ internal fun NoteEditScreenContent(
             ) {
                 WordAndCharacterCount(editedText = editedText)
             }
+
+            // The note's tags and the auto-tag suggestions, stored as they change
+            tagSection()
             
             // Save button (only if unsaved changes)
             if (hasUnsavedChanges.value) {
