@@ -107,12 +107,13 @@ internal class AudioRecordingScreenContent(
     private val isManualRating: MutableState<Boolean>,
     private val showRatingDialog: MutableState<Boolean>,
 ) {
-    // The top bar's back of the notes list's menu screens (tags, search, export, backup), as the
-    // system back does in handleBackPress.
-    private val backToNotesList: () -> Unit = {
+    // Opens a screen of the notes list's menu (tags, search, export, backup); their top-bar back
+    // returns to the list with it, as the system back does in handleBackPress.
+    private val openScreen: (Screen) -> Unit = { screen ->
         previousScreen.value = currentScreen.value
-        currentScreen.value = Screen.NotesList
+        currentScreen.value = screen
     }
+    private val backToNotesList: () -> Unit = { openScreen(Screen.NotesList) }
 
     // Renders one branch per Screen value. Callbacks are wrapped in remember so they keep the same
     // identity across recompositions. Their keys are State holders, not values, so a lambda reads
@@ -345,12 +346,7 @@ internal class AudioRecordingScreenContent(
                         }
                     },
                     onSettingsClick = null,
-                    onOpenScreen = remember {
-                        { screen ->
-                            previousScreen.value = currentScreen.value
-                            currentScreen.value = screen
-                        }
-                    },
+                    onOpenScreen = openScreen,
                     onFabClick = remember(scope, sessionViewModel, viewModel, importAudioFile, importVideoFile, importImageFiles) {
                         { action ->
                                 when (action) {

@@ -84,8 +84,8 @@ class NoteExportServiceTest {
     }
 
     /**
-     * Host stand-in for the device's MediaStore Downloads collection (Robolectric's own fake refuses
-     * MIME types its map lacks, such as audio/wav): rows kept in memory; the test takes the bytes.
+     * Host stand-in for the device's MediaStore Downloads collection: rows kept in memory, so the test
+     * reads each inserted and updated column (the pending flag too); the test takes the bytes.
      */
     class Downloads : ContentProvider() {
         val rows = mutableListOf<ContentValues>()

@@ -125,7 +125,7 @@ fun NoteDetailScreen(
     if (showTranslationDialog.value) {
         TranslationDialog(
             note = note,
-            currentTabContent = note.enhancedText?.takeIf { it.isNotBlank() } ?: note.transcribedText,
+            currentTabContent = note.preferredText(),
             clipboardService = clipboardService,
             snackbarHostState = snackbarHostState,
             coroutineScope = coroutineScope,
