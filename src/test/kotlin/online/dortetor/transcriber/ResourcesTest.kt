@@ -16,7 +16,8 @@ class ResourcesTest {
         val context = ApplicationProvider.getApplicationContext<Application>()
         assertEquals(0x7f100026, R.string.app_name)
         assertEquals("VoxaNotes", context.getString(R.string.app_name))
-        assertEquals("Notes count: 3", context.getString(R.string.notes_count, 3))
+        assertEquals("3 notes", context.getString(R.string.notes_count, 3))
+        assertEquals("German", context.getString(R.string.language_german))
         assertEquals("No notes yet", context.getString(R.string.no_notes_title))
     }
 }

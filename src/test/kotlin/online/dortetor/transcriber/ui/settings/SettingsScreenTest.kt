@@ -97,11 +97,11 @@ class SettingsScreenTest {
         show()
         search("Theme")
         row("Theme").performClick()
-        row("Theme dark").performClick()
+        row("Dark").performClick()
         stored(ThemeMode.DARK) { manager.settingsFlow.first().themeMode }
         search("Text size")
         row("Text size").performClick()
-        row("Text size large").performClick()
+        row("Large").performClick()
         stored(1.15f) { manager.settingsFlow.first().textSizeScale }
         search("Read-aloud speed")
         rule.onNodeWithContentDescription("Faster").performClick()
@@ -109,7 +109,7 @@ class SettingsScreenTest {
         search("Transcription language")
         row("Transcription language").performClick()
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("germ")
-        row("Language german").performClick()
+        row("German").performClick()
         stored("de") { manager.settingsFlow.first().transcriptionLanguageCode }
         search("Streaming transcription")
         toggle()
@@ -123,13 +123,13 @@ class SettingsScreenTest {
         rule.waitForIdle()
         open.value = true
         search("Theme")
-        rule.onNodeWithText("Theme dark").assertExists()
+        rule.onNodeWithText("Dark").assertExists()
         search("Text size")
-        rule.onNodeWithText("Text size large").assertExists()
+        rule.onNodeWithText("Large").assertExists()
         search("Read-aloud speed")
         rule.onNodeWithText("1.25x").assertExists()
         search("Transcription language")
-        rule.onNodeWithText("Language german", substring = true).assertExists()
+        rule.onNodeWithText("German", substring = true).assertExists()
         search("Nerd mode")
         rule.onNode(isToggleable()).assertIsOn()
     }
