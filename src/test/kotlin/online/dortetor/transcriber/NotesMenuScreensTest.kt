@@ -1,8 +1,16 @@
 package online.dortetor.transcriber
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.security.keystore2.AndroidKeyStore
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -22,10 +30,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
-import java.security.Security
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import online.dortetor.transcriber.backup.BackupRestoreServiceTest
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.ui.notes.freshRepository
@@ -35,8 +41,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 /** The notes list's ⋮ menu opens the tags, search, export and backup screens; back returns to the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -131,7 +139,7 @@ class NotesMenuScreensTest {
 
     @Test
     fun twoNotesBackedUpThenDeletedAreRestored() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(BackupRestoreServiceTest.AndroidKeyStore())
+        AndroidKeyStore.install()
         save(Note(transcribedText = "Backed up first"), Note(transcribedText = "Backed up second"))
         menu("Backup notes")
         rule.onNodeWithText("Create Backup").performClick()
@@ -148,6 +156,51 @@ class NotesMenuScreensTest {
         rule.onNodeWithContentDescription("Back").performClick()
         waitForText("Backed up first")
         waitForText("Backed up second")
+    }
+
+    @Test
+    fun notesExportedToAFileThenDeletedAreRestoredByImportingThatFile() {
+        AndroidKeyStore.install()
+        Robolectric.setupContentProvider(Documents::class.java, "picker.documents")
+        save(Note(transcribedText = "Exported first"), Note(transcribedText = "Exported second"))
+        menu("Backup notes")
+        rule.onNodeWithText("Export File").performClick()
+        // The user keeps the name the picker suggests.
+        val create = shadowOf(rule.activity).nextStartedActivityForResult
+        val document = Uri.parse("content://picker.documents/" + create.intent.getStringExtra(Intent.EXTRA_TITLE))
+        pick(create, document)
+        waitForText("Backup created", substring = true)
+        back()
+        menu("Delete all notes")
+        rule.onNodeWithText("Delete All").performClick()
+        waitFor { rule.onAllNodes(hasText("Exported first")).fetchSemanticsNodes().isEmpty() }
+
+        menu("Backup notes")
+        rule.onNodeWithText("Import File").performClick()
+        pick(shadowOf(rule.activity).nextStartedActivityForResult, document)
+        rule.onNodeWithText("Restore").performClick()
+        waitForText("Restored", substring = true)
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitForText("Exported first")
+        waitForText("Exported second")
+    }
+
+    /** The documents provider behind the pickers: each document a file under its display name, apart from the app's backups and cache. */
+    class Documents : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun openFile(uri: Uri, mode: String) =
+            ParcelFileDescriptor.open(File(context!!.filesDir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
+        override fun getType(uri: Uri) = "application/octet-stream"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    // The picker answers the app's request with the picked document, as the host hands the result back.
+    private fun pick(request: ShadowActivity.IntentForResult, document: Uri) = rule.runOnUiThread {
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
     }
 
     private fun save(vararg notes: Note) = runBlocking {

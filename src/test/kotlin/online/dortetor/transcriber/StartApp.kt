@@ -1,9 +1,12 @@
 package online.dortetor.transcriber
 
+import android.security.keystore2.AndroidKeyStore
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -25,6 +28,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
+    // The host's part, as the device installs its Android Keystore before the app starts (a stand-in here).
+    init { AndroidKeyStore.install() }
+
     @get:Rule(order = 0)
     val serviceHost = RecordingServiceHost()
 
@@ -49,6 +55,9 @@ class StartApp {
 
     private fun show(step: Int, name: String) {
         rule.waitForIdle()
+        // As a user would, wait (up to 10 s) while the screen shows work going on: an indeterminate progress bar.
+        val working = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(working, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() } }
         val texts = mutableListOf<String>()
         fun walk(n: SemanticsNode) {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }

@@ -2,6 +2,7 @@ package online.dortetor.transcriber.backup
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.security.crypto.EncryptedFile
 import androidx.security.crypto.MasterKey
 import java.io.File
@@ -77,12 +78,12 @@ class BackupRestoreService @Inject constructor(
     /**
      * Create an encrypted backup of all app data
      */
-    suspend fun createBackup(): BackupResult = withContext(Dispatchers.IO) {
+    suspend fun createBackup(fileName: String? = null): BackupResult = withContext(Dispatchers.IO) {
         try {
             val timestamp = System.currentTimeMillis()
-            // The name embeds local time down to the second plus the .echobackup extension; it
-            // must not already exist on disk.
-            val backupFileName = "${BACKUP_FILE_NAME}_${SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(Date(timestamp))}.echobackup"
+            // The name (unless given: local time down to the second plus the .echobackup extension)
+            // must not already exist on disk; EncryptedFile binds the ciphertext to it.
+            val backupFileName = fileName ?: "${BACKUP_FILE_NAME}_${SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(Date(timestamp))}.echobackup"
             val backupFile = File(context.getExternalFilesDir("backups"), backupFileName)
             
             // Ensure backup directory exists
@@ -136,8 +137,8 @@ class BackupRestoreService @Inject constructor(
     suspend fun createBackupToUri(uri: Uri): BackupResult = withContext(Dispatchers.IO) {
         try {
             // createBackup already catches its own exceptions, so anything caught here comes from
-            // the copy to the URI.
-            val backupResult = createBackup()
+            // the copy to the URI. It is encrypted under the document's name, as restoreFromUri reads it.
+            val backupResult = createBackup(displayName(uri))
             
             if (backupResult is BackupResult.Success) {
                 // Copy backup file to the provided URI
@@ -211,8 +212,9 @@ class BackupRestoreService @Inject constructor(
      */
     suspend fun restoreFromUri(uri: Uri): RestoreResult = withContext(Dispatchers.IO) {
         try {
-            // Copy from URI to temporary file
-            val tempFile = File(context.cacheDir, "temp_restore_backup.echobackup")
+            // Copy from URI to a temporary file of the document's name, the name the backup was
+            // encrypted under
+            val tempFile = File(context.cacheDir, displayName(uri) ?: "temp_restore_backup.echobackup")
             
             // The content is copied to a real File because EncryptedFile opens files, not streams;
             // if openInputStream returns null nothing is copied.
@@ -238,6 +240,12 @@ class BackupRestoreService @Inject constructor(
     // =====================================
     // PRIVATE HELPER METHODS
     // =====================================
+
+    /** The picked document's display name, if its provider gives one. */
+    private fun displayName(uri: Uri): String? =
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) it.getString(0) else null
+        }
 
     private fun getAppVersion(): String {
         return try {

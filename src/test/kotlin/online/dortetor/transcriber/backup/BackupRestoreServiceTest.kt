@@ -1,27 +1,13 @@
 package online.dortetor.transcriber.backup
 
 import android.app.Application
-import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore2.AndroidKeyStore
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -52,7 +38,7 @@ class BackupRestoreServiceTest {
 
     @Before
     fun installKeystore() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStore())
+        AndroidKeyStore.install()
     }
 
     @After
@@ -84,7 +70,7 @@ class BackupRestoreServiceTest {
         }
 
         val bytes = backup.file.readBytes().also { it[it.size / 2] = (it[it.size / 2].toInt() xor 0x5A).toByte() }
-        val corrupted = File(context.cacheDir, "corrupted.echobackup").apply { writeBytes(bytes) }
+        val corrupted = File(context.cacheDir, backup.file.name).apply { writeBytes(bytes) }
         assertTrue(service.restoreFromBackup(corrupted) is RestoreResult.Error)
         assertEquals(1, withContext(Dispatchers.IO) { db.noteDao().getNotesCount() })
     }
@@ -96,49 +82,5 @@ class BackupRestoreServiceTest {
         compose.onNodeWithText("Create Backup").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Backup created", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("echobackup", context.getExternalFilesDir("backups")!!.listFiles()!!.single().extension)
-    }
-
-    /** Host stand-in for the device's Android Keystore, which Robolectric lacks: AES keys kept in memory. */
-    class AndroidKeyStore : Provider("AndroidKeyStore", 1.0, "in-memory keystore") {
-        init {
-            put("KeyStore.AndroidKeyStore", Store::class.java.name)
-            put("KeyGenerator.AES", Generator::class.java.name)
-        }
-
-        class Generator : KeyGeneratorSpi() {
-            private var alias = ""
-            override fun engineInit(random: SecureRandom?) = Unit
-            override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
-            override fun engineInit(spec: AlgorithmParameterSpec?, random: SecureRandom?) {
-                alias = (spec as KeyGenParameterSpec).keystoreAlias
-            }
-            override fun engineGenerateKey(): SecretKey =
-                SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { keys[alias] = it }
-        }
-
-        class Store : KeyStoreSpi() {
-            override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-            override fun engineContainsAlias(alias: String) = alias in keys
-            override fun engineIsKeyEntry(alias: String) = alias in keys
-            override fun engineAliases() = Collections.enumeration(keys.keys.toList())
-            override fun engineSize() = keys.size
-            override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-            override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-            override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
-            override fun engineGetCreationDate(alias: String) = Date()
-            override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-            override fun engineGetCertificate(alias: String): Certificate? = null
-            override fun engineGetCertificateAlias(cert: Certificate?): String? = null
-            override fun engineIsCertificateEntry(alias: String) = false
-            override fun engineSetCertificateEntry(alias: String, cert: Certificate?) = Unit
-            override fun engineSetKeyEntry(alias: String, key: ByteArray?, chain: Array<out Certificate>?) = Unit
-            override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-                keys[alias] = key as SecretKey
-            }
-        }
-
-        companion object {
-            val keys = mutableMapOf<String, SecretKey>()
-        }
     }
 }
