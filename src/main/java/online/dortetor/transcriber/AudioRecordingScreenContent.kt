@@ -7,7 +7,6 @@ import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -475,6 +474,8 @@ internal class AudioRecordingScreenContent(
                         onEditNote = remember {
                             { noteToEdit ->
                                 selectedNoteForDetail.value = noteToEdit
+                                // Auto-tag suggestions for the note, once each time the editor opens
+                                tagManagementViewModel.generateAutoTags(noteToEdit.id, noteToEdit.preferredText())
                                 previousScreen.value = currentScreen.value
                                 // The edited copy replaces the selection, so NoteEdit opens on the
                                 // note passed back by the detail screen.
@@ -559,8 +560,6 @@ internal class AudioRecordingScreenContent(
                     // Read here, so the editor recomposes with each stored tag change and suggestion
                     tagManagementViewModel.noteTagsState.collectAsState().value
                     tagManagementViewModel.autoTagSuggestions.collectAsState().value
-                    // Auto-tag suggestions for the note, once each time the editor opens
-                    LaunchedEffect(note.id) { tagManagementViewModel.generateAutoTags(note.id, note.preferredText()) }
                     // Load tags for the note
                     val noteTags = tagManagementViewModel.getTagsForNote(note.id)
                     val autoSuggestions = tagManagementViewModel.getAutoTagSuggestions(note.id)

@@ -3,12 +3,14 @@ package online.dortetor.transcriber
 import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,6 +39,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The notes list's ⋮ menu opens the tags, search, export and backup screens; back returns to the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +70,12 @@ class NotesMenuScreensTest {
         rule.onNode(createButton).performClick()
         waitForText("alpha")
         waitForText("beta")
+        create("ALPHA")
+        rule.onNode(createButton).performClick()
+        waitForText("Tag 'alpha' already exists")
+        // Opening the create dialog again clears the refusal.
         create("   ")
+        rule.onNodeWithText("Tag 'alpha' already exists").assertDoesNotExist()
         rule.onNode(createButton).assertIsNotEnabled()
         rule.onNodeWithText("Cancel").performClick()
 
@@ -90,6 +98,11 @@ class NotesMenuScreensTest {
         save(Note(transcribedText = "Plans for the garden party"), Note(transcribedText = "Garden party kitchen duty"))
         menu("Search notes")
         val field = rule.onNode(hasSetTextAction())
+        // A blank query runs no search and leaves no spinner.
+        field.performTextInput("   ")
+        field.performImeAction()
+        waitFor { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        field.performTextClearance()
         field.performTextInput("\"garden party\" -kitchen")
         field.performImeAction()
         waitForText("Plans for the garden party")
@@ -100,7 +113,9 @@ class NotesMenuScreensTest {
         rule.onNodeWithContentDescription("Search notes").assertExists()
     }
 
+    // A phone-sized screen leaves room for the note's audio above the quick share bar.
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun twoNotesAreExportedAsMarkdownAndSharedAndANotesAudioIsExportedToDownloads() {
         val audio = File(rule.activity.filesDir, "audio_recordings/exported.wav").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
         save(Note(transcribedText = "Export first note"), Note(transcribedText = "Export second note", audioFileName = audio.name))

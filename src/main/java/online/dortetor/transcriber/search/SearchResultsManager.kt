@@ -320,8 +320,8 @@ class SearchResultsManager(
      * Update search query
      */
     fun updateSearchQuery(query: String) {
-        // The flow receives the trimmed text, while currentQuery and the length check below use
-        // the raw text.
+        // The flow and the length check below take the trimmed text; currentQuery keeps the raw
+        // text.
         _searchQueryFlow.value = query.trim()
         _searchState.value = _searchState.value.copy(
             currentQuery = query,
@@ -329,7 +329,7 @@ class SearchResultsManager(
         )
         
         // Clear results if query is too short
-        if (query.length < MIN_QUERY_LENGTH) {
+        if (query.trim().length < MIN_QUERY_LENGTH) {
             clearResults()
         } else {
             // Marks searching right away, before the debounce fires, so the UI shows progress

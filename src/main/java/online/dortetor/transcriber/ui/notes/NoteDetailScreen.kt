@@ -1,5 +1,6 @@
 package online.dortetor.transcriber.ui.notes
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -41,11 +42,13 @@ import online.dortetor.transcriber.ui.components.FloatingRecordingButton
 import online.dortetor.transcriber.ui.components.OptimizedShareDialog
 import online.dortetor.transcriber.ui.components.RecordingAction
 import online.dortetor.transcriber.ui.components.RecordingContext
+import online.dortetor.transcriber.ui.components.SmartQuickShareBar
 import online.dortetor.transcriber.ui.settings.SettingsPreferencesManager
 
 /**
  * One note: its audio, its full text with colour segments and its metadata, with copy, share,
- * translate, edit and delete in the top bar and the recording button.
+ * translate, edit and delete in the top bar, the quick share bar and Copy for AI chips below, and
+ * the recording button.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -61,7 +64,8 @@ fun NoteDetailScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope()
     val clipboardService = rememberClipboardService(snackbarHostState, coroutineScope)
-    val shareHelper = remember(context) { ShareHelper(context, ShareHistoryManager(context)) }
+    val shareHistoryManager = remember(context) { ShareHistoryManager(context) }
+    val shareHelper = remember(context) { ShareHelper(context, shareHistoryManager) }
     val showShareDialog = remember { mutableStateOf(false) }
     // The envelopes switched on in Settings > AI Handoff, default first
     val envelopes = remember(context) { EnvelopeRepository(SettingsPreferencesManager(context)).enabledEnvelopesFlow }
@@ -110,7 +114,16 @@ fun NoteDetailScreen(
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         bottomBar = {
-            CopyForAiChips(note, envelopes, clipboardService, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            Column {
+                SmartQuickShareBar(
+                    content = note.preferredText(),
+                    title = note.toEnhancedMetadata().title,
+                    shareHelper = shareHelper,
+                    shareHistoryManager = shareHistoryManager,
+                    onShowMoreOptions = { showShareDialog.value = true }
+                )
+                CopyForAiChips(note, envelopes, clipboardService, Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            }
         },
         floatingActionButton = {
             FloatingRecordingButton(

@@ -97,7 +97,7 @@ fun TagManagementScreen(
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { showCreateDialog.value = true }) {
+            FloatingActionButton(onClick = { viewModel.clearError(); showCreateDialog.value = true }) {
                 Icon(Icons.Default.Add, contentDescription = stringResource(R.string.create_tag))
             }
         }

@@ -5,18 +5,21 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.flow.first
@@ -29,6 +32,7 @@ import online.dortetor.transcriber.envelope.BuiltInEnvelopes
 import online.dortetor.transcriber.envelope.buildPayload
 import online.dortetor.transcriber.sharing.ShareHistoryManager
 import online.dortetor.transcriber.ui.settings.SettingsPreferencesManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -49,6 +53,22 @@ class NoteDetailAiAndShareTest {
     private val app get() = rule.activity.application
 
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable())
+
+    private fun installShareTargets(vararg apps: Pair<String, String>) = apps.forEach { (pkg, label) ->
+        val activity = ActivityInfo().apply {
+            packageName = pkg
+            name = "$pkg.ShareActivity"
+            nonLocalizedLabel = label
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        }
+        shadowOf(app.packageManager).addOrUpdateActivity(activity)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            activity.componentName,
+            IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/plain") }
+        )
+    }
+
+    private fun leftOf(matcher: SemanticsMatcher) = rule.onAllNodes(matcher)[0].fetchSemanticsNode().boundsInRoot.left
 
     @Test
     fun copyForAiChipCopiesItsEnvelopeAndASwitchedOffEnvelopeHasNoChip() {
@@ -73,19 +93,7 @@ class NoteDetailAiAndShareTest {
 
     @Test
     fun shareOpensTheDialogWithSuggestionsAndSendsTheFormattedText() {
-        listOf("com.google.android.gm" to "Gmail", "org.example.journal" to "Journal").forEach { (pkg, label) ->
-            val activity = ActivityInfo().apply {
-                packageName = pkg
-                name = "$pkg.ShareActivity"
-                nonLocalizedLabel = label
-                applicationInfo = ApplicationInfo().apply { packageName = pkg }
-            }
-            shadowOf(app.packageManager).addOrUpdateActivity(activity)
-            shadowOf(app.packageManager).addIntentFilterForActivity(
-                activity.componentName,
-                IntentFilter(Intent.ACTION_SEND).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("text/plain") }
-            )
-        }
+        installShareTargets("com.google.android.gm" to "Gmail", "org.example.journal" to "Journal")
         ShareHistoryManager(app).recordShare("org.example.journal", "Journal")
         val text = "Pick up the parcel at the post office."
         val note = Note(transcribedText = text)
@@ -94,12 +102,29 @@ class NoteDetailAiAndShareTest {
         rule.onNodeWithContentDescription("Share note").performClick()
         rule.until { rule.exists("Suggested Apps") }
         // The app shared to before is suggested from the share history, and listed again under its platform.
-        rule.onAllNodesWithText("Journal").assertCountEquals(2)
+        rule.onAllNodes(hasText("Journal") and hasAnyAncestor(isDialog())).assertCountEquals(2)
         rule.onNodeWithText("Plain Text").performClick()
         rule.onNodeWithText("Share").performClick()
         rule.until { shadowOf(app).peekNextStartedActivity() != null }
         val sent = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val shared = sent.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, "$text\n\nShared from VoxaNotes on" in shared)
+    }
+
+    @Test
+    fun aShareThroughTheQuickShareBarIsRecordedAndRanksThatAppFirstInTheNextSuggestions() {
+        // Two mail apps, equal for this text, so the bar lists them as the package manager does: Letters first.
+        installShareTargets("org.example.email" to "Letters", "org.example.mail" to "Post")
+        val note = Note(transcribedText = "Buy bread and eggs on Monday.")
+        NoteRepository.getInstanceNow(app).save(note)
+        rule.openNote(note)
+        rule.until { rule.exists("Post") }
+        assertTrue(leftOf(hasText("Letters")) < leftOf(hasText("Post")))
+        rule.onNodeWithText("Post").performClick()
+        rule.until { ShareHistoryManager(app).getAllHistory().map { it.packageName } == listOf("org.example.mail") }
+        rule.onNodeWithContentDescription("Показать дополнительные варианты отправки").performScrollTo().performClick()
+        rule.until { rule.exists("Suggested Apps") }
+        assertTrue(leftOf(hasText("Post") and hasAnyAncestor(isDialog())) < leftOf(hasText("Letters") and hasAnyAncestor(isDialog())))
+        assertEquals("org.example.mail", shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.`package`)
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.FinishedTranscriptionTest
 import online.dortetor.transcriber.MainActivity
@@ -19,6 +20,7 @@ import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.repository.TagRepository
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +78,9 @@ class NoteEditTagsTest {
         NoteRepository.getInstanceNow(rule.activity).save(english, german)
         edit(english)
         rule.until { rule.exists("meeting") }
+        // Opening the editor generates the suggestions once, so each suggested name is stored once.
+        val names = runBlocking { tags.getAllTags().first() }.map { it.name }
+        assertEquals(names.distinct(), names)
         back()
         back()
         edit(german)
