@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -99,6 +100,8 @@ class NoteDetailAiAndShareTest {
         val note = Note(transcribedText = text)
         NoteRepository.getInstanceNow(app).save(note)
         rule.openNote(note)
+        // The quick share bar has loaded its suggestions before the dialog opens.
+        rule.until { rule.exists("Journal") }
         rule.onNodeWithContentDescription("Share note").performClick()
         rule.until { rule.exists("Suggested Apps") }
         // The app shared to before is suggested from the share history, and listed again under its platform.
@@ -118,13 +121,21 @@ class NoteDetailAiAndShareTest {
         val note = Note(transcribedText = "Buy bread and eggs on Monday.")
         NoteRepository.getInstanceNow(app).save(note)
         rule.openNote(note)
-        rule.until { rule.exists("Post") }
-        assertTrue(leftOf(hasText("Letters")) < leftOf(hasText("Post")))
+        assertBarLists("Letters", "Post")
         rule.onNodeWithText("Post").performClick()
         rule.until { ShareHistoryManager(app).getAllHistory().map { it.packageName } == listOf("org.example.mail") }
-        rule.onNodeWithContentDescription("Показать дополнительные варианты отправки").performScrollTo().performClick()
-        rule.until { rule.exists("Suggested Apps") }
-        assertTrue(leftOf(hasText("Post") and hasAnyAncestor(isDialog())) < leftOf(hasText("Letters") and hasAnyAncestor(isDialog())))
         assertEquals("org.example.mail", shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.`package`)
+        rule.onNodeWithContentDescription("Показать дополнительные варианты отправки").performScrollTo().performClick()
+        rule.until { rule.exists("Share with Optimization") }
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.openNote(note)
+        assertBarLists("Post", "Letters")
+    }
+
+    // Once the note's screen has slid in (one screen left) and its bar has loaded, the bar shows first before second.
+    private fun assertBarLists(first: String, second: String) {
+        rule.until { rule.onAllNodes(hasContentDescription("Edit note")).fetchSemanticsNodes().size == 1 && rule.exists(first) && rule.exists(second) }
+        assertTrue(leftOf(hasText(first)) < leftOf(hasText(second)))
     }
 }

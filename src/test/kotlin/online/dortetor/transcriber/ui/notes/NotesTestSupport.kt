@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.MainActivity
 import online.dortetor.transcriber.data.database.SimpleVoxaNotesDatabase
@@ -25,18 +24,9 @@ internal fun NoteRepository.save(vararg notes: Note) = runBlocking { notes.forEa
 
 internal fun NoteRepository.all(): List<Note> = runBlocking { getRecentNotes(100) }
 
-/**
- * Lets the main looper run while waiting: the view models and ML Kit's listeners post their results there. Its clock
- * moves too, and the wait is outside Compose's waitUntil, or a dialog that finished loading may never redraw.
- */
-internal fun AndroidComposeTestRule<*, MainActivity>.until(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Condition still not satisfied after 30000 ms" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(50)
-    }
-}
+/** Lets the main looper run while waiting: the view models and ML Kit's listeners post their results there. */
+internal fun AndroidComposeTestRule<*, MainActivity>.until(condition: () -> Boolean) =
+    waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
 internal fun AndroidComposeTestRule<*, MainActivity>.exists(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
