@@ -66,6 +66,8 @@ fun NoteDetailScreen(
     val clipboardService = rememberClipboardService(snackbarHostState, coroutineScope)
     val shareHistoryManager = remember(context) { ShareHistoryManager(context) }
     val shareHelper = remember(context) { ShareHelper(context, shareHistoryManager) }
+    // The generated title (top bar, quick share bar and share dialog), worked out once per note
+    val title = remember(note) { note.toEnhancedMetadata().title }
     val showShareDialog = remember { mutableStateOf(false) }
     // The envelopes switched on in Settings > AI Handoff, default first
     val envelopes = remember(context) { EnvelopeRepository(SettingsPreferencesManager(context)).enabledEnvelopesFlow }
@@ -82,7 +84,7 @@ fun NoteDetailScreen(
             TopAppBar(
                 title = {
                     Text(
-                        text = note.toEnhancedMetadata().title,
+                        text = title,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         style = MaterialTheme.typography.titleMedium
@@ -117,7 +119,7 @@ fun NoteDetailScreen(
             Column {
                 SmartQuickShareBar(
                     content = note.preferredText(),
-                    title = note.toEnhancedMetadata().title,
+                    title = title,
                     shareHelper = shareHelper,
                     shareHistoryManager = shareHistoryManager,
                     onShowMoreOptions = { showShareDialog.value = true }
@@ -149,7 +151,7 @@ fun NoteDetailScreen(
     if (showShareDialog.value) {
         OptimizedShareDialog(
             content = note.preferredText(),
-            title = note.toEnhancedMetadata().title,
+            title = title,
             shareHelper = shareHelper,
             onDismiss = { showShareDialog.value = false }
         )
