@@ -566,7 +566,7 @@ internal class AudioRecordingScreenContent(
                     val availableTags = tagUiState.value.allTags
 
                     // Color state for the editor, initialised from the note's color
-                    val selectedColor = remember { mutableStateOf(NoteColor.fromHex(note.color)) }
+                    val selectedColor = remember(note.id, note.createdAt) { mutableStateOf(NoteColor.fromHex(note.color)) }
                     // load recent tags for UI display
                     val recentTags = tagUiState.value.recentlyUsedTags
 
@@ -621,7 +621,7 @@ internal class AudioRecordingScreenContent(
                                 }
                             }
                         },
-                        onColorChange = remember {
+                        onColorChange = remember(selectedColor) {
                             { color -> selectedColor.value = color }
                         },
                         onAddTag = remember(tagManagementViewModel, note) {
