@@ -654,6 +654,7 @@ fun AudioRecordingApp(
                                         // A null session starts a fresh note rather than
                                         // appending.
                                         audioViewModel.setCurrentSession(null)
+                                        selectedNoteForDetail = null
                                         currentScreen = Screen.Recording
                                     }
                                 }
@@ -1101,6 +1102,9 @@ fun AudioRecordingApp(
             BottomNavigationBar(
                 currentScreen = selectedBottomTab,
                 onTabSelected = { tab ->
+                    selectedBottomTab = tab
+                    previousScreen = currentScreen
+                    currentScreen = tab
                     navigateToBottomTab(tab)
                 }
             )
