@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -400,12 +401,14 @@ class MainActivity : ComponentActivity() {
      * @param sourceIntent Share intent that carried [uri].
      */
     private fun copyShareUriToCache(uri: Uri, filenamePrefix: String, sourceIntent: Intent): File? {
+        var inputStream: InputStream? = null
+        var partialFile: File? = null
         return try {
             sourceIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             persistShareUriPermission(uri)
             // The stream is opened before the name lookup, so the early return below must close it
             // by hand; the use block has not started yet.
-            val inputStream = contentResolver.openInputStream(uri) ?: return null
+            inputStream = contentResolver.openInputStream(uri) ?: return null
             var displayName = "$filenamePrefix.bin"
             contentResolver.query(uri, null, null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
@@ -433,6 +436,7 @@ class MainActivity : ComponentActivity() {
                 inputStream.close()
                 return null
             }
+            partialFile = file
             inputStream.use { input ->
                 FileOutputStream(file).use { output ->
                     val buffer = ByteArray(8192)
@@ -445,9 +449,14 @@ class MainActivity : ComponentActivity() {
             }
             // A zero-length copy counts as a failure, so callers show the "could not read" toast
             // instead of queueing an empty file.
-            if (file.exists() && file.length() > 0L) file else null
+            if (file.exists() && file.length() > 0L) file else {
+                file.delete()
+                null
+            }
         } catch (e: Exception) {
+            partialFile?.delete()
             Timber.e(e, "Failed to copy shared URI to cache: $uri")
+            runCatching { inputStream?.close() }
             null
         }
     }
