@@ -38,6 +38,7 @@ internal suspend fun copyUriToTempFile(
     uri: Uri,
     prefix: String
 ): File? = withContext(Dispatchers.IO) {
+    var partialFile: File? = null
     try {
         try {
             // The read grant is made persistent when the URI allows it. A SecurityException for a
@@ -73,6 +74,7 @@ internal suspend fun copyUriToTempFile(
         // The millisecond timestamp keeps repeated picks of the same name apart. For example,
         // prefix "img" and name "a.png" give "img_<millis>_a.png".
         val tempFile = File(context.cacheDir, "${prefix}_${System.currentTimeMillis()}_${fileName}")
+        partialFile = tempFile
 
         inputStream.use { input ->
             tempFile.outputStream().use { output ->
@@ -91,6 +93,7 @@ internal suspend fun copyUriToTempFile(
         tempFile
     } catch (e: Exception) {
         // Any failure while querying or copying yields null instead of throwing to the caller.
+        partialFile?.delete()
         Timber.e(e, "Error copying URI to temp file")
         null
     }
@@ -110,8 +113,8 @@ internal fun getNavigationDirection(from: Screen, to: Screen?): NavigationDirect
 
     // Only these three pairs count as forward. Every other move is backward.
     if (from == Screen.NotesList && to == Screen.Recording) return NavigationDirection.FORWARD
-    if (from == Screen.NoteDetail && to == Screen.NotesList) return NavigationDirection.FORWARD
-    if (from == Screen.NoteEdit && to == Screen.NoteDetail) return NavigationDirection.FORWARD
+    if (from == Screen.NotesList && to == Screen.NoteDetail) return NavigationDirection.FORWARD
+    if (from == Screen.NoteDetail && to == Screen.NoteEdit) return NavigationDirection.FORWARD
     return NavigationDirection.BACKWARD
 }
 
