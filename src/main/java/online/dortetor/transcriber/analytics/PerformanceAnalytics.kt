@@ -272,7 +272,7 @@ class PerformanceAnalytics private constructor(private val context: Context) {
      */
     fun getErrorStats(featureName: String): ErrorStats {
         // The keys in errorsByType keep the "feature:type" form.
-        val featureErrors = errorCounts.filterKeys { it.startsWith(featureName) }
+        val featureErrors = errorCounts.filterKeys { it.startsWith("$featureName:") }
         val totalErrors = featureErrors.values.sum()
         val errorRate = calculateErrorRate(featureName)
         
@@ -355,7 +355,7 @@ class PerformanceAnalytics private constructor(private val context: Context) {
         // Returns 0 for the first minute, so no alert can fire before one full minute has passed.
         if (windowMinutes == 0) return 0
         
-        val recentErrors = errorCounts.filterKeys { it.startsWith(featureName) }.values.sum()
+        val recentErrors = errorCounts.filterKeys { it.startsWith("$featureName:") }.values.sum()
         // Integer division floors both steps: 12 errors after 3 min 40 s gives 3 whole minutes and
         // a rate of 4.
         return recentErrors / windowMinutes
