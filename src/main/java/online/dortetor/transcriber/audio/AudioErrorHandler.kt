@@ -98,9 +98,8 @@ class AudioErrorHandler(
     private fun isHeadsetConnected(): Boolean {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         return audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS).any {
-            it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE ||
             it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET ||
-            it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+            it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
         }
     }
 
