@@ -21,6 +21,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import timber.log.Timber
@@ -162,6 +163,7 @@ class AudioRecorder(
                 // Being inside inline apply, this return leaves startRecording itself with false.
                 if (state != AudioRecord.STATE_INITIALIZED) {
                     Timber.e("AudioRecord not initialized properly")
+                    release()
                     return false
                 }
             }
@@ -231,6 +233,8 @@ class AudioRecorder(
                 stop()
                 Timber.tag("RECORDING-STATE").d("AudioRecord stopped")
             }
+            // Wait for the loop to leave its read before freeing the native recorder.
+            runBlocking { recordingJob?.join() }
             release()
             Timber.tag("RECORDING-STATE").d("AudioRecord released")
         }
