@@ -340,6 +340,7 @@ class AudioRecordingService : Service() {
             val audioSource = if (!bluetoothActive && !bluetoothConnected) "device_mic" else "bluetooth_mic"
             
             analyticsManager.logRecordingSessionCompleted(recordingDuration, audioSource, samples?.size, false)
+            recordingStartTime = 0L
         }
 
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -383,8 +384,8 @@ class AudioRecordingService : Service() {
                 _isProcessingQueue.set(false)
                 _isTranscribing.value = false
                 
-                // Keep the foreground notification while a background polish is still running.
-                if (!_isPolishing.value) {
+                // Keep the foreground notification while a background polish or a recording is still running.
+                if (!_isPolishing.value && !audioRecorder.isRecording.value) {
                     stopForeground(STOP_FOREGROUND_REMOVE)
                 }
                 
@@ -644,6 +645,7 @@ class AudioRecordingService : Service() {
             if (audioFile.exists() && audioFile.name.startsWith("audio_")) {
                 audioFile.delete()
             }
+            getSystemService(NotificationManager::class.java)?.cancel(TRANSCRIPTION_NOTIFICATION_ID)
         }
     }
 
@@ -740,7 +742,10 @@ class AudioRecordingService : Service() {
                 // back.
                 _isPolishing.value = false
                 getSystemService(NotificationManager::class.java)?.cancel(POLISH_NOTIFICATION_ID)
-                stopForeground(STOP_FOREGROUND_REMOVE)
+                // A recording started meanwhile still needs the foreground.
+                if (!audioRecorder.isRecording.value) {
+                    stopForeground(STOP_FOREGROUND_REMOVE)
+                }
             }
         }
     }
