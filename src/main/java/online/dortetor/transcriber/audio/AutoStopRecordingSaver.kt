@@ -23,6 +23,13 @@ internal class AutoStopRecordingSaver(
             // file behind.
             val processed = AudioProcessor.processForWhisper(samples)
             val file = FileManager(service).createTempAudioFile()
-            if (service.audioRecorder.saveToWavFile(processed, file)) file else null
+            val saved =
+                try {
+                    service.audioRecorder.saveToWavFile(processed, file)
+                } catch (e: Throwable) {
+                    file.delete()
+                    throw e
+                }
+            if (saved) file else { file.delete(); null }
         }.onFailure { Timber.e(it, "Auto-stop could not save the recording") }.getOrNull()
 }
