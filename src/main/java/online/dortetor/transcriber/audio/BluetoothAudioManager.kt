@@ -212,7 +212,6 @@ class BluetoothAudioManager(
                 // This runs only while isBluetoothScoOn is false, so repeated calls don't restart
                 // a live link. The 200 ms sleep that follows blocks the calling thread.
                 audioManager.startBluetoothSco()
-                audioManager.isBluetoothScoOn = true
                 // 5. Give SCO time to establish (critical timing)
                 Thread.sleep(200)
                 Timber.d("[BT-ROUTING-FIX] 🎧 BLUETOOTH FORCE: Started SCO to $deviceName")
@@ -222,9 +221,6 @@ class BluetoothAudioManager(
             
             // 6. ADDITIONAL FORCE ROUTING: Set specific Bluetooth device routing hints
             try {
-                // Force audio system to prefer Bluetooth for communication
-                audioManager.isBluetoothScoOn = true
-                
                 // Look for a Bluetooth SCO input device
                 val audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
                 // The SCO input lookup only logs the product name; recording does not select this
@@ -270,10 +266,11 @@ class BluetoothAudioManager(
                 }
             }
             
+            // Stopped outside the guard too, so a start whose link never came up is withdrawn.
             // The isBluetoothScoOn guard means a second call only logs "already inactive" and
             // still resets the mode.
+            audioManager.stopBluetoothSco()
             if (audioManager.isBluetoothScoOn) {
-                audioManager.stopBluetoothSco()
                 audioManager.isBluetoothScoOn = false
                 Timber.d("🔇 BLUETOOTH AUDIO: Stopped SCO connection")
             } else {
