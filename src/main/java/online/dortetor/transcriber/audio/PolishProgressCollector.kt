@@ -14,8 +14,8 @@ internal class PolishProgressCollector(
     override suspend fun emit(state: StreamingTranscriptionEngine.State) {
         // Non-polishing states leave the notification as it was.
         if (!state.polishing) return
-        // Cap at the total so the shown position stays within range.
-        val finalized = state.segmentsConsolidated.coerceAtMost(state.segmentsTotal)
+        // Cap one below the total so the shown 1-based position stays within range.
+        val finalized = state.segmentsConsolidated.coerceAtMost(state.segmentsTotal - 1)
         // For example, 0 of 4 segments consolidated shows as position 1 of 4.
         service.updatePolishNotification(
             service.getString(R.string.polishing_progress, finalized + 1, state.segmentsTotal)
