@@ -3,6 +3,7 @@ package online.dortetor.transcriber.backup
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import androidx.room.withTransaction
 import androidx.security.crypto.EncryptedFile
 import androidx.security.crypto.MasterKey
 import java.io.File
@@ -138,18 +139,20 @@ class BackupRestoreService @Inject constructor(
         try {
             // createBackup already catches its own exceptions, so anything caught here comes from
             // the copy to the URI. It is encrypted under the document's name, as restoreFromUri reads it.
-            val backupResult = createBackup(displayName(uri))
+            val backupResult = createBackup(displayName(uri)?.let { File(it).name })
             
             if (backupResult is BackupResult.Success) {
                 // Copy backup file to the provided URI
-                context.contentResolver.openOutputStream(uri)?.use { outputStream ->
-                    FileInputStream(backupResult.file).use { inputStream ->
-                        inputStream.copyTo(outputStream)
+                try {
+                    context.contentResolver.openOutputStream(uri)?.use { outputStream ->
+                        FileInputStream(backupResult.file).use { inputStream ->
+                            inputStream.copyTo(outputStream)
+                        }
                     }
+                } finally {
+                    // Clean up temporary file
+                    backupResult.file.delete()
                 }
-                
-                // Clean up temporary file
-                backupResult.file.delete()
                 
                 backupResult
             } else {
@@ -214,7 +217,7 @@ class BackupRestoreService @Inject constructor(
         try {
             // Copy from URI to a temporary file of the document's name, the name the backup was
             // encrypted under
-            val tempFile = File(context.cacheDir, displayName(uri) ?: "temp_restore_backup.echobackup")
+            val tempFile = File(context.cacheDir, displayName(uri)?.let { File(it).name } ?: "temp_restore_backup.echobackup")
             
             // The content is copied to a real File because EncryptedFile opens files, not streams;
             // if openInputStream returns null nothing is copied.
@@ -422,26 +425,28 @@ class BackupRestoreService @Inject constructor(
      * and cross-references, which point at them.
      */
     private suspend fun performRestore(backupData: BackupData) {
-        // Clear existing data
-        database.noteDao().deleteAllNotes()
-        database.tagDao().deleteAllTags()
-        database.noteHistoryDao()
-        
-        // Insert restored data (maintaining relationships)
-        backupData.tags.forEach { tag ->
-            database.tagDao().insertTag(tag)
-        }
-        
-        backupData.notes.forEach { note ->
-            database.noteDao().insertNote(note)
-        }
-        
-        backupData.history.forEach { history ->
-            database.noteHistoryDao().insertHistoryEntry(history)
-        }
-        
-        backupData.crossRefs.forEach { crossRef ->
-            database.tagDao().insertNoteTagCrossRef(crossRef)
+        database.withTransaction {
+            // Clear existing data
+            database.noteDao().deleteAllNotes()
+            database.tagDao().deleteAllTags()
+            database.noteHistoryDao()
+            
+            // Insert restored data (maintaining relationships)
+            backupData.tags.forEach { tag ->
+                database.tagDao().insertTag(tag)
+            }
+            
+            backupData.notes.forEach { note ->
+                database.noteDao().insertNote(note)
+            }
+            
+            backupData.history.forEach { history ->
+                database.noteHistoryDao().insertHistoryEntry(history)
+            }
+            
+            backupData.crossRefs.forEach { crossRef ->
+                database.tagDao().insertNoteTagCrossRef(crossRef)
+            }
         }
     }
 
