@@ -268,7 +268,7 @@ class ClipboardService(
             
             if (showFeedback) {
                 val feedbackMessage = when {
-                    content.length > MAX_CLIPBOARD_LENGTH && !allowLargeCopy -> 
+                    finalContent != content -> 
                         "Text copied (${formatSize(finalContent.length)} of ${formatSize(content.length)})"
                     content.length > NORMAL_CLIPBOARD_LENGTH -> 
                         "Large text copied (${formatSize(content.length)})"
