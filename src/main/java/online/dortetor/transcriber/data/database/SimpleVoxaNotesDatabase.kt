@@ -242,6 +242,7 @@ abstract class SimpleVoxaNotesDatabase : RoomDatabase() {
         fun getDatabase(context: Context): SimpleVoxaNotesDatabase {
             // Once set, the instance is returned without locking.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context keeps the singleton from holding an activity alive.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
