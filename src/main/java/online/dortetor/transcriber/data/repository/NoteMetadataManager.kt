@@ -122,11 +122,9 @@ class NoteMetadataManager(
         return noteRepository.getAllNotes().map { notes ->
             notes.mapNotNull { note ->
                 try {
-                    // Cached entries win over the freshly emitted note, so an edit shows only
-                    // after eviction; a note that fails is dropped while the rest are still
-                    // emitted.
-                    val cached = metadataCache[note.id]
-                    cached ?: EnhancedNoteMetadata.fromNote(
+                    // Metadata is recomputed from the freshly emitted note and replaces the cached
+                    // entry; a note that fails is dropped while the rest are still emitted.
+                    EnhancedNoteMetadata.fromNote(
                         note = note,
                         categoryClassifier = categoryClassifier
                     ).also { metadata ->
@@ -165,15 +163,14 @@ class NoteMetadataManager(
     }
 
     /**
-     * Computes statistics from the cached note metadata
+     * Computes statistics from the metadata of all notes
      *
      * @return NoteStatistics with aggregated values
      */
     suspend fun getNoteStatistics(): NoteStatistics = withContext(Dispatchers.IO) {
         try {
-            // Only notes currently cached are counted, so the totals depend on what earlier calls
-            // happened to load.
-            val allMetadata = metadataCache.values.ifEmpty {
+            // Every note in the repository is counted, whatever the cache currently holds.
+            val allMetadata = run {
                 noteRepository.getAllNotes().first().map { note ->
                     EnhancedNoteMetadata.fromNote(
                         note = note,
@@ -232,13 +229,11 @@ class NoteMetadataManager(
     suspend fun trackNoteAccess(noteId: String) {
         // Notes that are not cached are ignored, and the count lives only in the cache, so any
         // eviction resets it to the value computed on reload.
-        val metadata = metadataCache[noteId]
-        if (metadata != null) {
-            val updatedMetadata = metadata.copy(
+        metadataCache.computeIfPresent(noteId) { _, metadata ->
+            metadata.copy(
                 lastAccessed = System.currentTimeMillis(),
                 accessCount = metadata.accessCount + 1
             )
-            metadataCache[noteId] = updatedMetadata
         }
     }
 
