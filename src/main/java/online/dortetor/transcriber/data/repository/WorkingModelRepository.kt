@@ -40,7 +40,7 @@ class WorkingModelRepository(
             // When an instance already exists it is returned as is, so only the first caller's
             // context and settings manager are ever used.
             return INSTANCE ?: synchronized(this) {
-                WorkingModelRepository(context, settingsManager).also {
+                INSTANCE ?: WorkingModelRepository(context, settingsManager).also {
                     INSTANCE = it
                 }
             }
@@ -289,49 +289,49 @@ class WorkingModelRepository(
                 // in an Int. In that case progress stays at 0f until VALIDATING.
                 val totalBytes = connection.contentLength.toLong()
                 val inputStream = connection.inputStream
-                val outputStream = FileOutputStream(destinationFile)
-                
-                val buffer = ByteArray(8192)
-                var downloadedBytes = 0L
-                var bytesRead: Int
-                var lastProgressUpdate = 0L
-                
-                // Initial progress update
-                onProgress(ModelDownloadProgress(
-                    modelName = model.name,
-                    status = ModelDownloadStatus.DOWNLOADING,
-                    progress = 0f,
-                    downloadedBytes = 0L,
-                    totalBytes = totalBytes
-                ))
-                
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    outputStream.write(buffer, 0, bytesRead)
-                    downloadedBytes += bytesRead
-                    
-                    // Example: 5,242,880 of 10,485,760 bytes gives 0.5f.
-                    val progress = if (totalBytes > 0) downloadedBytes.toFloat() / totalBytes else 0f
-                    
-                    // Update progress every 128KB
-                    if (downloadedBytes - lastProgressUpdate >= 128 * 1024) {
-                        // This fires once at least 131,072 bytes have arrived since the last
-                        // report, which is about every 16 reads of 8 KB. A final stretch under 128
-                        // KB is not reported here; the VALIDATING report sets 1f.
+                inputStream.use {
+                    val outputStream = FileOutputStream(destinationFile)
+                    outputStream.use {
+                        val buffer = ByteArray(8192)
+                        var downloadedBytes = 0L
+                        var bytesRead: Int
+                        var lastProgressUpdate = 0L
+                        
+                        // Initial progress update
                         onProgress(ModelDownloadProgress(
                             modelName = model.name,
                             status = ModelDownloadStatus.DOWNLOADING,
-                            progress = progress,
-                            downloadedBytes = downloadedBytes,
+                            progress = 0f,
+                            downloadedBytes = 0L,
                             totalBytes = totalBytes
                         ))
-                        lastProgressUpdate = downloadedBytes
+                        
+                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                            outputStream.write(buffer, 0, bytesRead)
+                            downloadedBytes += bytesRead
+                            
+                            // Example: 5,242,880 of 10,485,760 bytes gives 0.5f.
+                            val progress = if (totalBytes > 0) downloadedBytes.toFloat() / totalBytes else 0f
+                            
+                            // Update progress every 128KB
+                            if (downloadedBytes - lastProgressUpdate >= 128 * 1024) {
+                                // This fires once at least 131,072 bytes have arrived since the last
+                                // report, which is about every 16 reads of 8 KB. A final stretch under 128
+                                // KB is not reported here; the VALIDATING report sets 1f.
+                                onProgress(ModelDownloadProgress(
+                                    modelName = model.name,
+                                    status = ModelDownloadStatus.DOWNLOADING,
+                                    progress = progress,
+                                    downloadedBytes = downloadedBytes,
+                                    totalBytes = totalBytes
+                                ))
+                                lastProgressUpdate = downloadedBytes
+                            }
+                        }
+                        
+                        Timber.d("Download completed for ${model.name}: $downloadedBytes bytes")
                     }
                 }
-                
-                outputStream.close()
-                inputStream.close()
-                
-                Timber.d("Download completed for ${model.name}: $downloadedBytes bytes")
                 
             } finally {
                 connection.disconnect()
