@@ -164,6 +164,7 @@ class DuplicateDetectionService(private val context: Context) {
      */
     private fun calculateTfIdf(term: String, document: List<String>, corpus: List<List<String>>): Double {
         // Term Frequency (TF)
+        if (document.isEmpty()) return 0.0
         val tf = document.count { it == term }.toDouble() / document.size.toDouble()
 
         // Inverse Document Frequency (IDF)
@@ -268,24 +269,26 @@ class DuplicateDetectionService(private val context: Context) {
     private fun levenshteinDistance(s1: String, s2: String): Int {
         val len1 = s1.length
         val len2 = s2.length
-        // The table holds (len1 + 1) × (len2 + 1) ints, so time and memory grow with the product
-        // of both note lengths.
-        val dp = Array(len1 + 1) { IntArray(len2 + 1) }
-
-        for (i in 0..len1) dp[i][0] = i
-        for (j in 0..len2) dp[0][j] = j
+        // Only two rows of (len2 + 1) ints are kept, so time grows with the product of both note
+        // lengths while memory grows with the second length only.
+        var prev = IntArray(len2 + 1) { it }
+        var curr = IntArray(len2 + 1)
 
         for (i in 1..len1) {
+            curr[0] = i
             for (j in 1..len2) {
-                dp[i][j] = if (s1[i - 1] == s2[j - 1]) {
-                    dp[i - 1][j - 1]
+                curr[j] = if (s1[i - 1] == s2[j - 1]) {
+                    prev[j - 1]
                 } else {
-                    1 + min(dp[i - 1][j], min(dp[i][j - 1], dp[i - 1][j - 1]))
+                    1 + min(prev[j], min(curr[j - 1], prev[j - 1]))
                 }
             }
+            val tmp = prev
+            prev = curr
+            curr = tmp
         }
 
-        return dp[len1][len2]
+        return prev[len2]
     }
 
     /**
