@@ -312,7 +312,7 @@ class NoteExportService @Inject constructor(
                 if (includeTags) {
                     // All tags share one cell, separated by "; ", so the column count does not
                     // depend on how many tags a note has.
-                    row.add("\"${tags.joinToString("; ") { it.name }}\"")
+                    row.add("\"${tags.joinToString("; ") { it.name }.replace("\"", "\"\"")}\"")
                 }
                 
                 writer.appendLine(row.joinToString(","))
