@@ -199,8 +199,8 @@ fun logLocaleInfo(context: Context, appSettings: AppSettings? = null) {
             settingsManager.updateLanguage(languageCode, "")
             Timber.d("Language override set to: $languageCode")
         } else {
-            // Reads the JVM default, which updateContextLocale replaces with each applied locale.
-            val systemLocale = Locale.getDefault()
+            // Reads the device configuration, which updateContextLocale does not change.
+            val systemLocale = Resources.getSystem().configuration.locales[0]
             settingsManager.updateLanguage(systemLocale.language, systemLocale.country)
             Timber.d("Language override removed, using system locale: ${systemLocale.language}")
         }
