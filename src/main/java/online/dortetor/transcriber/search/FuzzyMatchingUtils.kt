@@ -39,6 +39,7 @@ internal object FuzzyMatchingUtils {
             matrix[1][j + 1] = j
         }
 
+        val da = HashMap<Char, Int>()
         for (i in 1..len1) {
             var db = 0
             for (j in 1..len2) {
@@ -46,8 +47,8 @@ internal object FuzzyMatchingUtils {
                 if (s1[i - 1] == s2[j - 1]) {
                     cost = 0
                 }
-                val i1 = db
-                val j1 = if (s1[i - 1] == s2[j - 1]) j - 1 else 0
+                val i1 = da[s2[j - 1]] ?: 0
+                val j1 = db
 
                 matrix[i + 1][j + 1] = minOf(
                     matrix[i][j] + cost,           // substitution
@@ -59,6 +60,7 @@ internal object FuzzyMatchingUtils {
                     db = j
                 }
             }
+            da[s1[i - 1]] = i
         }
 
         // Two empty strings give 0 from matrix[1][1].
