@@ -1,5 +1,6 @@
 package online.dortetor.transcriber.search
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -95,6 +96,8 @@ class NoteSearchEngine(
                 // Update results
                 _searchResults.value = results
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Timber.e(e, "Error performing search: ${searchQuery.rawQuery}")
                 _searchResults.value = emptyList()
@@ -233,7 +236,7 @@ class NoteSearchEngine(
         // QueryParser's operators: a note holding an excluded word drops out; the other operators'
         // texts (a quoted phrase whole) are the terms, so a plain query keeps its processed terms.
         val (excluded, kept) = QueryParser().parse(typedQuery.rawQuery).partition { it.type == OperatorType.EXCLUDE }
-        val searchQuery = typedQuery.copy(processedTerms = kept.map { it.value.lowercase() }.filter { it.length > 1 }.distinct())
+        val searchQuery = typedQuery.copy(processedTerms = kept.map { op -> op.value.map { it.lowercaseChar() }.joinToString("") }.filter { it.length > 1 }.distinct())
         
         return notes.filterNot { note ->
             excluded.isNotEmpty() && getSearchableFields(note, searchQuery.filter).values.let { fields ->
@@ -475,7 +478,7 @@ class NoteSearchEngine(
             }
             
             SearchSortBy.CONFIDENCE_SCORE -> {
-                results.sortedByDescending { it.relevanceScore }
+                results.sortedByDescending { notesById[it.noteId]?.confidenceScore }
             }
             
             SearchSortBy.DURATION -> {
@@ -483,7 +486,7 @@ class NoteSearchEngine(
             }
             
             SearchSortBy.ALPHABETICAL -> {
-                results.sortedBy { notesById[it.noteId]?.let { note -> note.enhancedText?.take(50) ?: note.transcribedText.take(50) } }
+                results.sortedByDescending { notesById[it.noteId]?.let { note -> note.enhancedText?.take(50) ?: note.transcribedText.take(50) } }
             }
         }
         
