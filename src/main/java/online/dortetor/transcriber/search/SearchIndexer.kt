@@ -98,9 +98,14 @@ class SearchIndexer {
                     // Dropping emptied terms keeps them out of suggestions, stats and
                     // document-frequency counts.
                     termIndex.remove(term)
+                    (generateNGrams(term, 2) + generateNGrams(term, 3)).forEach { nGramIndex[it]?.remove(term) }
                 }
             }
             totalDocuments--
+            val totalLength = noteIndex.values.sumOf { it.fieldLengths.values.sum() }
+            averageDocumentLength = if (totalDocuments > 0) {
+                totalLength.toDouble() / totalDocuments
+            } else 0.0
         }
     }
     
