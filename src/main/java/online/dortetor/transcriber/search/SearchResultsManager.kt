@@ -46,6 +46,9 @@ class SearchResultsManager(
     // Job of the running search, cancelled when a new search starts
     private var currentSearchJob: kotlinx.coroutines.Job? = null
 
+    // Last query that passed the debounce and distinct checks
+    private var lastDistinctQuery: String? = null
+
     init {
         setupRealtimeSearch()
     }
@@ -164,6 +167,7 @@ class SearchResultsManager(
             .debounce(DEBOUNCE_DELAY_MS)
             .distinctUntilChanged()
             .onEach { query ->
+                lastDistinctQuery = query
                 if (query.length >= MIN_QUERY_LENGTH) {
                     performSearch(query)
                 } else {
@@ -197,7 +201,7 @@ class SearchResultsManager(
             SearchSortBy.DATE_UPDATED -> results.sortedByDescending { it.note.updatedAt }
             SearchSortBy.CONFIDENCE_SCORE -> results.sortedByDescending { it.note.confidenceScore }
             SearchSortBy.DURATION -> results.sortedByDescending { it.note.duration }
-            SearchSortBy.ALPHABETICAL -> results.sortedBy { 
+            SearchSortBy.ALPHABETICAL -> results.sortedByDescending { 
                 (it.note.enhancedText?.take(50) ?: it.note.transcribedText.take(50))
             }
         }
@@ -333,8 +337,11 @@ class SearchResultsManager(
             clearResults()
         } else {
             // Marks searching right away, before the debounce fires, so the UI shows progress
-            // during the delay.
-            _searchState.value = _searchState.value.copy(isLoading = true)
+            // during the delay. Text equal to the last query passed on is skipped by the flow, so
+            // it only shows progress while a search is still running.
+            _searchState.value = _searchState.value.copy(
+                isLoading = query.trim() != lastDistinctQuery || currentSearchJob?.isActive == true
+            )
         }
     }
 
