@@ -89,14 +89,14 @@ class TextHighlighter {
         wholeWordsOnly: Boolean = false
     ): List<Pair<Int, Int>> {
         val matches = mutableListOf<Pair<Int, Int>>()
-        // The whole text is lowercased once, and the returned indices are positions in this
-        // lowered copy.
-        val searchText = if (caseSensitive) text else text.lowercase()
+        // The whole text is lowercased once, character by character, so the returned indices are
+        // also positions in the original text.
+        val searchText = if (caseSensitive) text else lowercaseChars(text)
         
         // An empty term would match at every index with zero length, so startIndex would never
         // advance; blank terms are dropped before the loop.
         searchTerms.filter { it.isNotBlank() }.forEach { term ->
-            val searchTerm = if (caseSensitive) term else term.lowercase()
+            val searchTerm = if (caseSensitive) term else lowercaseChars(term)
             var startIndex = 0
             
             while (startIndex < searchText.length) {
@@ -131,6 +131,9 @@ class TextHighlighter {
         return mergeOverlappingMatches(matches)
     }
     
+    private fun lowercaseChars(value: String): String =
+        buildString { value.forEach { append(it.lowercaseChar()) } }
+    
     /**
      * Merges overlapping match ranges
      */
@@ -146,9 +149,9 @@ class TextHighlighter {
         for (i in 1 until sortedMatches.size) {
             val nextMatch = sortedMatches[i]
             
-            // Ends are exclusive, so this also joins ranges one character apart: (0,3) and (4,6)
-            // become (0,6), covering character 3.
-            if (nextMatch.first <= currentMatch.second + 1) {
+            // Ends are exclusive, so touching ranges join: (0,3) and (3,6) become (0,6), while
+            // (0,3) and (4,6) stay apart.
+            if (nextMatch.first <= currentMatch.second) {
                 // Overlapping or adjacent, merge them
                 currentMatch = currentMatch.first to maxOf(currentMatch.second, nextMatch.second)
             } else {
@@ -222,8 +225,8 @@ class TextHighlighter {
         // Coverage counts plain substring presence per term, apart from the merged ranges above,
         // and duplicate terms each count.
         val matchedTermsCount = searchTerms.count { term ->
-            val searchText = if (caseSensitive) text else text.lowercase()
-            val searchTerm = if (caseSensitive) term else term.lowercase()
+            val searchText = if (caseSensitive) text else lowercaseChars(text)
+            val searchTerm = if (caseSensitive) term else lowercaseChars(term)
             searchText.contains(searchTerm)
         }
         
