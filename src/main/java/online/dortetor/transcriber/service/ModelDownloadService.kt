@@ -75,9 +75,9 @@ class ModelDownloadService {
             }
             
             // Get content length
-            val contentLength = connection.contentLength.toLong()
-            // getContentLength returns -1 when the header is missing or the value exceeds Int
-            // range, so files over about 2 GB are rejected here as well as unknown lengths.
+            val contentLength = connection.contentLengthLong
+            // getContentLengthLong returns -1 when the header is missing, so unknown lengths are
+            // rejected here.
             if (contentLength <= 0) {
                 throw IOException("Invalid content length: $contentLength")
             }
@@ -221,8 +221,8 @@ class ModelDownloadService {
             val urlObj = URL(url)
             connection = urlObj.openConnection() as HttpURLConnection
             connection.apply {
-                // Only headers are fetched, so the length comes from Content-Length. A missing or
-                // oversized header yields failure.
+                // Only headers are fetched, so the length comes from Content-Length. A missing
+                // header yields failure.
                 requestMethod = "HEAD" // Just get headers, don't download content
                 connectTimeout = 15000
                 readTimeout = 15000
@@ -236,7 +236,7 @@ class ModelDownloadService {
                 return@withContext Result.failure(IOException("Server returned HTTP $responseCode"))
             }
             
-            val contentLength = connection.contentLength.toLong()
+            val contentLength = connection.contentLengthLong
             if (contentLength > 0) {
                 Result.success(contentLength)
             } else {
