@@ -53,7 +53,7 @@ class CreativeContentFormatter : ContentFormatter {
             .split("\n\n")
             .joinToString("\n\n") { paragraph ->
                 paragraph.trim()
-                    .replace(Regex("\\s*\\.\\s*"), ". ") // Standardize sentence spacing
+                    .replace(Regex("\\s*\\.\\s+"), ". ") // Standardize sentence spacing
                     .replace(Regex("\\s*,\\s*"), ", ")   // Standardize comma spacing
                     .replace(Regex("\\s+"), " ")        // Compress multiple spaces
             }
