@@ -26,6 +26,8 @@ class EmailFormatter : ContentFormatter {
                     val generatedSubject = generateSubjectLine(content)
                     append("Subject: $generatedSubject\n\n")
                     optimizations.add("Generated subject from content")
+                } else {
+                    append("${content.lines().first()}\n\n")
                 }
             }
             
