@@ -89,14 +89,18 @@ open class ShareHelper(
                 )
             }
         } else {
+            var failed = false
             shareText(
                 content = contentToShare,
                 title = title,
                 includeTimestamp = includeMetadata,
-                onError = onError
+                onError = { message ->
+                    failed = true
+                    onError?.invoke(message)
+                }
             )
-            // This runs after shareText returns, whether or not shareText already invoked onError.
-            onSuccess?.invoke(null)
+            // This runs after shareText returns, and only if shareText did not invoke onError.
+            if (!failed) onSuccess?.invoke(null)
         }
     }
     
