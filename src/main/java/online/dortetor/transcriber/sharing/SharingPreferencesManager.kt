@@ -69,11 +69,12 @@ class SharingPreferencesManager(private val context: Context) {
      */
     private fun updatePreferences(newPreferences: SharingPreferences) {
         try {
-            val serializedData = json.encodeToString(newPreferences)
+            val stampedPreferences = newPreferences.copy(lastModified = System.currentTimeMillis())
+            val serializedData = json.encodeToString(stampedPreferences)
             // apply() queues the disk write without waiting for it. The flow is updated only after
             // encoding succeeds, so a failed encode leaves both storage and state unchanged.
             preferences.edit().putString(KEY_SHARING_PREFERENCES, serializedData).apply()
-            _sharingPreferences.value = newPreferences
+            _sharingPreferences.value = stampedPreferences
         } catch (e: Exception) {
             Timber.e(e, "Failed to save sharing preferences")
         }
