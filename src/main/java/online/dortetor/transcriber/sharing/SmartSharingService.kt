@@ -315,9 +315,12 @@ class SmartSharingService(
         val contentHash = content.hashCode().toString(16)
         // Include preferences version for cache invalidation when preferences change
         val prefsHash = preferencesManager.getPreferencesVersion()
+        // The ranked share history is part of the key as well, so a share recorded through any
+        // path is not answered from the cache.
+        val historyHash = shareHistoryManager.getTopDestinations().hashCode()
         // The preferences version is part of the key, so after a change old entries are never
         // matched again and age out of the cache.
-        return "${contentHash}_${maxSuggestions}_$prefsHash"
+        return "${contentHash}_${maxSuggestions}_${prefsHash}_$historyHash"
     }
 
     /**
