@@ -29,14 +29,15 @@ class SocialMediaFormatter : ContentFormatter {
         }
         
         // Smart content truncation with continuation indicator (20 chars reserved for it)
-        val remainingChars = characterLimit - processedContent.length - 20
+        val metadataLength = if (includeMetadata) "\n\n📝 #VoxaNotes #VoiceNote".length else 0
+        val remainingChars = characterLimit - processedContent.length - 20 - metadataLength
         // 20 characters are reserved for the continuation suffix, so a 30-character hashtag plus
-        // its two newlines leaves 280 - 32 - 20 = 228 characters of content.
+        // its two newlines leaves 280 - 32 - 20 = 228 characters of content when metadata is off.
         var finalContent = content
         if (content.length > remainingChars) {
             finalContent = content.take(remainingChars).trimEnd() + "... (continued)"
         }
-        if (finalContent.contains("(continued)")) {
+        if (content.length > remainingChars) {
             transformations.add("Truncated with continuation indicator")
         }
         processedContent.append(finalContent)
