@@ -6,6 +6,7 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 import java.io.File
 import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -137,14 +138,14 @@ class FileManager(private val context: Context) {
             
             // Overwrite file multiple times for security
             if (fileLength > 0) {
-                file.outputStream().use { output ->
+                RandomAccessFile(file, "rw").use { output ->
                     val random = Random()
                     // The buffer is never larger than the file. For a 20000-byte file each pass
                     // writes chunks of 8192, 8192 and 3616 bytes.
                     val buffer = ByteArray(8192.coerceAtMost(fileLength.toInt()))
                     
                     repeat(3) { pass ->
-                        file.seek(0)
+                        output.seek(0)
                         var remaining = fileLength
                         while (remaining > 0) {
                             val toWrite = minOf(buffer.size.toLong(), remaining).toInt()
@@ -159,7 +160,7 @@ class FileManager(private val context: Context) {
                             output.write(buffer, 0, toWrite)
                             remaining -= toWrite
                         }
-                        output.flush()
+                        output.fd.sync()
                     }
                 }
             }
