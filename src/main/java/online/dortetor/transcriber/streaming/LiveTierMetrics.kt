@@ -275,7 +275,10 @@ class LiveTierMetrics(
             // Flushing every line keeps the file complete up to the last event if the process ends
             // abruptly.
             sink.flush()
-        }.onFailure { writer = null }
+        }.onFailure {
+            runCatching { sink.close() }
+            writer = null
+        }
     }
 
     private companion object {
