@@ -137,6 +137,8 @@ class StreamingTranscriptionEngine(
     private val noteMutex = Mutex()
     /** Serializes session start, stop and recovery. */
     private val lifecycleMutex = Mutex()
+    /** Guards the live text fields and the live window start against a cut landing mid-update. */
+    private val liveTextMutex = Mutex()
 
     private var sessionId: String = ""
     private var model: WhisperModel = AvailableModels.getDefaultModel()
@@ -476,6 +478,7 @@ class StreamingTranscriptionEngine(
             true
         } catch (e: Throwable) {
             Timber.e(e, "STREAMING: cannot copy $fileName from assets")
+            File(context.filesDir, "models/$fileName").delete()
             false
         }
     }
@@ -546,12 +549,14 @@ class StreamingTranscriptionEngine(
 
         // These resets run only after the row is persisted, so the provisional text taken above
         // still held the live text for this range.
-        segmentStart = endSample
-        liveSettled = ""
-        liveWindowText = ""
-        liveWindowStart = endSample
-        // Bumping the generation makes any live pass already in flight discard its result.
-        liveGeneration++
+        liveTextMutex.withLock {
+            segmentStart = endSample
+            liveSettled = ""
+            liveWindowText = ""
+            liveWindowStart = endSample
+            // Bumping the generation makes any live pass already in flight discard its result.
+            liveGeneration++
+        }
 
         pendingConsolidation.add(segment)
         publishState()
@@ -666,15 +671,21 @@ class StreamingTranscriptionEngine(
                 continue
             }
 
-            if (rolling) {
-                // A rolled window's agreed text is appended to the settled text and is not revised
-                // again.
-                liveSettled = joinSpoken(liveSettled, agreement.onRoll(text))
-                liveWindowStart += LIVE_WINDOW_SAMPLES
-                liveWindowText = ""
-            } else {
-                liveWindowText = agreement.onPass(text)
+            val fresh = liveTextMutex.withLock {
+                // Checked again under the lock, so a cut cannot land between this check and the writes.
+                if (generation != liveGeneration) return@withLock false
+                if (rolling) {
+                    // A rolled window's agreed text is appended to the settled text and is not revised
+                    // again.
+                    liveSettled = joinSpoken(liveSettled, agreement.onRoll(text))
+                    liveWindowStart += LIVE_WINDOW_SAMPLES
+                    liveWindowText = ""
+                } else {
+                    liveWindowText = agreement.onPass(text)
+                }
+                true
             }
+            if (!fresh) continue
             publishProvisional()
             metrics.pass(
                 passMillis = latency,
@@ -886,8 +897,8 @@ class StreamingTranscriptionEngine(
             for (seg in segs) {
                 val consolidated = seg.consolidatedText
                 // Stored consolidated text is reused as it is, without applying term rules again.
-                if (!consolidated.isNullOrBlank()) {
-                    pool.add(consolidated.trim())
+                if (consolidated != null) {
+                    if (consolidated.isNotBlank()) pool.add(consolidated.trim())
                     continue
                 }
                 val audio = seg.audioFileName
@@ -899,7 +910,7 @@ class StreamingTranscriptionEngine(
                 // The prompt is built from the text recovered so far, so each piece follows on
                 // from the one before.
                 val piece = consolidateFile(audio, recoveryModel, seg.languageCode, withTermBias(pool.tail()))
-                if (piece.isNullOrBlank()) failed++ else pool.add(UserTermRules.apply(piece.trim(), termRules))
+                if (piece == null) failed++ else if (piece.isNotBlank()) pool.add(UserTermRules.apply(piece.trim(), termRules))
             }
             var text = ""
             for (s in pool) text = joinSpoken(text, s)
@@ -911,7 +922,7 @@ class StreamingTranscriptionEngine(
             if (text.isNotEmpty()) out.add(Recovered(orphan, text, poolName, pool.size, failed))
             Timber.i("STREAMING: recovered session $orphan with ${pool.size} segments, $failed lost")
         }
-        freeConsolidation()
+        if (_state.value.active) modelFile(model)?.let { loadConsolidation(it) } else freeConsolidation()
         return out
     }
 
@@ -1212,8 +1223,13 @@ class StreamingTranscriptionEngine(
 
     suspend fun lockSegment(segmentId: String) {
         // The database is locked even when the segment is not held in memory.
-        db { segmentDao.lock(segmentId, System.currentTimeMillis()) }
-        segments.firstOrNull { it.row.id == segmentId }?.locked = true
+        rowMutex.withLock {
+            db { segmentDao.lock(segmentId, System.currentTimeMillis()) }
+            segments.firstOrNull { it.row.id == segmentId }?.let { seg ->
+                seg.locked = true
+                seg.row = seg.row.copy(isLocked = true)
+            }
+        }
     }
 
     // ---- Crash recovery --------------------------------------------------------------------
