@@ -4,6 +4,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import online.dortetor.transcriber.R
@@ -21,9 +22,11 @@ fun SupportChatDisclosureDialog(
     // Captured once here so the accept and decline handlers both use this same context.
     val context = LocalContext.current
 
-    // This runs in the composable body, so it is sent again on every recomposition of the dialog,
-    // not once per display.
-    PostHogAnalytics.capture("support_chat_disclosure_shown")
+    // This runs in a one-time effect, so it is sent once when the dialog enters composition,
+    // not on every recomposition.
+    LaunchedEffect(Unit) {
+        PostHogAnalytics.capture("support_chat_disclosure_shown")
+    }
 
     // Back press or an outside tap only calls onDismiss. It neither records consent nor opens the
     // email fallback.
