@@ -431,7 +431,7 @@ class TranscriptionService(private val context: Context) {
                 confidence = calculateEnhancedConfidence(whisperResult, processedAudioData),
                 processingTimeMs = transcriptionDuration,
                 audioLengthMs = calculateAudioLength(processedAudioData),
-                language = "en", // Default to English
+                language = speechLanguage, // Language requested from settings
                 wordCount = transcribedText.trim().split("\\s+".toRegex()).size
             )
 
