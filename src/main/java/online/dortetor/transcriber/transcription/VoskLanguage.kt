@@ -92,6 +92,14 @@ enum class VoskLanguage(
                 return partialMatch
             }
             
+            // Fall back to the language part only (for example "es" for "es-MX")
+            val language = code.split('-', '_').first()
+            val langMatch = values().find { it.code.split('-').first().equals(language, ignoreCase = true) }
+            if (langMatch != null) {
+                android.util.Log.d("VOSK_LANGUAGE", "fromCode() language match found: ${langMatch.displayName} (${langMatch.code}) for input '$code'")
+                return langMatch
+            }
+            
             // Log warning and default to English
             android.util.Log.w("VOSK_LANGUAGE", "fromCode() NO MATCH for '$code', defaulting to English")
             return ENGLISH_US
