@@ -60,6 +60,7 @@ class AudioFileImporter(
         // The whole import runs on the IO dispatcher, and the suspended caller resumes only after
         // success, an error report, or a caught exception.
         withContext(Dispatchers.IO) {
+            var partialFile: File? = null
             try {
                 Timber.d("Processing selected file URI: $uri (thread=${Thread.currentThread().name})")
                 // Persist permission for this URI if possible
@@ -128,6 +129,7 @@ class AudioFileImporter(
                 
                 // Create a temporary file in the app's cache dir with an imported_ prefix
                 val tempFile = File(context.cacheDir, "imported_${System.currentTimeMillis()}_$fileName")
+                partialFile = tempFile
                 
                 Timber.d("Creating temp file: ${tempFile.absolutePath}")
                 
@@ -164,6 +166,7 @@ class AudioFileImporter(
                 // reported as an error rather than passed on.
                 if (tempFile.length() == 0L) {
                     Timber.e("Temp file is empty after copy")
+                    tempFile.delete()
                     withContext(Dispatchers.Main) {
                         onError("Audio file appears to be empty or corrupted. Please select a different file.")
                     }
@@ -186,11 +189,13 @@ class AudioFileImporter(
                 
                 Timber.d("Audio file validation successful - Final size: ${finalFileSize / 1024}KB")
                 // On success the callback receives the cache file and runs on the IO dispatcher.
+                partialFile = null
                 onAudioImported(tempFile)
                 
             } catch (e: Exception) {
                 // Catches failures from the query, the copy or the ad call. The user-facing text
                 // shows e.message, which may be "null" when the exception carries no message.
+                partialFile?.delete()
                 Timber.e(e, "Error importing audio file")
                 withContext(Dispatchers.Main) {
                     onError("Error importing audio file: ${e.message}")
