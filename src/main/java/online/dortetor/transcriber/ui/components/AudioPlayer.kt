@@ -77,6 +77,10 @@ fun AudioPlayer(
 
     // Setup media player when file path changes
     LaunchedEffect(audioFilePath) {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        playerState = playerState.copy(isLoaded = false, isPlaying = false, currentPosition = 0)
+        sliderPosition = 0f
         if (audioFilePath != null) {
             // Any slash is taken to mean a full path. A bare name is resolved against the app's
             // own storage directories instead.
@@ -121,11 +125,12 @@ fun AudioPlayer(
                         setOnErrorListener { _, _, _ ->
                             playerState = playerState.copy(
                                 isLoaded = false,
+                                isPlaying = false,
                                 errorMessage = "Failed to load audio"
                             )
                             // Returning true marks the error as handled, so MediaPlayer does not
-                            // go on to call the completion listener. isPlaying is left untouched
-                            // here.
+                            // go on to call the completion listener. isPlaying is cleared here
+                            // instead.
                             true
                         }
                     }
