@@ -32,10 +32,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -75,6 +77,8 @@ fun CompactTtsButton(
     val showExpandedControls = remember { mutableStateOf(false) }
     val uiState = remember { mutableStateOf(TextToSpeechUiState()) }
     val selectedSpeed = remember { mutableStateOf(1.0f) }
+    val engineReady = remember { mutableStateOf(false) }
+    val currentLanguage by rememberUpdatedState(language)
     // Remembered without keys, so one engine lives for as long as this button stays in
     // composition, even if text or language change.
     val ttsManager = remember { TtsManager(context) }
@@ -87,12 +91,14 @@ fun CompactTtsButton(
             // Runs in the composable's own scope, so the load is cancelled if the button leaves
             // composition first.
             selectedSpeed.value = settingsManager.getTtsSpeed()
+            if (engineReady.value) ttsManager.setSpeechRate(selectedSpeed.value)
         }
         
         // Initialize TTS engine
         ttsManager.initialize { success ->
+            engineReady.value = success
             if (success) {
-                val languageSupported = ttsManager.setLanguage(language)
+                val languageSupported = ttsManager.setLanguage(currentLanguage)
                 // Applies whatever selectedSpeed holds when the engine reports back. The speed
                 // buttons call setSpeechRate themselves on every change.
                 ttsManager.setSpeechRate(selectedSpeed.value)
@@ -107,7 +113,7 @@ fun CompactTtsButton(
                 } else {
                     uiState.value.copy(
                         isInitialized = false,
-                        error = TtsError.LanguageNotSupported(language)
+                        error = TtsError.LanguageNotSupported(currentLanguage)
                     )
                 }
             } else {
@@ -138,6 +144,21 @@ fun CompactTtsButton(
         // Runs when the button leaves composition, including when text becomes blank.
         onDispose {
             ttsManager.shutdown()
+        }
+    }
+    
+    // Applies a changed language to the already running engine
+    LaunchedEffect(language) {
+        if (engineReady.value) {
+            val languageSupported = ttsManager.setLanguage(language)
+            uiState.value = if (languageSupported) {
+                uiState.value.copy(isInitialized = true, error = null)
+            } else {
+                uiState.value.copy(
+                    isInitialized = false,
+                    error = TtsError.LanguageNotSupported(language)
+                )
+            }
         }
     }
     
