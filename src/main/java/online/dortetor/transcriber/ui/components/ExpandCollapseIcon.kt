@@ -14,7 +14,7 @@ internal fun ExpandCollapseIcon(isExpanded: MutableState<Boolean>, modifier: Mod
     // Reading isExpanded.value makes this recompose on toggle. The description names the action a
     // tap performs, so it reads Collapse while expanded.
     Icon(
-        imageVector = if (isExpanded.value) Icons.Default.ExpandMore else Icons.Default.ExpandLess,
+        imageVector = if (isExpanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
         contentDescription = if (isExpanded.value) "Collapse" else "Expand",
         modifier = modifier,
         tint = Color.White
