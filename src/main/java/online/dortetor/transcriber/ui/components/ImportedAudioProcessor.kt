@@ -67,6 +67,8 @@ class ImportedAudioProcessor(private val context: Context) {
             
             // Decode audio file based on its extension
             Timber.d("Starting audio decoding...")
+            // Replaced by the decoder's output rate, which can differ from the container's (HE-AAC)
+            var sampleRate = audioInfo.sampleRate
             val audioData = when {
                 // The extension test runs on the lowercased name, so ".WAV" also matches. Only
                 // .wav files are read directly; every other extension goes through MediaExtractor
@@ -77,11 +79,11 @@ class ImportedAudioProcessor(private val context: Context) {
                 }
                 importedFile.name.lowercase().endsWith(".mp3") -> {
                     Timber.d("Decoding as MP3 file using MediaCodec")
-                    readAudioFileWithMediaExtractor(importedFile)
+                    readAudioFileWithMediaExtractor(importedFile) { sampleRate = it }
                 }
                 else -> {
                     Timber.d("Decoding using MediaExtractor (format: $fileExtension)")
-                    readAudioFileWithMediaExtractor(importedFile)
+                    readAudioFileWithMediaExtractor(importedFile) { sampleRate = it }
                 }
             }
             
@@ -96,7 +98,7 @@ class ImportedAudioProcessor(private val context: Context) {
             Timber.d("Processing audio for Whisper (converting to 16kHz mono)...")
             
             // Process audio for Whisper (16kHz mono)
-            val processedAudio = AudioProcessor.processForWhisper(audioData, audioInfo.sampleRate)
+            val processedAudio = AudioProcessor.processForWhisper(audioData, sampleRate)
             Timber.d("Processed audio: ${processedAudio.size} samples")
             
             // Create temporary file for processed audio
@@ -110,6 +112,7 @@ class ImportedAudioProcessor(private val context: Context) {
             
             if (!success) {
                 Timber.e("Failed to save processed audio to WAV file")
+                outputFile.delete()
                 return@withContext Result.failure(Exception("Failed to save processed audio file"))
             }
             
@@ -212,6 +215,8 @@ class ImportedAudioProcessor(private val context: Context) {
             Timber.d("File extension: $fileExtension, starting decoding...")
             
             // Decode audio file based on its extension
+            // Replaced by the decoder's output rate, which can differ from the container's (HE-AAC)
+            var sampleRate = audioInfo.sampleRate
             val audioData = when {
                 importedFile.name.lowercase().endsWith(".wav") -> {
                     onProgress(ImportProgressUpdate(
@@ -229,7 +234,7 @@ class ImportedAudioProcessor(private val context: Context) {
                         message = "Decoding MP3 file..."
                     ))
                     Timber.d("Decoding as MP3 file using MediaCodec")
-                    readAudioFileWithMediaExtractor(importedFile)
+                    readAudioFileWithMediaExtractor(importedFile) { sampleRate = it }
                 }
                 else -> {
                     onProgress(ImportProgressUpdate(
@@ -238,7 +243,7 @@ class ImportedAudioProcessor(private val context: Context) {
                         message = "Decoding audio file..."
                     ))
                     Timber.d("Decoding using MediaExtractor (format: $fileExtension)")
-                    readAudioFileWithMediaExtractor(importedFile)
+                    readAudioFileWithMediaExtractor(importedFile) { sampleRate = it }
                 }
             }
             
@@ -265,7 +270,7 @@ class ImportedAudioProcessor(private val context: Context) {
             Timber.d("Processing audio for Whisper (converting to 16kHz mono)...")
             
             // Process audio for Whisper (16kHz mono)
-            val processedAudio = AudioProcessor.processForWhisper(audioData, audioInfo.sampleRate)
+            val processedAudio = AudioProcessor.processForWhisper(audioData, sampleRate)
             Timber.d("Processed audio: ${processedAudio.size} samples")
             
             onProgress(ImportProgressUpdate(
@@ -284,6 +289,7 @@ class ImportedAudioProcessor(private val context: Context) {
             
             if (!success) {
                 Timber.e("Failed to save processed audio to WAV file")
+                outputFile.delete()
                 throw Exception("Failed to save processed audio file")
             }
             
@@ -363,7 +369,7 @@ class ImportedAudioProcessor(private val context: Context) {
             val durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
             val format = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: "unknown"
             val channels = try {
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER)?.toIntOrNull() ?: 2
+                getAudioChannelCountFromExtractor(file) ?: 2
             } catch (e: Exception) {
                 2 // Default fallback
             }
@@ -384,6 +390,25 @@ class ImportedAudioProcessor(private val context: Context) {
         }
     }
     
+    private fun getAudioChannelCountFromExtractor(file: File): Int? {
+        val extractor = MediaExtractor()
+        return try {
+            extractor.setDataSource(file.absolutePath)
+            (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
+                .firstOrNull { it.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true }
+                ?.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        } catch (e: Exception) {
+            Timber.w(e, "Failed to extract channel count with MediaExtractor")
+            null
+        } finally {
+            try {
+                extractor.release()
+            } catch (e: Exception) {
+                Timber.w(e, "Failed to release MediaExtractor")
+            }
+        }
+    }
+
     /**
      * Returns the sample rate of the first audio track only, or null. The finally block still
      * releases the extractor after the early return inside the loop.
@@ -511,7 +536,7 @@ class ImportedAudioProcessor(private val context: Context) {
      * Decodes the first audio track to interleaved floats. It returns null if there is no audio
      * track, the file is longer than 3 hours, nothing is decoded, or decoding fails.
      */
-    private fun readAudioFileWithMediaExtractor(file: File): FloatArray? {
+    private fun readAudioFileWithMediaExtractor(file: File, onOutputSampleRate: (Int) -> Unit): FloatArray? {
         val extractor = MediaExtractor()
         var decoder: MediaCodec? = null
 
@@ -552,7 +577,7 @@ class ImportedAudioProcessor(private val context: Context) {
 
             val mime = format.getString(MediaFormat.KEY_MIME) ?: ""
             val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-            val channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            var channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             Timber.d("Audio properties: mime=$mime, sampleRate=$sampleRate, channels=$channelCount")
 
             // Create decoder
@@ -612,9 +637,9 @@ class ImportedAudioProcessor(private val context: Context) {
 
             Timber.d("Duration check passed (limit: $maxDuration hours)")
 
-            // The estimate counts interleaved samples (all channels), which is what the decode
+            // The estimate counts mono samples (channels averaged), which is what the decode
             // loop stores.
-            rejectIfExceedsAvailableHeap(estimatedStereoSamples)
+            rejectIfExceedsAvailableHeap(estimatedMonoSamples)
 
             val chunkedSamples = mutableListOf<FloatArray>()
             var totalSamplesProcessed = 0L
@@ -710,6 +735,8 @@ class ImportedAudioProcessor(private val context: Context) {
                 } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     val newFormat = decoder.outputFormat
                     Timber.d("Output format changed: $newFormat")
+                    if (newFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) channelCount = newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                    if (newFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) onOutputSampleRate(newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE))
                 } else if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Timber.w("Unexpected output buffer ID: $outputBufferIndex")
                 }
