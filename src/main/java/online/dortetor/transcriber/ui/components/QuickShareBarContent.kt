@@ -90,17 +90,21 @@ fun ColumnScope.QuickShareBarContent(
                     }
                 }
             }
-            // The empty content lambda leaves this button without a label.
+            // The content lambda gives this button its label.
             FilledTonalButton(
                 onClick = onQuickShare,
                 modifier = Modifier.height(36.dp)
-            ) {}
+            ) {
+                Text("Share")
+            }
 
             // More options button
             OutlinedButton(
                 onClick = onShowMoreOptions,
                 modifier = Modifier.height(36.dp)
-            ) {}
+            ) {
+                Text("More")
+            }
         }
     }
 }
