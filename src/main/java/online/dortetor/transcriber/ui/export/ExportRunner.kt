@@ -27,6 +27,7 @@ internal suspend fun runExport(
     try {
         // Format and options are read once, when the export starts. Later toggles do not change an
         // export that is already running.
+        val exportedFormat = selectedFormat.value
         val result = exportService.exportNotes(
             notes = notes,
             format = selectedFormat.value,
@@ -38,7 +39,7 @@ internal suspend fun runExport(
         // Analytics
         if (exportResult.value is ExportResult.Success) {
             PostHogAnalytics.noteExported(
-                format = selectedFormat.value.name.lowercase(),
+                format = exportedFormat.name.lowercase(),
                 noteCount = notes.size
             )
         }
