@@ -105,7 +105,7 @@ fun PullToRefreshContent(
     // earlier connection.
     val connection = remember(isRefreshing) {
         object : NestedScrollConnection {
-            override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
                 val delta = available.y
                 // Only downward deltas are taken; upward ones fall through, so the offset never
                 // shrinks during a drag and drops only on release or when a refresh ends.
@@ -233,7 +233,7 @@ fun PullToRefreshLazyColumn(
     
     val connection = remember(isRefreshing) {
         object : NestedScrollConnection {
-            override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
                 val delta = available.y
                 // Pulling only starts when the list sits exactly at its top; any scroll offset
                 // lets the list scroll first.
@@ -290,8 +290,7 @@ fun PullToRefreshLazyColumn(
         // Main list
         LazyColumn(
             modifier = Modifier
-                .fillMaxSize()
-                .then(modifier),
+                .fillMaxSize(),
             state = state,
             contentPadding = PaddingValues(
                 start = contentPadding.calculateStartPadding(LayoutDirection.Ltr),
