@@ -92,9 +92,10 @@ fun SwipeableNoteCard(
     var swipeEnabled by remember { mutableStateOf(false) }
     var pendingDeletion by remember { mutableStateOf(false) }
 
-    // With the default 0.4 this is 120.dp, and its value of 120 is what offsetX is compared
+    // With the default 0.4 this is 120.dp, and its pixel equivalent is what offsetX is compared
     // against.
     val actionThresholdDp = screenWidthDp * swipeThreshold
+    val actionThresholdPx = with(density) { actionThresholdDp.toPx() }
     val rightActionWidthDp = 80.dp
 
     // Swipe must start within 50dp of the right edge
@@ -120,9 +121,9 @@ fun SwipeableNoteCard(
         }
     )
 
-    // While dismissing, the card travels to -300. The drag offset itself is kept so
+    // While dismissing, the card travels left by the full fixed width. The drag offset itself is kept so
     // finishedListener can test it.
-    val targetDismissOffset = if (isDismissing) -screenWidthDp.value else offsetX
+    val targetDismissOffset = if (isDismissing) -with(density) { screenWidthDp.toPx() } else offsetX
     // Underdamped spring for a slight bounce
     val animatedOffsetX by animateFloatAsState(
         targetValue = targetDismissOffset,
@@ -132,7 +133,7 @@ fun SwipeableNoteCard(
                 // offsetX still holds the release offset here, because it is only cleared below.
                 // Checking before the reset is what decides whether the action fires.
                 val drag = abs(offsetX)
-                if (offsetX < 0f && drag > actionThresholdDp.value) {
+                if (offsetX < 0f && drag > actionThresholdPx) {
                     rightAction.onAction()
                 }
                 isDismissing = false
@@ -145,7 +146,7 @@ fun SwipeableNoteCard(
 
     // Action visibility parameters
     val rightActionProgress =
-        if (offsetX < 0f) (abs(offsetX) / actionThresholdDp.value).coerceAtMost(1f) else 0f
+        if (offsetX < 0f) (abs(offsetX) / actionThresholdPx).coerceAtMost(1f) else 0f
     val rightAlpha by animateFloatAsState(rightActionProgress, animationSpec = tween(100))
     // The scale runs from 0.6 at rest to 1.2 at or past the threshold.
     val rightIconScale by animateFloatAsState(0.6f + rightActionProgress * 0.6f, spring(dampingRatio = 0.7f, stiffness = 200f))
@@ -253,7 +254,7 @@ fun SwipeableNoteCard(
                                         // Fires once, on the first crossing of the threshold
                                         // outward. lastHapticOffsetX is never lowered within a
                                         // gesture, so dragging back and forth does not repeat it.
-                                        if (abs(offsetX) > actionThresholdDp.value && abs(lastHapticOffsetX) <= actionThresholdDp.value) {
+                                        if (abs(offsetX) > actionThresholdPx && abs(lastHapticOffsetX) <= actionThresholdPx) {
                                             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                                             lastHapticOffsetX = abs(offsetX)
                                         }
@@ -261,7 +262,7 @@ fun SwipeableNoteCard(
                                 }
                             }
                             // Decide final state
-                            if (abs(offsetX) > actionThresholdDp.value) {
+                            if (abs(offsetX) > actionThresholdPx) {
                                 isDismissing = true
                                 if (enableHaptics) {
                                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
