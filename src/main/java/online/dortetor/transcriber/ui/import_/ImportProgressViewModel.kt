@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -52,7 +53,7 @@ class ImportProgressViewModel(
         processor: online.dortetor.transcriber.ui.components.ImportedAudioProcessor
     ) {
         // A second request while an import is running is dropped with a warning, not queued.
-        if (_isProcessing.value) {
+        if (!_isProcessing.compareAndSet(false, true)) {
             Timber.tag("PROGRESS_DIALOG").w("Already processing an import, ignoring new request")
             return
         }
@@ -83,9 +84,9 @@ class ImportProgressViewModel(
                     }
                 )
             } catch (e: Throwable) {
-                // Non-Exception throwables are wrapped so handleError always gets an Exception
-                // with the original as cause.
-                handleError(if (e is Exception) e else Exception(e))
+                if (e is CancellationException) throw e
+                // The original throwable goes to handleError so its type decides the user message.
+                handleError(e)
             } finally {
                 // Clearing the reference makes a later cancelProcessing a no-op on the job.
                 currentProcessingJob = null
@@ -108,12 +109,13 @@ class ImportProgressViewModel(
         payload: VideoImportPayload,
         extractor: VideoAudioExtractor
     ) {
-        if (_isProcessing.value) {
+        if (!_isProcessing.compareAndSet(false, true)) {
             Timber.tag("PROGRESS_DIALOG").w("Already processing an import, ignoring new request")
             return
         }
 
         currentProcessingJob = viewModelScope.launch(Dispatchers.IO) {
+            var tempFile: File? = null
             try {
                 _isProcessing.value = true
                 // With no local file the estimate falls back to 512 MiB, that is 536,870,912
@@ -127,7 +129,7 @@ class ImportProgressViewModel(
                     estimatedTimeRemaining = timeEstimator?.getEstimatedTimeRemaining(0f)
                 )
 
-                val tempOutputFile = File.createTempFile("video_audio_", ".wav", context.cacheDir)
+                val tempOutputFile = File.createTempFile("video_audio_", ".wav", context.cacheDir).also { tempFile = it }
 
                 extractor.extractAudioToWavFile(payload, tempOutputFile)
                     .collect { result ->
@@ -147,14 +149,16 @@ class ImportProgressViewModel(
                             is VideoImportResult.Error -> {
                                 // Clean up temp file on error
                                 tempOutputFile.delete()
-                                // The extractor's message and throwable are kept together so the
-                                // user-facing text can be derived from either.
-                                handleError(Exception(result.message, result.throwable))
+                                // The extractor's throwable is passed on as is so its type decides the
+                                // user-facing text; without one, the message is used.
+                                handleError(result.throwable ?: Exception(result.message))
                             }
                         }
                     }
             } catch (e: Throwable) {
-                handleError(if (e is Exception) e else Exception(e))
+                tempFile?.delete()
+                if (e is CancellationException) throw e
+                handleError(e)
             } finally {
                 currentProcessingJob = null
             }
