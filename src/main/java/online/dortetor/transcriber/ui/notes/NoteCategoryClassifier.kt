@@ -76,10 +76,10 @@ class NoteCategoryClassifier {
         // several categories, such as "review" or "goal", scores for each of them.
         val words = content.split("\\s+".toRegex()).toSet()
 
-        val technicalMatches = words.intersect(technicalKeywords).size.toDouble()
-        val creativeMatches = words.intersect(creativeKeywords).size.toDouble()
-        val meetingMatches = words.intersect(meetingKeywords).size.toDouble()
-        val personalMatches = words.intersect(personalKeywords).size.toDouble()
+        val technicalMatches = countKeywordMatches(words, content, technicalKeywords)
+        val creativeMatches = countKeywordMatches(words, content, creativeKeywords)
+        val meetingMatches = countKeywordMatches(words, content, meetingKeywords)
+        val personalMatches = countKeywordMatches(words, content, personalKeywords)
 
         return mapOf(
             NoteCategory.TECHNICAL to technicalMatches,
@@ -87,6 +87,14 @@ class NoteCategoryClassifier {
             NoteCategory.MEETING to meetingMatches,
             NoteCategory.PERSONAL to personalMatches
         )
+    }
+    
+    /**
+     * Count keywords found as single words or as phrases in the cleaned text
+     */
+    private fun countKeywordMatches(words: Set<String>, content: String, keywords: Set<String>): Double {
+        val padded = " $content "
+        return keywords.count { it in words || padded.contains(" ${preprocessContent(it)} ") }.toDouble()
     }
     
     /**
@@ -273,10 +281,10 @@ class NoteCategoryClassifier {
             
             // Calculate scores
             val keywordScores = calculateKeywordScores(cleanContent)
-            val semanticScores = calculateSemanticScore(cleanContent)
-            // All three scorers get the preprocessed text. They see only lowercase ASCII letters,
-            // digits and single spaces, with no newlines or punctuation.
-            val structuralScores = calculateStructuralScore(cleanContent)
+            val semanticScores = calculateSemanticScore(content)
+            // The keyword scorer gets the preprocessed text. The semantic and structural scorers
+            // get the original note, with its newlines and punctuation.
+            val structuralScores = calculateStructuralScore(content)
             
             // Combine scores
             val finalScores = combineScores(keywordScores, semanticScores, structuralScores)
