@@ -86,9 +86,9 @@ fun NoteEditScreen(
     modifier: Modifier = Modifier
 ) {
     // Text state
-    val editedText = remember { 
-        // Keyed on nothing, so this initial text is kept across recompositions even if a different
-        // note is passed in later.
+    val editedText = remember(note.id) { 
+        // Keyed on the note's id, so a save keeps the typed text and a different note starts
+        // from its own text.
         mutableStateOf(
             note.enhancedText?.takeIf { it.isNotBlank() } ?: note.transcribedText
         ) 
@@ -109,7 +109,7 @@ fun NoteEditScreen(
     var autoSaveEnabled by remember { mutableStateOf(false) }
     
     // Track text changes but don't trigger auto-save immediately
-    LaunchedEffect(editedText.value, selectedColor) {
+    LaunchedEffect(editedText.value, selectedColor, note) {
         // The baseline must be computed exactly as the initial text is (enhanced text unless
         // blank, else transcribed), or an untouched note would count as changed and trigger the
         // dialog. This runs in an effect, so the flag is set one frame after an edit.
