@@ -70,7 +70,9 @@ class NoteSortingManager {
                 if (preferences.groupByCategory) {
                     createCategorySections(notes)
                 } else {
-                    createDateSections(notes)
+                    createDateSections(notes).let { sections ->
+                        if (preferences.criteria == SortCriteria.CREATED_ASC) sections.reversed() else sections
+                    }
                 }
             }
             SortCriteria.CATEGORY -> createCategorySections(notes)
