@@ -260,8 +260,9 @@ internal fun NotesListScreenContent(
     // Error handling
     uiState.value.error?.let { error ->
         LaunchedEffect(error) {
-            // Clears the error as soon as it appears; it is not shown here. The effect is keyed on
-            // the error value.
+            // Shows the error in the snackbar, then clears it once the snackbar is gone. The effect
+            // is keyed on the error value.
+            snackbarHostState.showSnackbar(error.toString())
             viewModel.clearError()
         }
     }
