@@ -75,7 +75,8 @@ fun PaginatedNotesList(
     val filteredNotes = remember { mutableStateOf<List<Note>>(emptyList()) }
     val displayedNotes = remember { mutableStateOf<List<Note>>(emptyList()) }
     val sectionHeaders = remember { mutableStateOf<List<SectionHeader>>(emptyList()) }
-    val expandedSections = remember { mutableStateOf(setOf<String>()) }
+    val collapsedSections = remember { mutableStateOf(setOf<String>()) }
+    val retryCount = remember { mutableIntStateOf(0) }
 
     // Combined flow for notes and preferences
     val combinedFlow = remember(sortPreferences, searchQuery) {
@@ -85,7 +86,7 @@ fun PaginatedNotesList(
     }
 
     // Process notes with sorting and searching
-    LaunchedEffect(combinedFlow) {
+    LaunchedEffect(combinedFlow, retryCount.intValue) {
         combinedFlow.collect { (notes, prefs, query) ->
             coroutineScope.launch {
                 performanceState.value = performanceState.value.copy(
@@ -201,6 +202,7 @@ fun PaginatedNotesList(
                                     isLoading = true,
                                     error = null
                                 )
+                                retryCount.intValue++
                             },
                             modifier = Modifier.align(Alignment.Center)
                         )
@@ -256,20 +258,20 @@ fun PaginatedNotesList(
                                         item(key = "header_${section.id}") {
                                             SectionHeaderItem(
                                                 header = section,
-                                                isExpanded = expandedSections.value.contains(section.id) || expandedSections.value.isEmpty(),
+                                                isExpanded = section.id !in collapsedSections.value,
                                                 onClick = {
-                                                    expandedSections.value =
-                                                        if (section.id in expandedSections.value) {
-                                                            expandedSections.value - section.id
+                                                    collapsedSections.value =
+                                                        if (section.id in collapsedSections.value) {
+                                                            collapsedSections.value - section.id
                                                         } else {
-                                                            expandedSections.value + section.id
+                                                            collapsedSections.value + section.id
                                                         }
                                                 }
                                             )
                                         }
 
-                                        // Section notes (only if expanded or no section is expanded)
-                                        if (section.id in expandedSections.value || expandedSections.value.isEmpty()) {
+                                        // Section notes (only if not collapsed)
+                                        if (section.id !in collapsedSections.value) {
                                             // The "note_" and "header_" prefixes keep note keys
                                             // distinct from header keys in the same LazyColumn.
                                             items(
