@@ -77,10 +77,15 @@ fun RatingDialogWithNeverAsk(
             }
         },
         dismissButton = {
-            TextButton(
-                onClick = onDismiss
-            ) {
-                Text("Later")
+            Row {
+                TextButton(onClick = onNeverAskAgain) {
+                    Text(stringResource(R.string.never_ask_again))
+                }
+                TextButton(
+                    onClick = onDismiss
+                ) {
+                    Text("Later")
+                }
             }
         },
         title = {
