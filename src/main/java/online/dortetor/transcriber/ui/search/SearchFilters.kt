@@ -348,16 +348,15 @@ private fun ConfidenceFilterSection(
         filter?.let { currentFilter ->
             Spacer(modifier = Modifier.height(8.dp))
 
-            // With steps = 10 the slider has 12 stops at multiples of 1/11 (about 0.0909), not
-            // tenths. Dragging lands on values such as 9/11 ≈ 0.818, shown as "81%". The starting
-            // 0.8 from the checkbox is not one of the stops.
+            // With steps = 9 the slider has 11 stops at tenths (0.0, 0.1, ... 1.0). The starting
+            // 0.8 from the checkbox is one of the stops.
             Slider(
                 value = currentFilter.minConfidence,
                 onValueChange = { newValue ->
                     onFilterChange(ConfidenceFilter(newValue))
                 },
                 valueRange = 0f..1f,
-                steps = 10,
+                steps = 9,
                 modifier = Modifier.padding(horizontal = 16.dp)
             )
 
