@@ -149,6 +149,13 @@ private fun SearchScreenContent(
             }
         }
 
+        Button(
+            onClick = { showFilters = !showFilters },
+            modifier = Modifier.padding(horizontal = 16.dp)
+        ) {
+            Text(if (showFilters) "Hide filters" else "More filters")
+        }
+
         // Advanced filters
         if (showFilters) {
             // The filter state is rebuilt from searchState on every recomposition. A date range is
