@@ -8,6 +8,7 @@ import android.content.Context
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -48,13 +49,15 @@ fun Modifier.hapticFeedback(
     // Read here because LocalContext is only readable during composition, not inside the
     // pointerInput block.
     val context = LocalContext.current
+    val currentOnTap = rememberUpdatedState(onTap)
+    val currentStrength = rememberUpdatedState(strength)
     
     return this.pointerInput(Unit) {
         detectTapGestures(
             onTap = {
                 // Trigger haptic feedback
-                performHapticFeedback(context, strength)
-                onTap()
+                performHapticFeedback(context, currentStrength.value)
+                currentOnTap.value()
             }
         )
     }
