@@ -8,6 +8,8 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -79,6 +81,9 @@ class SessionChoiceViewModel(
     private val _recentNotes = MutableStateFlow<List<NotePreview>>(emptyList())
     val recentNotes: StateFlow<List<NotePreview>> = _recentNotes.asStateFlow()
 
+    // Collector started by the latest loadRecentNotes call
+    private var loadNotesJob: Job? = null
+
     /**
      * Currently selected note preview for UI display.
      * Automatically updates when selectedNoteId changes.
@@ -121,14 +126,15 @@ class SessionChoiceViewModel(
      * Automatically updates UI state with loading status and errors.
      */
     private fun loadRecentNotes() {
-        viewModelScope.launch {
+        loadNotesJob?.cancel()
+        loadNotesJob = viewModelScope.launch {
             try {
                 // The catch operator handles failures from the repository flow only. Exceptions
                 // thrown inside collect reach the outer try instead.
                 noteRepository.getAllNotes()
                     .catch { exception ->
                         Timber.e(exception, "Error loading recent notes")
-                        _uiState.update { it.copy(error = "Failed to load notes: ${exception.message}") }
+                        _uiState.update { it.copy(isLoading = false, error = "Failed to load notes: ${exception.message}") }
                     }
                     .collect { notes ->
                         // Convert to previews, newest first, limited in count
@@ -141,6 +147,7 @@ class SessionChoiceViewModel(
                         _uiState.update { it.copy(isLoading = false, error = null) }
                     }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Timber.e(e, "Error setting up notes observation")
                 _uiState.update { it.copy(isLoading = false, error = "Error loading notes: ${e.message}") }
             }
@@ -236,7 +243,7 @@ class SessionChoiceViewModel(
      */
     fun refreshNotes() {
         // The flag is set here and cleared by the first list emitted from the repository, or by
-        // the outer catch below.
+        // either catch in loadRecentNotes.
         _uiState.update { it.copy(isLoading = true) }
         loadRecentNotes()
     }
