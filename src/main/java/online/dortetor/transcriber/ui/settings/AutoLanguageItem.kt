@@ -32,13 +32,13 @@ internal fun LazyItemScope.AutoLanguageItem(
     val systemLanguage = LocaleManager.SupportedLanguage.fromCode(
         android.content.res.Resources.getSystem().configuration.locales[0].language
     ) ?: LocaleManager.SupportedLanguage.ENGLISH
-    // Shows as selected whenever currentLanguage equals the device default locale's language code,
+    // Shows as selected whenever currentLanguage matches the language that Auto applies,
     // so it can appear selected at the same time as a language row with that same code.
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .selectable(
-                selected = currentLanguage == Locale.getDefault().language,
+                selected = LocaleManager.SupportedLanguage.fromCode(currentLanguage) == systemLanguage,
                 onClick = { onLanguageSelected(systemLanguage) }
             )
             .padding(8.dp),
@@ -48,7 +48,7 @@ internal fun LazyItemScope.AutoLanguageItem(
         // Uses the same selected check and click callback as the row, so tapping either the radio
         // button or the row reports the same choice.
         RadioButton(
-            selected = currentLanguage == Locale.getDefault().language,
+            selected = LocaleManager.SupportedLanguage.fromCode(currentLanguage) == systemLanguage,
             onClick = { onLanguageSelected(systemLanguage) }
         )
         Spacer(Modifier.width(16.dp))
