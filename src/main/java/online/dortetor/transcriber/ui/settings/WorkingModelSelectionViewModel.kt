@@ -244,9 +244,8 @@ class WorkingModelSelectionViewModel(
                     } catch (e: Exception) {
                         Log.e("MODEL_SELECTION", "WorkingModelSelectionViewModel: Fallback failed: ${e.message}")
                         Timber.e(e, "Failed to restore previous model")
-                        // If the fallback throws, the UI shows the default model's name even when
-                        // the repository already holds the previous model.
-                        previousModel = online.dortetor.transcriber.data.entity.AvailableModels.getDefaultModel()
+                        // If the fallback throws, the UI shows the model that the repository holds.
+                        previousModel = modelRepository.getSelectedModel()
                     }
                     
                     // Update UI to show the previous working model was restored
@@ -390,6 +389,11 @@ class WorkingModelSelectionViewModel(
                     
                     // Set the default model in repository FIRST
                     modelRepository.setSelectedModel(defaultModel)
+                    
+                    // Load the default model into the engine and notify listeners
+                    WhisperContext.getInstance()
+                        .reinitialize(context, defaultModel.fileName)
+                    modelChangeCallback?.invoke(defaultModel.name)
                     
                     // Then update UI state
                     _uiState.value = _uiState.value.copy(
