@@ -21,7 +21,7 @@ object ModelValidator {
     private const val MIN_DISTIL_SMALL_SIZE = 80 * 1024 * 1024L // 80MB
     
     // Expected magic bytes for Whisper model files (GGML format)
-    private val GGML_MAGIC_BYTES = byteArrayOf(0x67, 0x67, 0x6D, 0x6C) // "ggml"
+    private val GGML_MAGIC_BYTES = byteArrayOf(0x6C, 0x6D, 0x67, 0x67) // "ggml" as a little-endian 32-bit word
     
     /**
      * Checks run cheapest first and stop at the first failure: exists, non-empty, size floor,
