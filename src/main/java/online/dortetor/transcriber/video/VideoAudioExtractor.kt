@@ -175,9 +175,13 @@ class VideoAudioExtractor(private val context: Context) {
                     VideoProcessingStage.AUDIO_CONVERSION, 0.85f, "Converting audio to Whisper format..."
                 )))
                 
-                // Conversion uses the sample rate and channel count read from the track format
-                // before decoding.
-                val convertedAudio = convertToPCM(audioData, sampleRate, channelCount)
+                // Conversion uses the sample rate and channel count left in the track format
+                // after decoding, which reflect the decoder's output format.
+                val convertedAudio = convertToPCM(
+                    audioData,
+                    audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                    audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                )
                 
                 Timber.Forest.d("[VIDEO_EXTRACT] Audio extraction completed: ${convertedAudio.size} samples")
                 Timber.Forest.d("[VIDEO_EXTRACT] Conversion successful - ready for Whisper processing")
@@ -299,12 +303,18 @@ class VideoAudioExtractor(private val context: Context) {
                         }
                     }
                     
-                    // The new output format is only logged. The decode below still assumes 16-bit
-                    // little-endian PCM, with the sample rate and channel count taken from the
-                    // container's track format.
+                    // The new output format's sample rate and channel count are copied into the
+                    // track format, which the caller reads for conversion. The decode below still
+                    // assumes 16-bit little-endian PCM.
                     outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                         val newFormat = decoder.outputFormat
                         Timber.Forest.d("Output format changed: $newFormat")
+                        if (newFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
+                            audioFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, newFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE))
+                        }
+                        if (newFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                            audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, newFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
+                        }
                     }
                     
                     // With TIMEOUT_US at 10 ms, the loop polls both input and output until the
