@@ -2,6 +2,7 @@ package online.dortetor.transcriber.video
 
 import android.content.Context
 import java.io.File
+import java.io.FileNotFoundException
 import online.dortetor.transcriber.ui.import_.ImportFileLimits
 import online.dortetor.transcriber.video.model.VideoProcessingStage
 
@@ -56,8 +57,9 @@ class VideoProcessingOptimizer(private val context: Context) {
         fileName: String,
         fileSize: Long
     ): VideoImportErrorState {
-        // The first matching branch wins. Matching uses the message text, case-insensitively,
-        // never the Throwable type, so a null message falls through to else.
+        // The first matching branch wins. Matching uses the message text, case-insensitively;
+        // only the out-of-memory and file-not-found branches also check the Throwable type, so
+        // otherwise a null message falls through to else.
         return when {
             error.message?.contains("No audio track", ignoreCase = true) == true -> {
                 VideoImportErrorState(
@@ -83,7 +85,7 @@ class VideoProcessingOptimizer(private val context: Context) {
                     technicalDetails = "Unsupported video codec or container format: $fileName"
                 )
             }
-            error.message?.contains("OutOfMemory", ignoreCase = true) == true -> {
+            error is OutOfMemoryError || error.message?.contains("OutOfMemory", ignoreCase = true) == true -> {
                 // Sizes here are whole MiB, truncated, so a 1.5 MiB file reads "1MB".
                 VideoImportErrorState(
                     errorType = VideoErrorType.OUT_OF_MEMORY,
@@ -96,7 +98,7 @@ class VideoProcessingOptimizer(private val context: Context) {
                     technicalDetails = "Insufficient memory for processing ${fileSize / (1024 * 1024)}MB video file"
                 )
             }
-            error.message?.contains("FileNotFoundException", ignoreCase = true) == true -> {
+            error is FileNotFoundException || error.message?.contains("FileNotFoundException", ignoreCase = true) == true -> {
                 VideoImportErrorState(
                     errorType = VideoErrorType.FILE_NOT_FOUND,
                     userMessage = "The video file could not be found or accessed.",
