@@ -11,7 +11,9 @@ import androidx.core.app.NotificationCompat
 
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -123,7 +125,7 @@ class VideoProcessingService : Service() {
         // The job is registered in activeJobs only after launch returns.
         val jobId = generateJobId()
         
-        val job = serviceScope.launch {
+        val job = serviceScope.launch(start = CoroutineStart.LAZY) {
             val startTime = System.currentTimeMillis()
             
             try {
@@ -135,7 +137,7 @@ class VideoProcessingService : Service() {
                 // Create foreground notification
                 val notification = createVideoProcessingNotification("Starting video processing...")
                 // Every job shares VIDEO_NOTIFICATION_ID, so concurrent jobs overwrite one
-                // notification and the first job to finish removes it for all.
+                // notification and the last job to finish removes it.
                 startForeground(VIDEO_NOTIFICATION_ID, notification)
                 
                 // Initialize video audio extractor
@@ -258,6 +260,8 @@ class VideoProcessingService : Service() {
                     }
                 }
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Timber.e(e, "Error in video processing job: $jobId")
                 updateVideoProcessingNotification("Processing failed: ${e.message}")
@@ -287,11 +291,13 @@ class VideoProcessingService : Service() {
                 delay(3000)
             } finally {
                 // This runs on success, error and cancel alike; it removes the shared notification
-                // even if other jobs are still running.
-                stopForeground(STOP_FOREGROUND_REMOVE)
+                // only when no other jobs are still running.
                 // cancelProcessing may already have removed this id; removing it again has no
                 // effect.
                 activeJobs.remove(jobId)
+                if (activeJobs.isEmpty()) {
+                    stopForeground(STOP_FOREGROUND_REMOVE)
+                }
                 
                 // Clean up temporary video file if requested
                 try {
@@ -308,6 +314,7 @@ class VideoProcessingService : Service() {
         }
         
         activeJobs[jobId] = job
+        job.start()
         return jobId
     }
     
@@ -349,6 +356,7 @@ class VideoProcessingService : Service() {
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setSound(null)
+            .setOnlyAlertOnce(true)
             .setProgress(0, 0, true) // Indeterminate progress
             .setAutoCancel(false)
             .setShowWhen(true)
