@@ -14,8 +14,11 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -71,6 +74,10 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
      * Holds the single active volume monitor, or null when none runs.
      */
     private var volumeMonitoringJob: Job? = null
+    // Collectors of the currently bound service, or null when none run.
+    private var serviceCollectorsJob: Job? = null
+    // Live collector of nerd-mode utterance metas, or null when nerd mode is off.
+    private var nerdMetaJob: Job? = null
     
     // Volume smoothing state
     internal var previousVolume = 0f
@@ -116,12 +123,15 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
             // Start monitoring service state
             val svc = recordingService
             if (svc != null) {
-                 // These collectors run in viewModelScope, so they live until the ViewModel is
-                 // cleared, not until the service disconnects.
-                 viewModelScope.launch { collectRecordingState(svc, this@AudioRecordingViewModel) }
-                 viewModelScope.launch { collectRecordingDuration(svc, this@AudioRecordingViewModel) }
-                 // Service event stream
-                 viewModelScope.launch { observeStreamingState(svc, this@AudioRecordingViewModel) }
+                 // These collectors share one job, which is cancelled when the service is
+                 // connected again or unbound.
+                 serviceCollectorsJob?.cancel()
+                 serviceCollectorsJob = viewModelScope.launch {
+                     launch { collectRecordingState(svc, this@AudioRecordingViewModel) }
+                     launch { collectRecordingDuration(svc, this@AudioRecordingViewModel) }
+                     // Service event stream
+                     launch { observeStreamingState(svc, this@AudioRecordingViewModel) }
+                 }
                  // Pick up any tier metrics already in flight when we reconnect mid-session.
                  _uiState.update { it.copy(liveTierMetrics = svc.getLiveTierMetrics()) }
             }
@@ -146,16 +156,18 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
         // last few streaming-tier utterance metas.
         viewModelScope.launch {
             settingsPreferencesManager.nerdModeFlow.collect { on ->
+                nerdMetaJob?.cancel()
+                nerdMetaJob = null
                 if (!on) {
                     _uiState.update { it.copy(recentUtteranceNerdMeta = null) }
                 } else {
                     // The replay cache seeds the panel with metas emitted before nerd mode was
                     // switched on. The collector below then appends live ones.
-                    online.dortetor.transcriber.nerd.NerdModeBus.perUtteranceLidSignal
+                    val seeded = online.dortetor.transcriber.nerd.NerdModeBus.perUtteranceLidSignal
                         .replayCache
-                        .let { _uiState.update { st -> st.copy(recentUtteranceNerdMeta = it) } }
-                    viewModelScope.launch {
-                        online.dortetor.transcriber.nerd.NerdModeBus.perUtteranceLidSignal.collect { meta ->
+                    seeded.let { _uiState.update { st -> st.copy(recentUtteranceNerdMeta = it) } }
+                    nerdMetaJob = viewModelScope.launch {
+                        online.dortetor.transcriber.nerd.NerdModeBus.perUtteranceLidSignal.drop(seeded.size).collect { meta ->
                             _uiState.update { st ->
                                 val current = st.recentUtteranceNerdMeta.orEmpty()
                                 // The panel keeps at most the five newest metas. With five already
@@ -303,6 +315,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
             val saveSuccess = audioRecorder.saveToWavFile(processedAudio, tempAudioFile)
             
             if (!saveSuccess) {
+                tempAudioFile.delete()
                 handleError(AudioError.ProcessingFailed)
                 return
             }
@@ -600,6 +613,8 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
         // onServiceConnected/onServiceDisconnected are not called for an explicit unbind (Android
         // only reports a disconnect when the bound service is lost), so the reference and the
         // connected flag are cleared here by hand.
+        serviceCollectorsJob?.cancel()
+        serviceCollectorsJob = null
         recordingService = null
         _uiState.update { it.copy(isServiceConnected = false) }
     }
@@ -802,7 +817,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
         unbindService()
         transcriptionService.release()
         imageOCRService.release()
-        viewModelScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             fileManager.cleanupTempFiles()
         }
     }
