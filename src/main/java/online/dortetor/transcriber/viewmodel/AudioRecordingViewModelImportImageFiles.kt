@@ -1,6 +1,7 @@
 package online.dortetor.transcriber.viewmodel
 
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 import online.dortetor.transcriber.analytics.PostHogAnalytics
 import online.dortetor.transcriber.audio.AudioError
@@ -134,6 +135,9 @@ internal suspend fun AudioRecordingViewModel.importImages(importedFiles: List<Fi
             }
         }
         
+    } catch (e: CancellationException) {
+        _uiState.update { it.copy(isLoading = false) }
+        throw e
     } catch (e: Exception) {
         // An exception that reaches here skips the cleanup loop, so cached images stay on disk.
         Timber.e(e, "Error importing image files")
