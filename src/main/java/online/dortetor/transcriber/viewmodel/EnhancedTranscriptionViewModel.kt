@@ -303,6 +303,7 @@ class EnhancedTranscriptionViewModel(
                     // This return happens before the try/finally below, so processing must be
                     // reset here or it would stay true.
                     _isProcessing.value = false
+                    _currentStage.value = ProcessingStage.Idle
                     return@launch
                 }
             }
