@@ -2,6 +2,7 @@ package online.dortetor.transcriber.viewmodel
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 import online.dortetor.transcriber.analytics.PostHogAnalytics
@@ -40,6 +41,8 @@ internal suspend fun AudioRecordingViewModel.importAudio(importedFile: File) {
                     val savedFile = fileManager.savePermanentAudioFile(processedFile)
                     Timber.d("Saved processed audio permanently: ${savedFile.name}")
                     savedFile
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Timber.e(e, "Failed to save processed file permanently")
                     _uiState.update { it.copy(isImporting = false) }
@@ -102,8 +105,11 @@ internal suspend fun AudioRecordingViewModel.importAudio(importedFile: File) {
                 }
             }
             
+    } catch (e: CancellationException) {
+        _uiState.update { it.copy(isImporting = false) }
+        throw e
     } catch (e: Exception) {
-        // Catches exceptions from anywhere above, including inside the callbacks; only this path
+        // Catches other exceptions from anywhere above, including inside the callbacks; only this path
         // also calls captureError.
         Timber.e(e, "Error importing audio file")
         _uiState.update { it.copy(isImporting = false) }
