@@ -65,9 +65,9 @@ class ProofreadingViewModel @Inject constructor(): ViewModel() {
                     TAG,
                     "GenAI model download started – bytesToDownload=$bytesToDownload"
                 )
-                // The download callbacks cannot suspend, so tryEmit is used; it returns false
-                // instead of waiting whenever the event cannot be handed over at once.
-                _uiEvent.tryEmit(ProofreadingUiEvent.ModelDownloadStarted(bytesToDownload))
+                // The download callbacks cannot suspend, so each event is emitted from a coroutine
+                // launched in viewModelScope, where emit can wait for the collectors.
+                viewModelScope.launch { _uiEvent.emit(ProofreadingUiEvent.ModelDownloadStarted(bytesToDownload)) }
             }
 
             override fun onDownloadProgress(totalBytesDownloaded: Long) {
@@ -80,7 +80,7 @@ class ProofreadingViewModel @Inject constructor(): ViewModel() {
                     TAG,
                     "GenAI model download progress – totalBytesDownloaded=$totalBytesDownloaded"
                 )
-                _uiEvent.tryEmit(ProofreadingUiEvent.ModelDownloadProgress(totalBytesDownloaded))
+                viewModelScope.launch { _uiEvent.emit(ProofreadingUiEvent.ModelDownloadProgress(totalBytesDownloaded)) }
             }
 
             override fun onDownloadCompleted() {
@@ -90,7 +90,7 @@ class ProofreadingViewModel @Inject constructor(): ViewModel() {
                     )
                 }
                 Log.d(TAG, "GenAI model download completed – starting inference")
-                _uiEvent.tryEmit(ProofreadingUiEvent.ModelDownloadCompleted)
+                viewModelScope.launch { _uiEvent.emit(ProofreadingUiEvent.ModelDownloadCompleted) }
                 // Inference reads the input text as it stands when the download finishes, which
                 // may differ from the text when the button was pressed.
                 proofreader?.let { startProofreadingRequest(_uiState.value.inputText, it) }
@@ -101,7 +101,7 @@ class ProofreadingViewModel @Inject constructor(): ViewModel() {
                     it.copy(isLoading = false)
                 }
                 Log.e(TAG, "GenAI model download failed: ${e.message}", e)
-                _uiEvent.tryEmit(ProofreadingUiEvent.Error("Model download failed: ${e.message}. Please check your network connection and try again.", ErrorType.DOWNLOAD_FAILED))
+                viewModelScope.launch { _uiEvent.emit(ProofreadingUiEvent.Error("Model download failed: ${e.message}. Please check your network connection and try again.", ErrorType.DOWNLOAD_FAILED)) }
             }
         })
     }
@@ -130,6 +130,7 @@ class ProofreadingViewModel @Inject constructor(): ViewModel() {
                     .setInputType(1)
                     .setLanguage(0)
                     .build()
+                proofreader?.close()
                 proofreader = Proofreading.getClient(options)
                 prepareAndStartProofreading()
             } catch (e: GenAiException) {
