@@ -2,6 +2,7 @@ package online.dortetor.transcriber.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -59,10 +60,13 @@ class SearchViewModel(
     private val _searchSuggestions = MutableStateFlow<List<SearchSuggestion>>(emptyList())
     val searchSuggestions: StateFlow<List<SearchSuggestion>> = _searchSuggestions.asStateFlow()
     
+    // The single active suggestion collector; replaced when a newer one starts
+    private var suggestionsJob: Job? = null
+    
     init {
         // Initialize with recent search suggestions
-        viewModelScope.launch {
-            // This collector runs until viewModelScope is cancelled or the flow completes.
+        suggestionsJob = viewModelScope.launch {
+            // This collector runs until a newer one replaces it, viewModelScope is cancelled or the flow completes.
             searchHistoryManager.getRecentSearchSuggestions().collect { suggestions ->
                 _searchSuggestions.value = suggestions
             }
@@ -78,7 +82,8 @@ class SearchViewModel(
         searchResultsManager.updateSearchQuery(query)
         
         // Filter suggestions based on current query using SearchHistoryManager
-        viewModelScope.launch {
+        suggestionsJob?.cancel()
+        suggestionsJob = viewModelScope.launch {
             // Suggestions here are narrowed by the typed query. The query is handed to the results
             // manager first, without waiting on this.
             searchHistoryManager.getRecentSearchSuggestions(query).collect { suggestions ->
@@ -207,7 +212,8 @@ class SearchViewModel(
         searchResultsManager.clearSearch()
         // Emptied at once so old suggestions are not shown before the history flow emits again.
         _searchSuggestions.value = emptyList()
-        viewModelScope.launch {
+        suggestionsJob?.cancel()
+        suggestionsJob = viewModelScope.launch {
             searchHistoryManager.getRecentSearchSuggestions().collect { suggestions ->
                 _searchSuggestions.value = suggestions
             }
