@@ -80,10 +80,15 @@ class WhisperContext private constructor() {
             
             // Copy model from assets to internal storage
             Log.d("MODEL_SELECTION", "WhisperContext: Copying model from assets/models/$modelName to ${modelFile.absolutePath}")
-            context.assets.open("models/$modelName").use { inputStream ->
-                FileOutputStream(modelFile).use { outputStream ->
-                    inputStream.copyTo(outputStream)
+            try {
+                context.assets.open("models/$modelName").use { inputStream ->
+                    FileOutputStream(modelFile).use { outputStream ->
+                        inputStream.copyTo(outputStream)
+                    }
                 }
+            } catch (e: Exception) {
+                modelFile.delete()
+                throw e
             }
             
             Log.d("MODEL_SELECTION", "WhisperContext: Successfully copied model from assets: ${modelFile.absolutePath}")
