@@ -309,6 +309,7 @@ class TagRepository @Inject constructor(
 
         suspend fun getInstance(context: Context): TagRepository {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val database = SimpleVoxaNotesDatabase.getDatabase(context)
                 // Uses the application context so the long-lived singleton does not hold on to an
                 // Activity.
