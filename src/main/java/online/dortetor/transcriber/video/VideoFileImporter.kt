@@ -116,6 +116,7 @@ class VideoFileImporter(
      * Validates, copies to temp, and emits the result as a flow.
      */
     fun processSelectedFile(uri: Uri): Flow<VideoImportResult<VideoImportPayload>> = flow {
+        var partialFile: File? = null
         try {
             Timber.d("[VIDEO_IMPORT] Starting processing of selected video file URI: $uri")
             Timber.d("[VIDEO_IMPORT] URI scheme: ${uri.scheme}")
@@ -177,6 +178,7 @@ class VideoFileImporter(
                 // File(fileName).name drops any path segments the provider puts in the display
                 // name. The millisecond prefix keeps repeated imports of the same name apart.
                 val tempFile = File(context.cacheDir, "imported_video_${System.currentTimeMillis()}_${File(fileName).name}")
+                partialFile = tempFile
                 Timber.d("[VIDEO_IMPORT] Creating temp video file: ${tempFile.absolutePath}")
                 Timber.d("[VIDEO_IMPORT] Temp file parent directory exists: ${tempFile.parentFile?.exists()}")
                 Timber.d("[VIDEO_IMPORT] Temp file parent directory writable: ${tempFile.parentFile?.canWrite()}")
@@ -218,6 +220,7 @@ class VideoFileImporter(
                 if (tempFile.length() == 0L) {
                     Timber.e("[VIDEO_IMPORT] CRITICAL: Temp video file is empty after copy")
                     Timber.e("[VIDEO_IMPORT] This indicates a problem with file copying")
+                    tempFile.delete()
                     emit(VideoImportResult.Error("Video file appears to be empty or corrupted. Please select a different file."))
                     return@flow
                 }
@@ -236,6 +239,7 @@ class VideoFileImporter(
                 Timber.d("[VIDEO_IMPORT] Video file validation successful - Final size: ${finalSize / (1024 * 1024)}MB")
 
                 Timber.d("[VIDEO_IMPORT] Calling onVideoImported callback with temp file")
+                partialFile = null
                 // The callback runs before Success is emitted. Both receive a payload with the
                 // temp file and a null URI.
                 onVideoImported(VideoImportPayload(localFile = tempFile, contentUri = null, displayName = fileName))
@@ -253,6 +257,7 @@ class VideoFileImporter(
         } catch (e: Exception) {
             // Every failure inside the flow, including the Activity cast, ends as a single Error
             // emission rather than an exception to the collector.
+            partialFile?.delete()
             Timber.e(e, "[VIDEO_IMPORT] CRITICAL ERROR: Exception during video import")
             Timber.e("[VIDEO_IMPORT] Exception type: ${e.javaClass.simpleName}")
             Timber.e("[VIDEO_IMPORT] Exception message: ${e.message}")
