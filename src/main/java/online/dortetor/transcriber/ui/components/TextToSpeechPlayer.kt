@@ -75,16 +75,20 @@ fun TextToSpeechPlayer(
     val ttsManager = remember { TtsManager(context) }
     val settings = remember { SettingsPreferencesManager(context) }
     var speechRate by remember { mutableStateOf(1f) }
+    var engineReady by remember { mutableStateOf(false) }
+    val currentLanguage by rememberUpdatedState(language)
 
     // Load saved settings at startup
     DisposableEffect(Unit) {
         scope.launch {
             speechRate = settings.getTtsSpeed()
+            if (engineReady) ttsManager.setSpeechRate(speechRate)
         }
 
         ttsManager.initialize { success ->
+            engineReady = success
             if (success) {
-                val languageSet = ttsManager.setLanguage(language)
+                val languageSet = ttsManager.setLanguage(currentLanguage)
                 // Applies whatever speechRate holds when the engine reports ready. It stays 1f
                 // until the coroutine launched above has loaded the saved rate.
                 ttsManager.setSpeechRate(speechRate)
@@ -94,7 +98,7 @@ fun TextToSpeechPlayer(
                 ttsState = if (languageSet) {
                     currentState.copy(isInitialized = true, error = null)
                 } else {
-                    currentState.copy(isInitialized = false, error = TtsError.LanguageNotSupported(language))
+                    currentState.copy(isInitialized = false, error = TtsError.LanguageNotSupported(currentLanguage))
                 }
             } else {
                 val currentState = ttsState
@@ -112,6 +116,18 @@ fun TextToSpeechPlayer(
         // The manager is remembered once for this composition and is shut down when the player
         // leaves it.
         onDispose { ttsManager.shutdown() }
+    }
+
+    // Applies a changed language to the already running engine
+    LaunchedEffect(language) {
+        if (engineReady) {
+            val languageSet = ttsManager.setLanguage(language)
+            ttsState = if (languageSet) {
+                ttsState.copy(isInitialized = true, error = null)
+            } else {
+                ttsState.copy(isInitialized = false, error = TtsError.LanguageNotSupported(language))
+            }
+        }
     }
 
     // Keyed on the owner, so the observer moves to a new owner and is always removed from the old
