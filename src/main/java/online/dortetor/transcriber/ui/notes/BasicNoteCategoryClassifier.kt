@@ -32,13 +32,13 @@ object BasicNoteCategoryClassifier {
 
     fun classifyContent(content: String): NoteCategory {
         val text = content.lowercase()
-        // Multi-word keywords such as "action item" can never match a single token. Punctuation
-        // attached to a word also prevents a match. Empty content gives UNKNOWN.
+        // Multi-word keywords such as "action item" are matched as phrases in the text. Punctuation
+        // attached to a single word prevents its match. Empty content gives UNKNOWN.
         val words = text.split(Regex("\\s+"))
 
         val technicalScore = words.count { it in technicalKeywords }
         val creativeScore = words.count { it in creativeKeywords }
-        val meetingScore = words.count { it in meetingKeywords }
+        val meetingScore = words.count { it in meetingKeywords } + meetingKeywords.count { ' ' in it && it in text }
         val personalScore = words.count { it in personalKeywords }
 
         // Each of the first three categories needs a strict maximum, and ties fall through.
