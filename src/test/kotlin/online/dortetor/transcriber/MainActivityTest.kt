@@ -4,38 +4,63 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.ShortcutManager
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.unit.dp
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.audio.AudioRecordingService
 import online.dortetor.transcriber.data.entity.Note
+import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.repository.NoteRepository
 import online.dortetor.transcriber.permissions.PermissionManager
+import online.dortetor.transcriber.ui.notes.freshRepository
+import online.dortetor.transcriber.ui.notes.save
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    // Each test starts on an empty notes list: the notes an earlier test saved (30 for the scrolling) are dropped first.
+    private val repository by lazy { freshRepository() }
+
     @get:Rule(order = 0)
-    val serviceHost = RecordingServiceHost()
+    val freshDatabase = object : ExternalResource() {
+        override fun before() { repository }
+    }
 
     @get:Rule(order = 1)
+    val serviceHost = RecordingServiceHost()
+
+    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -97,6 +122,48 @@ class MainActivityTest {
         assertFalse(service.isRecording().value)
         assertFalse(prefs.getBoolean("start_recording_from_shortcut", false))
         controller.pause().stop().destroy() // a composition left running keeps later tests from idling
+    }
+
+    @Test
+    fun notesListScrolledDownScrollsBackUpToTheNewestNote() {
+        val start = System.currentTimeMillis()
+        repository.save(*Array(30) { Note(transcribedText = "Entry $it. About item $it", createdAt = start + it) })
+        // Entry 29 is saved last: once it shows, the list holds all 30; the half second lets its scroll to the top run out.
+        rule.waitUntilAtLeastOneExists(hasText("Entry 29", substring = true), 5_000)
+        rule.mainClock.advanceTimeBy(500)
+        val list = rule.onNode(hasScrollToIndexAction())
+        list.performTouchInput { swipeUp() }
+        rule.waitUntilDoesNotExist(hasText("Entry 29", substring = true), 5_000)
+        repeat(3) { list.performTouchInput { swipeDown() } }
+        rule.waitUntilAtLeastOneExists(hasText("Entry 29", substring = true), 5_000)
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    fun aShortSwipeOnADenseScreenDeletesNothing() {
+        val note = Note(transcribedText = "Swiped note ${System.nanoTime()}")
+        repository.save(note)
+        rule.waitUntilAtLeastOneExists(hasText(note.transcribedText), 5_000)
+        // 80 dp from the right edge: short of the 120 dp that deletes, though more than 120 px.
+        rule.onNodeWithTag("note_card_${note.id}").performTouchInput { swipeLeft(startX = right - 5f, endX = right - 5f - 80.dp.toPx()) }
+        rule.onNodeWithText("Note deleted").assertDoesNotExist()
+        rule.mainClock.advanceTimeBy(4_000)
+        assertNotNull(runBlocking { repository.getNoteById(note.id) })
+    }
+
+    @Test
+    fun writeNewNoteFromTheEditorStartsBlankInTheDefaultColourAndTakesAColourTap() {
+        val old = Note(transcribedText = "Old text ${System.nanoTime()}", color = NoteColor.GREEN.hexValue)
+        repository.save(old)
+        rule.onAllNodesWithText(old.transcribedText, substring = true).onFirst().performClick()
+        rule.onNodeWithContentDescription("Edit note").performClick()
+        rule.onNodeWithTag("color_GREEN").assertIsSelected()
+        fab("Write new note")
+        rule.onNodeWithTag("color_GREEN").assertIsNotSelected()
+        rule.onNodeWithTag("color_DEFAULT").assertIsSelected()
+        rule.onNodeWithTag("note_content_field").assert(!hasText("Old text", substring = true))
+        rule.onNodeWithTag("color_BLUE").performScrollTo().performClick()
+        rule.onNodeWithTag("color_BLUE").assertIsSelected()
     }
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
