@@ -9,9 +9,11 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,20 +21,25 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.unit.dp
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.audio.AudioRecordingService
+import online.dortetor.transcriber.data.entity.AvailableModels
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.data.repository.NoteRepository
+import online.dortetor.transcriber.data.repository.WorkingModelRepository
 import online.dortetor.transcriber.permissions.PermissionManager
 import online.dortetor.transcriber.ui.notes.freshRepository
 import online.dortetor.transcriber.ui.notes.save
+import online.dortetor.transcriber.ui.settings.SettingsPreferencesManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -97,6 +104,34 @@ class MainActivityTest {
         fab("Write new note")
         rule.onNodeWithText("Note text").assertExists()
         rule.waitForIdle()
+    }
+
+    @Test
+    fun removingTheActiveModelSwitchesBackToTiny() {
+        // The model repository is a process singleton bound to the first test's files directory: start a new one.
+        WorkingModelRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val base = AvailableModels.BASE_Q5_1
+        File(rule.activity.filesDir, "models").apply { mkdirs() }.resolve(base.fileName).writeBytes(ByteArray(2 shl 20))
+        rule.onNode(hasText("Settings") and isSelectable()).performClick()
+        rule.onNodeWithText("Transcription settings").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Transcription Models"))
+        rule.onNodeWithText("Transcription Models").performClick()
+        until { rule.onAllNodesWithContentDescription("Active model").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(base.displayName))
+        rule.onNodeWithText(base.displayName).performClick()
+        until { rule.onAllNodesWithText("Transcription now uses ${base.displayName}.").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("OK").performClick()
+
+        // Settings opens again with its sections folded.
+        rule.onNodeWithText("Transcription settings").performClick()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Transcription Models"))
+        rule.onNodeWithText("Transcription Models").performClick()
+        until { rule.onAllNodesWithContentDescription("Active model").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Remove"))
+        rule.onNodeWithText("Remove").performClick()
+        until { rule.onAllNodesWithText("Transcription now uses Tiny.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(AvailableModels.TINY.name, runBlocking { SettingsPreferencesManager(rule.activity).getSelectedModelName() })
+        assertFalse(File(rule.activity.filesDir, "models/${base.fileName}").exists())
     }
 
     @Test
@@ -172,6 +207,9 @@ class MainActivityTest {
         rule.onNodeWithContentDescription("Recording options").performClick()
         rule.onNodeWithText(action).performClick()
     }
+
+    // The model screen's view model works on the main looper, which waitUntil alone does not run.
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     // Lets the effects' delays (the shortcut start waits for the service) run out.
     private fun idle() = repeat(30) {

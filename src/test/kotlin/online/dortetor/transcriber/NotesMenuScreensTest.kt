@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.security.keystore2.AndroidKeyStore
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -119,6 +120,18 @@ class NotesMenuScreensTest {
         rule.onNodeWithContentDescription("Edit note").assertExists()
         back()
         rule.onNodeWithContentDescription("Search notes").assertExists()
+    }
+
+    // 'İ' lowers to two chars with String.lowercase(): the match must still be placed on the note's own text.
+    @Test
+    fun searchInANoteWithADottedCapitalIShowsTheResultWithTheWordHighlighted() {
+        save(Note(transcribedText = "İstanbul plan"))
+        menu("Search notes")
+        rule.onNode(hasSetTextAction()).performTextInput("plan")
+        waitForText("İstanbul plan")
+        val shown = rule.onNodeWithText("İstanbul plan", useUnmergedTree = true).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].single()
+        assertEquals(listOf(9 to 13), shown.spanStyles.map { it.start to it.end })
     }
 
     // A phone-sized screen leaves room for the note's audio above the quick share bar.
