@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.map
 
 /**
  * Emits a new ConsentSettings for every Preferences emission. A missing category key counts as
- * enabled, but consentGiven is false until its key is stored, so a fresh store reports all
+ * enabled, but consentVersion1Acknowledged is false until its key is stored, so a fresh store reports all
  * categories on without consent.
  */
 internal fun consentSettingsFlow(source: Flow<Preferences>): Flow<ConsentSettings> =

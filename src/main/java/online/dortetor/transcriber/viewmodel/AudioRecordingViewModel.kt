@@ -391,7 +391,7 @@ class AudioRecordingViewModel(application: Application) : AndroidViewModel(appli
             
 
             // Launched as a child of volumeMonitoringJob, so cancelling that job also stops
-            // monitorVolume.
+            // collectAudioData.
             launch { collectAudioData(service, this@AudioRecordingViewModel) }
         }
     }

@@ -112,7 +112,7 @@ internal suspend fun AudioRecordingViewModel.importImages(importedFiles: List<Fi
                 // totalSize is the sum of File.length() taken before processing, in bytes; a
                 // missing file counts as 0.
                 PostHogAnalytics.importCompleted("image_import", totalSize)
-                // A success that holds a null id sets lastSavedNote to null.
+                // A success that holds a null id sets imageImportCompleted to null.
                 _uiState.update { it.copy(imageImportCompleted = noteId) }
             } else {
                 handleError(AudioError.UnknownError(saveResult.exceptionOrNull() ?: Exception("Failed to save note")))

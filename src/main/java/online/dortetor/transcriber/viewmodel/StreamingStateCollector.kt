@@ -11,7 +11,7 @@ internal class StreamingStateCollector(
     private val viewModel: AudioRecordingViewModel
 ) : FlowCollector<StreamingTranscriptionEngine.State> {
     override suspend fun emit(value: StreamingTranscriptionEngine.State) {
-        // Only streamingState is replaced. update retries the copy if another writer changes the
+        // Only streaming is replaced. update retries the copy if another writer changes the
         // state at the same time.
         viewModel._uiState.update { it.copy(streaming = value) }
     }

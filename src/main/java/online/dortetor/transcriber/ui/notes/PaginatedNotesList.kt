@@ -163,7 +163,7 @@ fun PaginatedNotesList(
 
                 // Load more items
                 val nextPage = currentPage.value + 1
-                // Page n covers the filtered indices from n * visibleRange up to the next page.
+                // Page n covers the filtered indices from n * paginationConfig.pageSize up to the next page.
                 // drop and take clip at the end of the list, so a short final page just yields
                 // fewer notes.
                 val moreNotes = filteredNotes.value
