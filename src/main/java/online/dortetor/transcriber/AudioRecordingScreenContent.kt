@@ -120,13 +120,13 @@ internal class AudioRecordingScreenContent(
     @Composable
     operator fun invoke(screenName: String) {
         when (currentScreen.value) {
-            // Every TrackScreenView call passes the fixed string "MainActivity" as the previous
-            // screen, not previousScreen.value.
+            // Every TrackScreenView call passes the fixed string "MainActivity" as the screen
+            // class. NavigationAnalytics keeps track of the previous screen itself.
             Screen.Recording -> {
                 // Track screen view
                 TrackScreenView(
                     screenName = "Recording",
-                    previousScreen = "MainActivity",
+                    screenClass = "MainActivity",
                     screenType = "creation",
                     analyticsManager = analyticsManagerForTaps
                 )
@@ -268,7 +268,7 @@ internal class AudioRecordingScreenContent(
                 // Track screen view
                 TrackScreenView(
                     screenName = "Transcription",
-                    previousScreen = "MainActivity",
+                    screenClass = "MainActivity",
                     screenType = "creation",
                     analyticsManager = analyticsManagerForTaps
                 )
@@ -325,7 +325,7 @@ internal class AudioRecordingScreenContent(
                 // Track screen view
                 TrackScreenView(
                     screenName = "NotesList",
-                    previousScreen = "MainActivity",
+                    screenClass = "MainActivity",
                     screenType = "management",
                     analyticsManager = analyticsManagerForTaps
                 )
@@ -433,7 +433,7 @@ internal class AudioRecordingScreenContent(
                 // Track screen view
                 TrackScreenView(
                     screenName = "NoteDetail",
-                    previousScreen = "MainActivity",
+                    screenClass = "MainActivity",
                     screenType = "viewing",
                     analyticsManager = analyticsManagerForTaps
                 )

@@ -9,12 +9,12 @@ import androidx.compose.runtime.LaunchedEffect
 @Composable
 fun TrackScreenView(
     screenName: String,
-    previousScreen: String,
+    screenClass: String,
     screenType: String,
     analyticsManager: AnalyticsManager,
 ) {
     LaunchedEffect(screenName) {
         NavigationAnalytics.getInstance(analyticsManager)
-            .logScreenView(screenName, screenClass = previousScreen, screenCategory = screenType)
+            .logScreenView(screenName, screenClass = screenClass, screenCategory = screenType)
     }
 }
