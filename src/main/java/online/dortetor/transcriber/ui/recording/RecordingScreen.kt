@@ -92,7 +92,7 @@ fun RecordingScreen(
         OutlinedButton(
             onClick = onSessionChoiceClick,
             enabled = !isRecording,
-            content = RecordingScreenComposables.lambda1,
+            content = RecordingScreenComposables.recordingModeButtonContent,
         )
         Text(
             text = if (sessionMode == SessionMode.APPEND_TO_EXISTING && selectedNoteTitle != null) {
@@ -160,7 +160,7 @@ fun RecordingScreen(
                         style = MaterialTheme.typography.labelSmall,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton(onClick = { editingId.value = null }, content = RecordingScreenComposables.lambda2)
+                        TextButton(onClick = { editingId.value = null }, content = RecordingScreenComposables.cancelButtonContent)
                         Button(
                             onClick = {
                                 val learned = UserTermRules.learn(editing.text, draft.value.trim())
@@ -168,7 +168,7 @@ fun RecordingScreen(
                                 notice.value = EditNotice(learned.firstOrNull()?.corrected)
                                 editingId.value = null
                             },
-                            content = RecordingScreenComposables.lambda3,
+                            content = RecordingScreenComposables.saveButtonContent,
                         )
                     }
                 }

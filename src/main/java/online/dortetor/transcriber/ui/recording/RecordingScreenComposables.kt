@@ -21,7 +21,7 @@ internal object RecordingScreenComposables {
     /**
      * The icon has no content description because the text beside it labels the same row.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val recordingModeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Settings,
             contentDescription = null,
@@ -31,11 +31,11 @@ internal object RecordingScreenComposables {
         Text(stringResource(R.string.recording_mode))
     }
 
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.save))
     }
 }
