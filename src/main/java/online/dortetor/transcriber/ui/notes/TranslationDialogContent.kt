@@ -61,10 +61,7 @@ internal class TranslationDialogContent(
                                 val result = mlkitService.translateText(currentTabContent, sourceLang, selectedTargetLanguage.value)
                                 when (result) {
                                     is MLKitResult.Success -> {
-                                        // The cast assumes a successful translation carries a
-                                        // String; any other type throws, and the finally block
-                                        // still clears the flag.
-                                        translatedText.value = result.data as String
+                                        translatedText.value = result.data
                                         translationError.value = null
                                     }
                                     is MLKitResult.Error -> {
@@ -74,8 +71,8 @@ internal class TranslationDialogContent(
                                     }
                                 }
                             } finally {
-                                // The flag is reset in finally, so a throwing translateText or a
-                                // failed cast still stops the spinner and re-enables the button.
+                                // The flag is reset in finally, so a throwing translateText still
+                                // stops the spinner and re-enables the button.
                                 isTranslating.value = false
                             }
                         }
