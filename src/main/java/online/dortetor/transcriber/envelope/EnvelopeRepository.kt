@@ -14,7 +14,7 @@ class EnvelopeRepository(private val settings: SettingsPreferencesManager) {
     ) { enabledIds, customJson ->
         val custom = Envelope.listFromJson(customJson)
         // With no saved id set, each envelope keeps its own enabled value.
-        val all = (BuiltInEnvelopes.all + custom).map { env ->
+        (BuiltInEnvelopes.all + custom).map { env ->
             val isEnabled = when (env.id) {
                 // RAW всегда включён.
                 "raw" -> true
@@ -22,7 +22,6 @@ class EnvelopeRepository(private val settings: SettingsPreferencesManager) {
             }
             env.copy(enabled = isEnabled)
         }
-        all
     }
 
     val enabledEnvelopesFlow: Flow<List<Envelope>> = combine(

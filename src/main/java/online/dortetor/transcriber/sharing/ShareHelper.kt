@@ -493,7 +493,7 @@ open class ShareHelper(
         title: String?,
         targetPackage: String?
     ): Intent {
-        val shareIntent = Intent().apply {
+        return Intent().apply {
             action = Intent.ACTION_SEND
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, formattedContent)
@@ -502,8 +502,6 @@ open class ShareHelper(
             // intent does not resolve and the share fails.
             targetPackage?.let { setPackage(it) }
         }
-        
-        return shareIntent
     }
     
     /**

@@ -137,12 +137,10 @@ data class EnhancedNoteMetadata(
             val timestampBasedCount = timestampPattern.split(text).size - 1
             
             // Use the larger estimate, at least one
-            val estimatedSessions = maxOf(1, 
+            // This is never below 1, so callers can divide by it.
+            return maxOf(1, 
                 maxOf(paragraphBasedCount, timestampBasedCount)
             )
-            
-            // This is never below 1, so callers can divide by it.
-            return estimatedSessions
         }
     }
 }
