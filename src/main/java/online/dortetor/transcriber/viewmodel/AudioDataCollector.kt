@@ -14,19 +14,18 @@ internal class AudioDataCollector(
     private val viewModel: AudioRecordingViewModel
 ) : FlowCollector<FloatArray?> {
     override suspend fun emit(value: FloatArray?) {
-        val currentData = value
         // Null or empty buffers are skipped. Buffers arriving while not recording are dropped
         // without logging.
-        if (viewModel._uiState.value.isRecording && currentData != null && currentData.isNotEmpty()) {
-            val analysis = AudioProcessor.performWaveletAnalysis(currentData)
+        if (viewModel._uiState.value.isRecording && value != null && value.isNotEmpty()) {
+            val analysis = AudioProcessor.performWaveletAnalysis(value)
             
             // Store previous values for smoothing
             viewModel.previousWaveletAnalysis = viewModel.currentWaveletAnalysis
             viewModel.currentWaveletAnalysis = analysis
             
             // RMS and peak levels of the current buffer
-            val rmsLevel = AudioProcessor.calculateRMS(currentData)
-            val peakLevel = currentData.maxOfOrNull { abs(it) } ?: 0f
+            val rmsLevel = AudioProcessor.calculateRMS(value)
+            val peakLevel = value.maxOfOrNull { abs(it) } ?: 0f
             
             // Logarithmic scaling into 0..1
             val logRms = if (rmsLevel > 0) {
@@ -42,19 +41,18 @@ internal class AudioDataCollector(
             val combinedLevel = maxOf(logRms, logPeak)
             
             // Apply maximum amplitude jump limiter for wave coherence
-            val rawLevel = combinedLevel
             val maxJump = viewModel.maxAmplitudeJump
-            val levelDifference = kotlin.math.abs(rawLevel - viewModel.previousVolume)
+            val levelDifference = kotlin.math.abs(combinedLevel - viewModel.previousVolume)
             // Only rises are capped. Falls pass through and are slowed later by smoothing and
             // decay.
-            val cappedLevel = if (levelDifference > maxJump && rawLevel > viewModel.previousVolume) {
+            val cappedLevel = if (levelDifference > maxJump && combinedLevel > viewModel.previousVolume) {
                 // Cap upward jumps to maximum allowed change
                 viewModel.previousVolume + maxJump
             } else {
-                rawLevel
+                combinedLevel
             }
             
-            if (levelDifference > maxJump && rawLevel > viewModel.previousVolume) {
+            if (levelDifference > maxJump && combinedLevel > viewModel.previousVolume) {
                 Timber.d("WAVE_COHERENCE: Capped amplitude jump from ${levelDifference + cappedLevel} to $cappedLevel")
             }
             
@@ -108,7 +106,7 @@ internal class AudioDataCollector(
             }
             
         } else if (viewModel._uiState.value.isRecording) {
-            Timber.w("WAVEFORM_DEBUG: Recording but no audio data - currentData=${currentData?.size ?: "null"}")
+            Timber.w("WAVEFORM_DEBUG: Recording but no audio data - currentData=${value?.size ?: "null"}")
         }
     }
 }

@@ -75,12 +75,11 @@ internal suspend fun AudioRecordingViewModel.importAudio(importedFile: File) {
 
                 // Clean up the original imported file
                 try {
-                    val originalFile = importedFile
                     // Only files whose path contains "cache" are deleted; any other path is left
                     // untouched.
-                    val isInAppCache = originalFile.absolutePath.contains("cache")
+                    val isInAppCache = importedFile.absolutePath.contains("cache")
                     if (isInAppCache) {
-                        originalFile.delete()
+                        importedFile.delete()
                         Timber.d("Cleaned up original imported file")
                     }
                 } catch (e: Exception) {
@@ -95,10 +94,9 @@ internal suspend fun AudioRecordingViewModel.importAudio(importedFile: File) {
                 
                 // Clean up the failed import file
                 try {
-                    val originalFile = importedFile
-                    val isInAppCache = originalFile.absolutePath.contains("cache")
+                    val isInAppCache = importedFile.absolutePath.contains("cache")
                     if (isInAppCache) {
-                        originalFile.delete()
+                        importedFile.delete()
                     }
                 } catch (e: Exception) {
                     Timber.w(e, "Failed to clean up failed import file")

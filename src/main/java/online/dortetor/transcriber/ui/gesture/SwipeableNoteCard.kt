@@ -183,18 +183,17 @@ fun SwipeableNoteCard(
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    val action = rightAction
                     Icon(
-                        imageVector = action.icon,
-                        contentDescription = action.label,
+                        imageVector = rightAction.icon,
+                        contentDescription = rightAction.label,
                         modifier = Modifier.size(24.dp),
-                        tint = action.color
+                        tint = rightAction.color
                     )
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        text = action.label,
+                        text = rightAction.label,
                         style = MaterialTheme.typography.labelSmall,
-                        color = action.color
+                        color = rightAction.color
                     )
                 }
             }

@@ -32,14 +32,13 @@ internal class TranslationLanguageItem(
         // index must be within items, or this throws.
         val language = items[index]
         val langInfo = getLanguageInfo(language)
-        val selectedLanguage = selectedTargetLanguage
         
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { selectedLanguage.value = language }
+                .clickable { selectedTargetLanguage.value = language }
                 .background(
-                    if (selectedLanguage.value == language)
+                    if (selectedTargetLanguage.value == language)
                         MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)
                     else Color.Transparent,
                     RoundedCornerShape(8.dp)
