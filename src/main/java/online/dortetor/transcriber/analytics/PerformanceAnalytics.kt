@@ -394,8 +394,8 @@ class PerformanceAnalytics private constructor(private val context: Context) {
             // full.
             isCharging() -> "charging"
             getBatteryLevel() == 100 -> "full"
-            getBatteryLevel() < 5 -> "critical"
-            getBatteryLevel() < 15 -> "low"
+            getBatteryLevel() < BATTERY_CRITICAL_THRESHOLD -> "critical"
+            getBatteryLevel() < BATTERY_LOW_THRESHOLD -> "low"
             else -> "discharging"
         }
     }

@@ -365,18 +365,18 @@ class StreamingTranscriptionEngine(
         val transcription = runConsolidationPass(samples, prompt, language)
         val elapsedMs = System.currentTimeMillis() - startedMs
         // Samples are 16 kHz.
-        val audioMs = samples.size * 1000L / 16000L
+        val audioMs = samples.size * 1000L / SAMPLE_RATE
         val decoded = transcription?.text
 
         if (transcription != null && segment.capped) {
             // The pass decoded only a prefix (model cap). The next pass rewinds to
             // where this one stopped, provided that lies more than a second past
             // the decode start and at least half a second before the segment end.
-            val rewindSample = (transcription.lastEndMs * 16000L / 1000).toInt() + decodeStart
+            val rewindSample = (transcription.lastEndMs * SAMPLE_RATE / 1000).toInt() + decodeStart
             // Example: decodeStart 32000 and lastEndMs 20000 give 320000 + 32000 = 352000. That is
             // kept only if it is above 48000 and below endSample - 8000; otherwise there is no
             // rewind.
-            carryStart = if (rewindSample > decodeStart + 16000 && rewindSample < row.endSample - 8000) {
+            carryStart = if (rewindSample > decodeStart + SAMPLE_RATE && rewindSample < row.endSample - 8000) {
                 Timber.i(
                     "STREAMING: segment ${row.segmentIndex} decoded to " +
                         "${transcription.lastEndMs}ms of ${audioMs}ms, next pass rewinds"
@@ -451,7 +451,7 @@ class StreamingTranscriptionEngine(
         }.trim()
 
     private fun consolidatedTail(): String? =
-        consolidatedSoFar().takeIf { it.isNotEmpty() }?.takeLast(200)
+        consolidatedSoFar().takeIf { it.isNotEmpty() }?.takeLast(PROMPT_CHARS)
 
     internal suspend fun consolidationLoop() {
         while (stillRunning()) {
@@ -460,7 +460,7 @@ class StreamingTranscriptionEngine(
                 // The queue is checked again after the flag, so a segment queued just before
                 // recording ended is still drained rather than dropped.
                 if (recordingFinished && pendingConsolidation.isEmpty()) break
-                delay(200)
+                delay(CONSOLIDATION_IDLE_MS)
                 continue
             }
             consolidate(segment)
@@ -993,8 +993,8 @@ class StreamingTranscriptionEngine(
         try {
             ctx.transcribeData(
                 window, liveLanguage, false,
-                null, 384,
-                true, threadsOverride = 2,
+                null, LIVE_AUDIO_CTX,
+                true, threadsOverride = LIVE_THREADS,
             )
         } catch (ce: CancellationException) {
             throw ce
@@ -1007,7 +1007,7 @@ class StreamingTranscriptionEngine(
     // Audio is sampled at 16 kHz.
     private fun samplesToMs(samples: Int): Long {
         // Long arithmetic keeps samples * 1000 from overflowing Int; 48000 samples give 3000 ms.
-        return samples * 1000L / 16000
+        return samples * 1000L / SAMPLE_RATE
     }
 
     private fun segmentAudio(row: TranscriptSegment, from: Int): FloatArray? {
@@ -1116,7 +1116,7 @@ class StreamingTranscriptionEngine(
 
     /** The pieces joined as spoken text, cut to their last 200 characters; null when that is empty. */
     private fun List<String>.tail(): String? =
-        fold("") { line, piece -> joinSpoken(line, piece) }.ifEmpty { null }?.takeLast(200)
+        fold("") { line, piece -> joinSpoken(line, piece) }.ifEmpty { null }?.takeLast(PROMPT_CHARS)
 
     /** The settled live words joined with the current window text. */
     private fun tailText(): String = joinSpoken(liveSettled, liveWindowText)
@@ -1376,7 +1376,7 @@ class StreamingTranscriptionEngine(
                 while (i + n <= words.size) {
                     val sameAsPrevious = (0 until n).all { words[i + it].equals(words[i - n + it], ignoreCase = true) }
                     run = if (sameAsPrevious) run + 1 else 1
-                    if (run > 3) return true
+                    if (run > MAX_PHRASE_REPEAT) return true
                     i += n
                 }
             }
