@@ -56,7 +56,7 @@ class EnhancedTranscriptionService(private val context: Context) {
     private fun calculateAudioLength(audioData: FloatArray): Long {
         // Assumes 16 kHz mono samples. For example, 48000 samples / 16000 * 1000 = 3000 ms.
         // Fractions of a millisecond are truncated.
-        return ((audioData.size.toFloat() / 16000) * 1000).toLong()
+        return ((audioData.size.toFloat() / AudioProcessor.WHISPER_SAMPLE_RATE) * 1000).toLong()
     }
 
     private fun calculateConfidence(transcriptionText: String, audioData: FloatArray): Float {

@@ -49,7 +49,7 @@ class TranscriptionService(private val context: Context) {
         // Sample count to milliseconds at a fixed 16 kHz, so 48000 samples give 3000 ms. The
         // division is done in Float and then truncated, so fewer than 16 samples (15 → 0.94 ms)
         // give 0 and any fraction of a millisecond is dropped.
-        return (audioData.size.toFloat() / 16000 * 1000).toLong()
+        return (audioData.size.toFloat() / AudioProcessor.WHISPER_SAMPLE_RATE * 1000).toLong()
     }
 
 

@@ -204,7 +204,7 @@ class VideoProcessingService : Service() {
                             val audioFile = progress.data
                             
                             // Process with AudioProcessor
-                            val finalAudioFile = AudioProcessor.processForWhisper(audioFile, 16000)
+                            val finalAudioFile = AudioProcessor.processForWhisper(audioFile, AudioProcessor.WHISPER_SAMPLE_RATE)
                             
                             // Covers metadata, extraction and AudioProcessor work, but not the
                             // display delay below.

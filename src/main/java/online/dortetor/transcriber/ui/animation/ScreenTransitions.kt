@@ -27,10 +27,10 @@ object ScreenTransitions {
      * Scale and fade transitions for modal screens
      */
     private fun modalScreenTransition(): ContentTransform = scaleIn(
-        animationSpec = tween(300, easing = AnimationUtils.Easing.EMPHASIZED),
+        animationSpec = tween(AnimationUtils.Duration.STANDARD, easing = AnimationUtils.Easing.EMPHASIZED),
         initialScale = 0.8f
     ) + fadeIn() togetherWith scaleOut(
-        animationSpec = tween(150, easing = AnimationUtils.Easing.ACCELERATE),
+        animationSpec = tween(AnimationUtils.Duration.SHORT, easing = AnimationUtils.Easing.ACCELERATE),
         targetScale = 0.8f
     ) + fadeOut()
     
@@ -42,7 +42,7 @@ object ScreenTransitions {
         // Enters from half its height above (height 800 starts at -400) and settles with a slight
         // bounce; the exit returns upward in 150 ms.
         return slideInVertically(animationSpec = spring(stiffness = stiffness, dampingRatio = Spring.DampingRatioLowBouncy)) { -it / 2 } + fadeIn() togetherWith
-                slideOutVertically(animationSpec = tween(150)) { -it / 2 } + fadeOut()
+                slideOutVertically(animationSpec = tween(AnimationUtils.Duration.SHORT)) { -it / 2 } + fadeOut()
     }
     
     /**
@@ -61,9 +61,9 @@ object ScreenTransitions {
                     NavigationDirection.DOWN -> 0 // No horizontal slide for vertical navigation
                 }
             },
-            animationSpec = tween(300, easing = AnimationUtils.Easing.EMPHASIZED)
+            animationSpec = tween(AnimationUtils.Duration.STANDARD, easing = AnimationUtils.Easing.EMPHASIZED)
         ) + fadeIn(
-            animationSpec = tween(300)
+            animationSpec = tween(AnimationUtils.Duration.STANDARD)
         ) togetherWith slideOutHorizontally(
             targetOffsetX = { _ -> 
                 when (direction) {
@@ -74,9 +74,9 @@ object ScreenTransitions {
                     NavigationDirection.DOWN -> 0 // No horizontal slide for vertical navigation
                 }
             },
-            animationSpec = tween(300, easing = AnimationUtils.Easing.EMPHASIZED)
+            animationSpec = tween(AnimationUtils.Duration.STANDARD, easing = AnimationUtils.Easing.EMPHASIZED)
         ) + fadeOut(
-            animationSpec = tween(300)
+            animationSpec = tween(AnimationUtils.Duration.STANDARD)
         )
     
     /**
@@ -87,12 +87,12 @@ object ScreenTransitions {
             initialOffsetY = { fullHeight -> 
                 if (direction == NavigationDirection.FORWARD) fullHeight else -fullHeight
             },
-            animationSpec = tween(300, easing = AnimationUtils.Easing.DECELERATE)
+            animationSpec = tween(AnimationUtils.Duration.STANDARD, easing = AnimationUtils.Easing.DECELERATE)
         ) + fadeIn() togetherWith slideOutVertically(
             targetOffsetY = { fullHeight -> 
                 if (direction == NavigationDirection.FORWARD) -fullHeight else fullHeight
             },
-            animationSpec = tween(300, easing = AnimationUtils.Easing.ACCELERATE)
+            animationSpec = tween(AnimationUtils.Duration.STANDARD, easing = AnimationUtils.Easing.ACCELERATE)
         ) + fadeOut()
     
     /**
