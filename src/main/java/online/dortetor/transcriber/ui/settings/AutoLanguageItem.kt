@@ -17,7 +17,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import online.dortetor.transcriber.R
 import online.dortetor.transcriber.localization.LocaleManager
-import java.util.Locale
 
 /**
  * Auto item content composable.
