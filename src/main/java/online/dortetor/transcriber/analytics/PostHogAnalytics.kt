@@ -405,8 +405,10 @@ object PostHogAnalytics {
         throwable is InterruptedIOException -> Reasons.CANCELLED
         throwable is SecurityException -> Reasons.SECURITY
         throwable is IOException -> Reasons.IO
-        throwable is IllegalStateException -> Reasons.ILLEGAL_STATE
+        // CancellationException is a subclass of IllegalStateException, so it has to be checked
+        // first or cancellations would be reported as illegal_state.
         throwable is CancellationException -> Reasons.CANCELLED
+        throwable is IllegalStateException -> Reasons.ILLEGAL_STATE
         // Unmatched wrappers defer to their cause. The identity check stops a throwable that names
         // itself as cause from recursing forever.
         throwable.cause != null && throwable.cause !== throwable -> reasonOf(throwable.cause)
