@@ -35,7 +35,7 @@ class ClipboardService(
          * Above NORMAL_CLIPBOARD_LENGTH regular copies may be truncated. Above this they prompt,
          * when a prompt callback is given.
          */
-        private const val MAX_CLIPBOARD_LENGTH = 50000 // 50K characters max
+        private const val MAX_CLIPBOARD_LENGTH = 50000 // 50K characters max without approval
         private const val AI_PAYLOAD_MAX_LENGTH = 1_000_000 // 1M character cap for AI payloads
         /**
          * This also sets the kept size in progressiveTruncation.
@@ -243,13 +243,14 @@ class ClipboardService(
                             // held back.
                             progressiveTruncation(content)
                         }
-                    } else if (content.length > MAX_CLIPBOARD_LENGTH || !allowLargeCopy) {
-                        // Approved but above the hard limit, or not approved
+                    } else if (!allowLargeCopy) {
+                        // Not approved
                         progressiveTruncation(content)
                     } else {
-                        // Approved large content within the hard limit - use full length
+                        // Approved large content - use full length
                         Timber.d("Large content approved (${content.length} chars)")
-                        // Reached only with allowLargeCopy and a length above 25K and at most 50K.
+                        // Reached only with allowLargeCopy and a length above 25K, as in the retry
+                        // after the user confirms the prompt.
                         content
                     }
                 }

@@ -3,6 +3,7 @@ package online.dortetor.transcriber.clipboard
 import android.app.Application
 import android.content.ClipboardManager
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import online.dortetor.transcriber.data.entity.Note
 import online.dortetor.transcriber.envelope.BuiltInEnvelopes
@@ -43,5 +44,14 @@ class ClipboardServiceTest {
         assertTrue(clip().length < large.length)
         service.copyText(large, isLargePayload = true)
         assertEquals(large, clip())
+    }
+
+    @Test
+    fun aVeryLargeNoteIsCopiedWholeOnceTheUserConfirmsThePrompt() = runBlocking {
+        val huge = "word ".repeat(12_000)
+        val confirming = ClipboardService(context, coroutineScope = this)
+        confirming.copyNoteContent(huge, null, onLargeContentPrompt = { _, confirm -> confirm() })
+        coroutineContext.job.children.forEach { it.join() }
+        assertEquals(huge, clip())
     }
 }
