@@ -231,7 +231,7 @@ class MLKitTextEnhancementService(private val context: Context) {
         }
 
         // Add ending punctuation when needed
-        if (enhanced.isNotEmpty() && !enhanced.trimEnd(*charArrayOf()).matches(Regex(""))) {
+        if (enhanced.isNotEmpty() && !enhanced.trimEnd(*charArrayOf()).matches(Regex("(?s).*[.!?][\"']?"))) {
 
             // Check if there's a quote at the end
             val quoteIndex = enhanced.indexOfLast { it == '"' || it == '\'' }
@@ -249,10 +249,10 @@ class MLKitTextEnhancementService(private val context: Context) {
         val contractionFixes = mapOf(
             "".toRegex() to "",
             "".toRegex() to "",
-            "\\bdont\\b".toRegex() to "",
-            "\\bwont\\b".toRegex() to "",
+            "\\bdont\\b".toRegex() to "don't",
+            "\\bwont\\b".toRegex() to "won't",
             "\\bcant\\b".toRegex() to "can't",
-            "\\bisnt\\b".toRegex() to "",
+            "\\bisnt\\b".toRegex() to "isn't",
             "\\barent\\b".toRegex() to "aren't"
         )
 
@@ -267,7 +267,7 @@ class MLKitTextEnhancementService(private val context: Context) {
 
         // Fix spacing
         val beforeSpacing = enhanced
-        enhanced = enhanced.replace("".toRegex(), " ")
+        enhanced = enhanced.replace(" {2,}".toRegex(), " ")
         if (beforeSpacing != enhanced) {
             improvementCount++
             appliedFixes.add("Fixed spacing")
@@ -577,6 +577,9 @@ class MLKitTextEnhancementService(private val context: Context) {
         try {
             Timber.tag(TAG).d("$LOG_PREFIX | 🔧 INITIALIZATION | Starting ML Kit GenAI Text Enhancement Service")
             
+            // Initialize language identifier first, so the fallback returns below keep it
+            languageIdentifier = LanguageIdentification.getClient()
+            
             // Initialize proofreader options
             val options = ProofreaderOptions.builder(context)
                 .setInputType(1)
@@ -642,9 +645,6 @@ class MLKitTextEnhancementService(private val context: Context) {
                     isInitialized = true
                 }
             }
-            
-            // Initialize language identifier
-            languageIdentifier = LanguageIdentification.getClient()
             
             Timber.tag(TAG).i("$LOG_PREFIX | ✅ INITIALIZATION | ML Kit GenAI Text Enhancement Service initialized successfully")
             MLKitResult.Success(Unit)

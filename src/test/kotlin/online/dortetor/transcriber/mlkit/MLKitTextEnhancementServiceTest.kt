@@ -20,9 +20,11 @@ class MLKitTextEnhancementServiceTest {
         val data = (service.enhanceText("we meet at noon", "en") as MLKitResult.Success).data
         assertEquals("we meet at noon", data.originalText)
         // Capitalised and given its full stop by the app's own enhancer.
-        assertEquals("Wemeetatnoon.", data.enhancedText.filterNot { it == ' ' })
+        assertEquals("We meet at noon.", data.enhancedText)
         assertEquals("en", data.detectedLanguage)
         assertTrue(data.suggestions.isNotEmpty())
+        // A missing apostrophe is put back, and text that already ends a sentence gets no second full stop.
+        assertEquals("I don't know, is it done?", (service.enhanceText("I dont know,  is it done?", "en") as MLKitResult.Success).data.enhancedText)
     }
 
     @Test
