@@ -50,14 +50,14 @@ class PlainTextFormatter : ContentFormatter {
      * Clean and normalize text content for plain text format
      */
     private fun cleanTextContent(content: String): String {
-        // Markdown markers go first, then every whitespace run, line breaks included, becomes one
-        // space. Example: "# Hi\n\n*there*" becomes "Hi there", and "snake_case" becomes
+        // Markdown markers go first, then every run of spaces and tabs becomes one space, and line
+        // breaks stay. Example: "# Hi\n\n*there*" becomes "Hi\n\nthere", and "snake_case" becomes
         // "snakecase".
         return content
             // Remove markdown formatting
             .replace(Regex("[#*_`]"), "")
             // Normalize whitespace
-            .replace(Regex("\\s+"), " ")
+            .replace(Regex("[ \\t]+"), " ")
             // Clean up paragraph breaks
             .replace(Regex("\n\n+"), "\n\n")
             // Remove leading/trailing whitespace

@@ -96,7 +96,7 @@ class NoteDetailAiAndShareTest {
     fun shareOpensTheDialogWithSuggestionsAndSendsTheFormattedText() {
         installShareTargets("com.google.android.gm" to "Gmail", "org.example.journal" to "Journal")
         ShareHistoryManager(app).recordShare("org.example.journal", "Journal")
-        val text = "Pick up the parcel at the post office."
+        val text = "Pick up the parcel at the post office.\n\nBring the card."
         val note = Note(transcribedText = text)
         NoteRepository.getInstanceNow(app).save(note)
         rule.openNote(note)
