@@ -187,6 +187,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun aNoteSwipedAwayAndScrolledOutOfViewWithinTheUndoWindowIsStillDeleted() {
+        val start = System.currentTimeMillis()
+        val notes = Array(30) { Note(transcribedText = "Entry $it. About item $it", createdAt = start + it) }
+        repository.save(*notes)
+        rule.waitUntilAtLeastOneExists(hasText("Entry 29", substring = true), 5_000)
+        rule.mainClock.advanceTimeBy(500)
+        rule.onNodeWithTag("note_card_${notes[29].id}").performTouchInput { swipeLeft(startX = right - 5f, endX = left) }
+        rule.onNodeWithText("Note deleted").assertExists()
+        rule.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
+        rule.waitUntilDoesNotExist(hasText("Entry 29", substring = true), 5_000)
+        rule.mainClock.advanceTimeBy(4_000)
+        rule.waitUntil(5_000) { runBlocking { repository.getNoteById(notes[29].id) } == null }
+    }
+
+    @Test
     fun writeNewNoteFromTheEditorStartsBlankInTheDefaultColourAndTakesAColourTap() {
         val old = Note(transcribedText = "Old text ${System.nanoTime()}", color = NoteColor.GREEN.hexValue)
         repository.save(old)

@@ -297,11 +297,15 @@ fun SwipeableNoteCard(
     LaunchedEffect(pendingDeletion) {
         if (pendingDeletion) {
             // Undo sets pendingDeletion false, which restarts this effect and cancels the delay.
-            // The recheck guards against the flag having changed.
-            delay(3000)
-            if (pendingDeletion) {
-                onDelete?.invoke()
-                pendingDeletion = false
+            // The recheck guards against the flag having changed. A card that leaves the list
+            // (scrolled out) cancels the delay too, with the flag still set, so it deletes then.
+            try {
+                delay(3000)
+            } finally {
+                if (pendingDeletion) {
+                    onDelete?.invoke()
+                    pendingDeletion = false
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package online.dortetor.transcriber.ui.notes
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Show a snackbar with an undo action.
@@ -13,14 +14,17 @@ internal suspend fun showUndoSnackbar(
     message: String,
     onUndo: () -> Unit
 ) {
-    // Suspends until the snackbar is dismissed or its action tapped; Short duration dismisses it
-    // after a few seconds.
-    val result = snackbarHostState.showSnackbar(
-        message = message,
-        actionLabel = "Undo",
-        withDismissAction = false,
-        duration = SnackbarDuration.Short
-    )
+    // Suspends until the snackbar is dismissed or its action tapped. It is dismissed after 3
+    // seconds, queue wait included, when the swiped card deletes the note, so Undo never shows for
+    // a note that is already gone.
+    val result = withTimeoutOrNull(3000) {
+        snackbarHostState.showSnackbar(
+            message = message,
+            actionLabel = "Undo",
+            withDismissAction = false,
+            duration = SnackbarDuration.Short
+        )
+    }
     // Any other result, such as timeout, leaves the change in place.
     if (result == SnackbarResult.ActionPerformed) {
         onUndo()

@@ -135,7 +135,9 @@ class NotesListScreenTest {
 
         card.performTouchInput { swipeLeft(startX = right - 5f, endX = left) }
         rule.onNodeWithText("Note deleted").assertExists()
-        rule.mainClock.advanceTimeBy(4_000)
+        rule.mainClock.advanceTimeBy(3_500)
+        // Past the undo window the note is deleted, so its Undo is no longer offered.
+        rule.onNodeWithText("Undo").assertDoesNotExist()
         rule.waitUntil(5_000) { repository.all().isEmpty() }
         rule.waitUntilAtLeastOneExists(hasText("No notes yet"), 5_000)
     }
