@@ -52,6 +52,9 @@ import online.dortetor.transcriber.data.entity.NoteColor
 import online.dortetor.transcriber.ui.notes.EnhancedNoteCard
 import online.dortetor.transcriber.ui.notes.toEnhancedMetadata
 
+/** How long a swiped note waits for Undo before it is deleted; the Undo snackbar closes with it. */
+internal const val UNDO_WINDOW_MS = 3000L
+
 /**
  * Swipeable note card with trailing actions (right-aligned)
  * Swipe left to reveal delete action (dismissible)
@@ -300,7 +303,7 @@ fun SwipeableNoteCard(
             // The recheck guards against the flag having changed. A card that leaves the list
             // (scrolled out) cancels the delay too, with the flag still set, so it deletes then.
             try {
-                delay(3000)
+                delay(UNDO_WINDOW_MS)
             } finally {
                 if (pendingDeletion) {
                     onDelete?.invoke()

@@ -4,6 +4,7 @@ import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import kotlinx.coroutines.withTimeoutOrNull
+import online.dortetor.transcriber.ui.gesture.UNDO_WINDOW_MS
 
 /**
  * Show a snackbar with an undo action.
@@ -14,10 +15,10 @@ internal suspend fun showUndoSnackbar(
     message: String,
     onUndo: () -> Unit
 ) {
-    // Suspends until the snackbar is dismissed or its action tapped. It is dismissed after 3
-    // seconds, queue wait included, when the swiped card deletes the note, so Undo never shows for
-    // a note that is already gone.
-    val result = withTimeoutOrNull(3000) {
+    // Suspends until the snackbar is dismissed or its action tapped. It is dismissed after
+    // UNDO_WINDOW_MS, queue wait included, when the swiped card deletes the note, so Undo never
+    // shows for a note that is already gone.
+    val result = withTimeoutOrNull(UNDO_WINDOW_MS) {
         snackbarHostState.showSnackbar(
             message = message,
             actionLabel = "Undo",
